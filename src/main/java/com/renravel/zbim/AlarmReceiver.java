@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
-import com.renravel.zbim.zbicommon.activities.NotifyReceiveActivity;
+import com.renravel.zbi.activities.NotifyReceiveActivity;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -27,8 +27,8 @@ import com.renravel.zbim.listeners.OnPageActionListener;
 import com.renravel.zbim.listeners.OnScrollListener;
 import com.renravel.zbim.model.ContentItem;
 import com.renravel.zbim.model.YoutubeVideoSession;
-import com.renravel.zbim.zbicommon.ZBi;
-import com.renravel.zbim.zbicommon.utilities.ResourceUtility;
+import com.renravel.zbi.ZBi;
+import com.renravel.zbi.utilities.ResourceUtility;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;

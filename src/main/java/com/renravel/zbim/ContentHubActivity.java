@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.renravel.zbim.zbicommon.utilities.ResourceUtility;
+import com.renravel.zbi.utilities.ResourceUtility;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.renravel.zbim.listeners.OnPageActionListener;
 import com.renravel.zbim.listeners.OnScrollListener;
-import com.renravel.zbim.zbicommon.utilities.ResourceUtility;
+import com.renravel.zbi.utilities.ResourceUtility;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

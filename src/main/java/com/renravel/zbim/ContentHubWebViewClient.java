@@ -28,8 +28,8 @@ import com.renravel.zbim.exceptions.CryptoOperationFailureException;
 import com.renravel.zbim.exceptions.IntentionalException;
 import com.renravel.zbim.listeners.OnPageActionListener;
 import com.renravel.zbim.model.ContentItem;
-import com.renravel.zbim.zbicommon.ZBi;
-import com.renravel.zbim.zbicommon.webplayer.ClientToWebRequest;
+import com.renravel.zbi.ZBi;
+import com.renravel.zbi.webplayer.ClientToWebRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

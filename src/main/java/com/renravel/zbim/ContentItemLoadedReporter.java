@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.amazonaws.services.cognitoidentity.model.InvalidParameterException;
 import com.renravel.zbim.model.ContentItem;
-import com.renravel.zbim.zbicommon.webplayer.command.interfaces.Executable;
+import com.renravel.zbi.webplayer.command.interfaces.Executable;
 
 import java.net.URI;
 import java.util.Map;

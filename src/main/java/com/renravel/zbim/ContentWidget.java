@@ -18,7 +18,7 @@ import com.renravel.zbim.exceptions.CryptoOperationFailureException;
 import com.renravel.zbim.exceptions.ZBiMStateException;
 import com.renravel.zbim.interfaces.ContentWidgetDelegate;
 import com.renravel.zbim.model.ContentItem;
-import com.renravel.zbim.zbicommon.ZBi;
+import com.renravel.zbi.ZBi;
 
 import java.io.IOException;
 import java.lang.reflect.Type;

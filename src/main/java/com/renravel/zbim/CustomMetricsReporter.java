@@ -2,7 +2,7 @@ package com.renravel.zbim;
 
 import android.content.Context;
 
-import com.renravel.zbim.zbicommon.webplayer.command.interfaces.Executable;
+import com.renravel.zbi.webplayer.command.interfaces.Executable;
 
 import java.util.Map;
 

@@ -3,10 +3,10 @@ package com.renravel.zbim;
 import android.content.Context;
 
 import com.renravel.zbim.model.Article;
-import com.renravel.zbim.zbicommon.ZBi;
-import com.renravel.zbim.zbicommon.commands.errors.GenericError;
-import com.renravel.zbim.zbicommon.webplayer.command.MissingArgumentException;
-import com.renravel.zbim.zbicommon.webplayer.command.interfaces.Executable;
+import com.renravel.zbi.ZBi;
+import com.renravel.zbi.commands.errors.GenericError;
+import com.renravel.zbi.webplayer.command.MissingArgumentException;
+import com.renravel.zbi.webplayer.command.interfaces.Executable;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -20,7 +20,7 @@ import com.amazonaws.services.sqs.model.InvalidMessageContentsException;
 import com.amazonaws.services.sqs.model.QueueDoesNotExistException;
 import com.google.gson.reflect.TypeToken;
 import com.renravel.zbim.exceptions.MetricsReportingException;
-import com.renravel.zbim.zbicommon.ZBi;
+import com.renravel.zbi.ZBi;
 
 import java.io.File;
 import java.io.FileNotFoundException;

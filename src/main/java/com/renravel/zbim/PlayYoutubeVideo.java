@@ -2,11 +2,11 @@ package com.renravel.zbim;
 
 import android.content.Context;
 
-import com.renravel.zbim.zbicommon.ZBi;
-import com.renravel.zbim.zbicommon.commands.errors.GenericError;
-import com.renravel.zbim.zbicommon.utilities.ParamUtility;
-import com.renravel.zbim.zbicommon.webplayer.command.MissingArgumentException;
-import com.renravel.zbim.zbicommon.webplayer.command.interfaces.Executable;
+import com.renravel.zbi.ZBi;
+import com.renravel.zbi.commands.errors.GenericError;
+import com.renravel.zbi.utilities.ParamUtility;
+import com.renravel.zbi.webplayer.command.MissingArgumentException;
+import com.renravel.zbi.webplayer.command.interfaces.Executable;
 
 import java.util.Map;
 

@@ -16,7 +16,7 @@ import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.renravel.zbim.exceptions.CryptoOperationFailureException;
 import com.renravel.zbim.exceptions.InvalidPublicKeyException;
-import com.renravel.zbim.zbicommon.ZBi;
+import com.renravel.zbi.ZBi;
 
 import java.io.BufferedInputStream;
 import java.io.File;

@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.renravel.zbim.exceptions.ZBiMInvalidOperationException;
-import com.renravel.zbim.zbicommon.ZBi;
+import com.renravel.zbi.ZBi;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

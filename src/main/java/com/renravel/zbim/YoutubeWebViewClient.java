@@ -7,9 +7,9 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.renravel.zbim.zbicommon.Routes;
-import com.renravel.zbim.zbicommon.ZBi;
-import com.renravel.zbim.zbicommon.webplayer.interfaces.Route;
+import com.renravel.zbi.Routes;
+import com.renravel.zbi.ZBi;
+import com.renravel.zbi.webplayer.interfaces.Route;
 
 import java.net.URI;
 import java.net.URISyntaxException;

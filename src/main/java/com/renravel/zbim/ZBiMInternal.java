@@ -26,7 +26,7 @@ import com.renravel.zbim.interfaces.ContentHubCloseListener;
 import com.renravel.zbim.interfaces.ContentWidgetDelegate;
 import com.renravel.zbim.interfaces.ContenthubStatusUiDelegate;
 import com.renravel.zbim.logging.ZBiMLogging;
-import com.renravel.zbim.zbicommon.Registry;
+import com.renravel.zbi.Registry;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;

@@ -1,4 +1,4 @@
-package com.renravel.zbim.zbicommon.activities;
+package com.renravel.zbi.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;

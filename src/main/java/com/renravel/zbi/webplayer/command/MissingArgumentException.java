@@ -1,4 +1,4 @@
-package com.renravel.zbim.zbicommon.webplayer.command;
+package com.renravel.zbi.webplayer.command;
 
 public class MissingArgumentException extends Exception {
 	private static final long serialVersionUID = 836919470446559938L;

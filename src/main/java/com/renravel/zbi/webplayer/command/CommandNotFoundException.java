@@ -1,4 +1,4 @@
-package com.renravel.zbim.zbicommon.webplayer.command;
+package com.renravel.zbi.webplayer.command;
 
 public class CommandNotFoundException extends Exception {
     private static final long serialVersionUID = -7272154866242244075L;
