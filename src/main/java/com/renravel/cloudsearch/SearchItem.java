@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.renravel.killerbunny.data.DetailItem;
 import com.renravel.killerbunny.data.DetailObject;
-import com.renravel.killerbunny.utilities.NaturalDeserializer;
+import com.renravel.zbi.utilities.NaturalDeserializer;
 
 import java.net.MalformedURLException;
 import java.net.URL;

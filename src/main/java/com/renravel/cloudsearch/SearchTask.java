@@ -7,7 +7,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
-import com.renravel.killerbunny.utilities.NaturalDeserializer;
+import com.renravel.zbi.utilities.NaturalDeserializer;
 
 import java.io.IOException;
 import java.util.ArrayList;

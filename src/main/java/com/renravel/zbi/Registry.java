@@ -54,7 +54,15 @@ public final class Registry {
         PhotoUploadCommandUploadPhoto("PhotoUploadCommand.uploadPhoto"),
         PhotoUploadCommandChoosePhoto("PhotoUploadCommand.choosePhoto"),
         PhotoUploadCommandUploadData("PhotoUploadCommand.uploadData"),
-        PhotoUploadCommandStorePicture("PhotoUploadCommand.storePicture");
+        PhotoUploadCommandStorePicture("PhotoUploadCommand.storePicture"),
+        ContentHubGetArticlesForChannel("DataCommand.getArticlesForChannel"),
+        ContentHubPlayYoutubeVideo("ZBiMCommand.playYouTubeVideo"),
+        ReportContentItemLoaded("ZBiMCommand.reportContentItemLoaded"),
+        ReportVideoPlaying("ZBiMCommand.reportVideoPlaying"),
+        ReportVideoPaused("ZBiMCommand.reportVideoPaused"),
+        ReportVideoEnded("ZBiMCommand.reportVideoEnded"),
+        ReportVideoProgressUpdated("ZBiMCommand.reportVideoPlaybackProgressUpdated"),
+        ReportCustomMetric("ZBiMCommand.reportCustomMetric");
 
 
         /**
@@ -131,6 +139,14 @@ public final class Registry {
         registry.put(Action.PhotoUploadCommandStorePicture, com.renravel.zbi.commands.photoupload.StorePicture.class);
         registry.put(Action.PhotoUploadCommandUploadData, com.renravel.zbi.commands.photoupload.UploadData.class);
         registry.put(Action.PhotoUploadCommandUploadPhoto, com.renravel.zbi.commands.photoupload.UploadPhoto.class);
+        registry.put(Action.ContentHubGetArticlesForChannel, com.renravel.zbim.GetArticlesForChannel.class);
+        registry.put(Action.ContentHubPlayYoutubeVideo, com.renravel.zbim.PlayYoutubeVideo.class);
+        registry.put(Action.ReportContentItemLoaded, com.renravel.zbim.ContentItemLoadedReporter.class);
+        registry.put(Action.ReportVideoEnded, com.renravel.zbim.VideoMetricsReporter.ReportVideoEnded.class);
+        registry.put(Action.ReportVideoPaused, com.renravel.zbim.VideoMetricsReporter.ReportVideoPaused.class);
+        registry.put(Action.ReportVideoPlaying, com.renravel.zbim.VideoMetricsReporter.ReportVideoPlaying.class);
+        registry.put(Action.ReportVideoProgressUpdated, com.renravel.zbim.VideoMetricsReporter.ReportVideoProgress.class);
+        registry.put(Action.ReportCustomMetric, com.renravel.zbim.CustomMetricsReporter.class);
 
         return this;
     }

@@ -98,7 +98,7 @@ public class VideoMetricsReporter extends MetricsReporter {
         public void onProgress(Map<String, Object> commandObj, Context context) {
             // percentCompleted must be present as a Double. intValue truncates, so 0.9 counts as 0
             // and does not start a session, while 1.0 does.
-            Double value = (Double) commandObj.get("percentCompleted");
+            Double value = ((Number) commandObj.get("percentCompleted")).doubleValue();
             if (value.intValue() > 0) {
                 reportChange(commandObj, context);
                 currentState = stateStarted;
@@ -138,7 +138,7 @@ public class VideoMetricsReporter extends MetricsReporter {
             ContentHub contentHub = zbimInstance.getActiveContentHub();
             // Progress is reported only while started, truncated to a whole percent, e.g. 42.7
             // becomes 42.
-            contentHub.youtubeProgressEvent("youtube_video_player_webview", ((Double) commandObj.get("percentCompleted")).intValue());
+            contentHub.youtubeProgressEvent("youtube_video_player_webview", ((Number) commandObj.get("percentCompleted")).intValue());
         }
 
         @Override

@@ -108,7 +108,7 @@ public class SportsCalendarHelper
 		// arrives later through CalendarChooserListener.
 		mExternalCalListener = listener;
 
-		List<Calendar> calList = null;
+		String calList = null;
 		ArrayList<Calendar> cals;
 		
 		try

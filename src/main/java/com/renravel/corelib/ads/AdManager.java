@@ -20,7 +20,7 @@ import com.renravel.corelib.ads.interfaces.IAdManager;
 import com.renravel.corelib.ads.interfaces.Initable;
 import com.renravel.corelib.ads.interfaces.OnAdLoadResultListener;
 import com.renravel.corelib.ads.utilities.AdSize;
-import com.renravel.corelib.ads.utilities.DeviceUuidFactory;
+import com.renravel.corelib.DeviceUuidFactory;
 import com.renravel.corelib.ads.views.BaseMoceanAdView;
 import com.renravel.corelib.ads.views.mraid.BannerAdView;
 import com.renravel.corelib.ads.views.mraid.ExpandableAdView;

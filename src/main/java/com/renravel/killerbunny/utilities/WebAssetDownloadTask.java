@@ -7,6 +7,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.renravel.caching.MediaCache;
+import com.renravel.zbi.utilities.NaturalDeserializer;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

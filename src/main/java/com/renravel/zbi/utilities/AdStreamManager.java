@@ -46,7 +46,7 @@ public class AdStreamManager {
                     GsonBuilder gsonBuilder = new GsonBuilder();
                     gsonBuilder.registerTypeAdapter(Object.class, new NaturalDeserializer());
                     Gson naturalGson = gsonBuilder.create();
-                    Object[] array = ((Map<String, Object[]>)naturalGson.fromJson(result, Object.class)).get("ads");
+                    Object[] array = ((Map<String, Object[]>)NaturalDeserializer.fromJson(naturalGson, result)).get("ads");
 
                     streamAdCache = new ArrayList<ZBiStreamAd>();
                     for (Object rawAd : array) {

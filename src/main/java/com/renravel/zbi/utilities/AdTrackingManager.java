@@ -198,7 +198,7 @@ public final class AdTrackingManager {
             gsonBuilder.registerTypeAdapter(Object.class, new NaturalDeserializer());
             Gson naturalGson = gsonBuilder.create();
     
-            Map<String, Object> tempMap = (Map<String, Object>) naturalGson.fromJson(formattedString, Object.class);
+            Map<String, Object> tempMap = (Map<String, Object>) NaturalDeserializer.fromJson(naturalGson, formattedString);
     
             Map<String, String> trackingMap = new HashMap<String, String>();
             trackingMap.put(KEY_TRACK, (String) tempMap.get(KEY_TRACK));

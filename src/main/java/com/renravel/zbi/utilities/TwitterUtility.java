@@ -74,7 +74,6 @@ public class TwitterUtility {
 		ConfigurationBuilder configurationBuilder = new ConfigurationBuilder();
 		configurationBuilder.setOAuthConsumerKey(consumerKey);
 		configurationBuilder.setOAuthConsumerSecret(consumerSecret);
-		configurationBuilder.setUseSSL(true);
 		Configuration configuration = configurationBuilder.build();
 		twitter = new TwitterFactory(configuration).getInstance();
 		new OAuthRequestTokenTask(twitter, context).execute();

@@ -27,9 +27,9 @@ public class Command {
 	 */
 	public void execute() throws IllegalAccessException, InstantiationException, CommandNotFoundException, Exception{
 		ZBi zbi = ZBi.getInstance();
-		// The public registry is looked up first, and its result is kept only when the internal
-		// registry has nothing for the same action.
-		executable = (Executable) zbi.getRegistry().getCommandForAction(this.getAction());
+		// The internal registry is looked up first; the public registry (which throws for unknown
+		// names) only when the internal registry has nothing for the same action.
+		executable = zbi.getInternalRegistry().hasRegisteredCommandForAction(this.getAction()) ? null : (Executable) zbi.getRegistry().getCommandForAction(this.getAction());
 		// internally registered commands take precedence over the public registry
 		if (executable == null || zbi.getInternalRegistry().hasRegisteredCommandForAction(this.getAction())) {
 			executable = (Executable) zbi.getInternalRegistry().getCommandForAction(this.getAction());

@@ -167,7 +167,7 @@ public class CommandFactory {
 
             // The unchecked cast needs a JSON object at the top level; values are kept as the
             // deserialized objects, not as JSON strings.
-            Map<String, Object> natural = naturalGson.fromJson(jsonParams, Object.class);
+            Map<String, Object> natural = (Map<String, Object>) NaturalDeserializer.fromJson(naturalGson, jsonParams);
             Iterator<String> iterator = natural.keySet().iterator();
             arguments = new HashMap<>();
 
