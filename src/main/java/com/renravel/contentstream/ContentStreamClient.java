@@ -96,7 +96,7 @@ public class ContentStreamClient {
         Gson naturalGson = gsonBuilder.create();
 
         try {
-            map = (Map<String, Object>) naturalGson.fromJson(result, Object.class);
+            map = (Map<String, Object>) NaturalDeserializer.fromJson(naturalGson, result);
         } catch (JsonSyntaxException jse) {
             return items;
         }
@@ -109,7 +109,7 @@ public class ContentStreamClient {
             try {
                 // Each element is serialized again and parsed with the natural deserializer so
                 // that it can be read as a Map.
-                Map<String, Object> objMap = (Map<String, Object>) naturalGson.fromJson(new Gson().toJson(obj), Object.class);
+                Map<String, Object> objMap = (Map<String, Object>) NaturalDeserializer.fromJson(naturalGson, new Gson().toJson(obj));
                 ContentItem item = new ContentItem();
                 item.setTitle((String) objMap.get("title"));
                 item.setDigest((String) objMap.get("digest"));

@@ -108,11 +108,12 @@ public abstract class LoadingScreenActivityBase extends RenravelActivityBase imp
 		mainActivityClass = getMainActivityClass();
 		userAgentSet = true;
 		if (currentAd != null) {
+			// The listener goes on first: initAds reports a failure at once when ads are off.
+			currentAd.setOnAdLoadResultListener(this);
+
 			// lets initialize the ads
 			AdManager.getInstance().registerAd((Initable)currentAd);
 			AdManager.getInstance().initAds(getAdSectionName());
-
-			currentAd.setOnAdLoadResultListener(this);
 		}
 
 		else{
