@@ -23,6 +23,7 @@ public class AppStartFailureTest {
 		final Fragment[] dialog = new Fragment[1];
 		AppRun.waitFor(() -> (dialog[0] = loading.getSupportFragmentManager().findFragmentByTag("DIALOG")) != null, 30000);
 		assertTrue("an error dialog shows", dialog[0] instanceof RenravelDialogFragment);
+		assertEquals(R.string.dialog_ioe_title, dialog[0].getArguments().getInt("PARAM_TITLE_ID"));
 		assertEquals(null, org.robolectric.Shadows.shadowOf(loading).getNextStartedActivity());
 	}
 }
