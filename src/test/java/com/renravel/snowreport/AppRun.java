@@ -3,18 +3,26 @@ package com.renravel.snowreport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.IPackageManager;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
@@ -91,10 +99,40 @@ public final class AppRun {
 		if (System.getenv("APP_LOG") != null) {
 			org.robolectric.shadows.ShadowLog.stream = System.out;
 		}
+		prepareActivityThread();
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		controller.windowFocusChanged(true);
 		return controller.get();
+	}
+
+	/**
+	 * Gives Robolectric's ActivityThread what ActivityThread.startActivityNow needs, so a LocalActivityManager
+	 * (MainActivity's TabHost) can start its embedded activities as on a device. Robolectric leaves
+	 * mSystemContext null; performLaunchActivity passes it to SdkSandboxActivityAuthority.isSdkSandboxActivityIntent,
+	 * which asks its package manager for the SDK sandbox package, a call Robolectric's IPackageManager stand-in
+	 * does not answer. So the system context is a ContextImpl of its own whose package manager answers it.
+	 */
+	static void prepareActivityThread() {
+		Object thread = RuntimeEnvironment.getActivityThread();
+		if (ReflectionHelpers.getField(thread, "mSystemContext") != null) {
+			return;
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		Context system = app.getBaseContext().createConfigurationContext(app.getResources().getConfiguration());
+		PackageManager pm = system.getPackageManager();
+		Object binder = ReflectionHelpers.getField(pm, "mPM");
+		ReflectionHelpers.setField(pm, "mPM", Proxy.newProxyInstance(AppRun.class.getClassLoader(), new Class<?>[] {IPackageManager.class}, (proxy, method, args) -> {
+			if (method.getName().equals("getSdkSandboxPackageName")) {
+				return "com.android.sdksandbox"; // the name on devices
+			}
+			try {
+				return method.invoke(binder, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		}));
+		ReflectionHelpers.setField(thread, "mSystemContext", system);
 	}
 
 	/** Saves what the activity's window shows as a PNG. */

@@ -48,5 +48,6 @@ public class AppStartTest {
 		MainActivity main = AppRun.launch(next);
 		TabHost tabs = main.findViewById(R.id.newResortsTabHost);
 		assertEquals("ResortTab", tabs.getCurrentTabTag());
+		assertNotNull(tabs.getCurrentView().findViewById(R.id.resorts_list_view));
 	}
 }
