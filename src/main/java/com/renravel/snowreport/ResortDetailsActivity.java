@@ -347,11 +347,11 @@ public class ResortDetailsActivity extends RenravelActivityBase {
                     String[] components = query.split("&");
 
                     for (String component : components) {
-                        // Keys and values are lower-cased and still URL-encoded. A key without "="
-                        // maps to "true", and a repeated key keeps its last value. For example,
-                        // "action=unload&view=%2Fresort" gives {action: unload, view: %2fresort}.
+                        // Keys are lower-cased; values keep their case (an external link's path is
+                        // case-sensitive) and are still URL-encoded. A key without "=" maps to
+                        // "true", and a repeated key keeps its last value.
                         String[] params = component.split("=");
-                        parameters.put(params[0].toLowerCase(), (params.length > 1) ? params[1].toLowerCase() : "true");
+                        parameters.put(params[0].toLowerCase(), (params.length > 1) ? params[1] : "true");
                     }
 
                     // "unload" returns to MainActivity and closes this screen.
@@ -385,7 +385,7 @@ public class ResortDetailsActivity extends RenravelActivityBase {
                             firstPageView = false;
 
                             // Sharing is offered only on the "/resort" view.
-                            if (decoded.equals("/resort"))
+                            if (decoded.equalsIgnoreCase("/resort"))
                                 findViewById(R.id.share).setVisibility(View.VISIBLE);
                             else
                                 findViewById(R.id.share).setVisibility(View.INVISIBLE);
