@@ -13,11 +13,23 @@ res/raw/parsedconfig, so the app and this server agree:
                                   celsius=true: temperature in degrees C)
   GET /resort/client_notify?...   204; the resort page's messages to the app (see ResortDetailsActivity)
   GET /showcase/, /gallery        URLs/Showcase, ZGallery/GalleryURL: small HTML pages
-  GET /stream/...                 ContentStreaming/ServiceURL: {"content_items": []}
-  GET /cloudsearch/...            CloudSearch/Endpoint: no hits
+  GET /stream/p/<parents>[/m/<max ids>][/s/<since ids>]
+                                  ContentStreaming/ServiceURL: {"content_items": [...]}, the items under
+                                  each parent with id <= its max id and > its since id (the i-th id of
+                                  each list goes with the i-th parent), newest first; 404 when none,
+                                  400 when a list's length differs from the parents'
+  GET /images/<name>              a picture from data/images/ (for articles and the media cache)
+  POST /news                      adds a news article (JSON: title, html_fragment, excerpt, optional
+                                  subtitle, pub_date) with the next free item and detail ids; the
+                                  database is rebuilt, so downloads and the stream both carry it; 201
+  GET /webassets/WebClientAssets.zip
+                                  WebAssets/Url: the web player's assets, zipped from data/webassets/ with
+                                  a manifest.json of MD5 hashes (see webassets_zip); HEAD gives its ETag
+  GET /adclick?url=<address>      an ad's click-through: 302 to the address (AdCommand.openAdLink follows it)
 Anything else is 404.
 
-The blobs rows "settings_android" and "settings" hold data/config.plist (with the port put in),
+Every article's html_fragment starts with content.json's "html_preamble" (the font-size script the
+article screen talks to). The blobs rows "settings_android" and "settings" hold data/config.plist (with the port put in),
 which the app merges into its config after each download.
 
   python3 server.py [--port N]            serve (port: --port, else $SNOW_SERVER_PORT, else 8765)
@@ -28,7 +40,9 @@ Prints one line when ready; exits cleanly on SIGTERM or Ctrl-C.
 import argparse
 import csv
 import gzip
+import hashlib
 import html
+import io
 import json
 import os
 import plistlib
@@ -37,6 +51,9 @@ import signal
 import sqlite3
 import sys
 import tempfile
+import threading
+import time
+import zipfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
@@ -84,7 +101,19 @@ def read_csv(path):
         return [{k: (v if v != "" else None) for k, v in row.items()} for row in csv.DictReader(f)]
 
 
-def build_db(out_path, data_dir=DATA_DIR, port=DEFAULT_PORT):
+def load_content(data_dir):
+    with open(os.path.join(data_dir, "content.json"), encoding="utf-8") as f:
+        return json.load(f)
+
+
+def with_preamble(content, detail):
+    row = dict(detail)
+    if row.get("html_fragment"):
+        row["html_fragment"] = content.get("html_preamble", "") + row["html_fragment"]
+    return row
+
+
+def build_db(out_path, data_dir=DATA_DIR, port=DEFAULT_PORT, content=None):
     if os.path.exists(out_path):
         os.remove(out_path)
     db = sqlite3.connect(out_path)
@@ -92,9 +121,8 @@ def build_db(out_path, data_dir=DATA_DIR, port=DEFAULT_PORT):
     db.execute("INSERT INTO android_metadata (locale) VALUES ('en_US')")
     for table in ("regions", "resorts", "snow_reports"):
         insert_rows(db, table, read_csv(os.path.join(data_dir, table + ".csv")))
-    with open(os.path.join(data_dir, "content.json"), encoding="utf-8") as f:
-        content = json.load(f)
-    insert_rows(db, "content_item_details", content["content_item_details"])
+    content = content or load_content(data_dir)
+    insert_rows(db, "content_item_details", [with_preamble(content, d) for d in content["content_item_details"]])
     insert_rows(db, "content_items", content["content_items"])
     settings = settings_plist(data_dir, port)
     for name in ("settings_android", "settings"):
@@ -157,14 +185,85 @@ def simple_page(title, body):
             "<body><h1>%s</h1>%s</body></html>\n" % (title, title, body))
 
 
-def make_handler(db_path, db_gz, paths):
+def stream_item(content, item, detail):
+    """One item as ContentStreamClient reads it (its numbers must be integers)."""
+    detail = with_preamble(content, detail)
+    out = {k: item.get(k) for k in ("id", "title", "digest", "tags", "icon_url", "subtitle", "pub_date", "extra_data",
+                                    "component_name", "app_unique_key", "keywords", "display_order", "sort_method")}
+    out.update({k: detail.get(k) for k in ("duration", "excerpt", "html_fragment", "image_url", "image_caption",
+                                           "source", "source_url")})
+    out["parent_id"], out["detail_id"] = item.get("parent_fk"), item.get("detail_fk")
+    for k in ("id", "pub_date", "parent_id", "detail_id", "display_order", "sort_method"):
+        out[k] = out[k] or 0
+    return out
+
+
+def stream_answer(content, path):
+    """(status, body) for the stream path after ServiceURL: p/<parents>[/m/<max ids>][/s/<since ids>]."""
+    parts = path.strip("/").split("/")
+    try:
+        seg = dict(zip(parts[0::2], [[int(x) for x in v.split(",")] for v in parts[1::2]]))
+    except ValueError:
+        return 400, None
+    parents = seg.get("p")
+    if len(parts) % 2 or not parents or set(seg) - {"p", "m", "s"} or any(len(v) != len(parents) for v in seg.values()):
+        return 400, None
+    details = {d["id"]: d for d in content["content_item_details"]}
+    found = [stream_item(content, item, details.get(item.get("detail_fk"), {}))
+             for i, parent in enumerate(parents) for item in content["content_items"]
+             if item.get("parent_fk") == parent and ("m" not in seg or item["id"] <= seg["m"][i])
+             and ("s" not in seg or item["id"] > seg["s"][i])]
+    if not found:
+        return 404, None
+    return 200, {"content_items": sorted(found, key=lambda x: -x["id"])}
+
+
+def add_article(content, fields):
+    """Adds a news article under the "news" list with the next free ids; returns the new item."""
+    items, details = content["content_items"], content["content_item_details"]
+    news = next(i for i in items if i.get("app_unique_key") == "news")
+    item_id, detail_id = max(i["id"] for i in items) + 1, max(d["id"] for d in details) + 1
+    pub_date = int(fields.get("pub_date") or time.time())
+    details.append({"id": detail_id, "time": pub_date, "source": "Snow Report", "excerpt": fields.get("excerpt"),
+                    "html_fragment": fields.get("html_fragment")})
+    items.append({"id": item_id, "parent_fk": news["id"], "detail_fk": detail_id, "component_name": "article",
+                  "app_unique_key": "news-%d" % item_id, "title": fields["title"], "subtitle": fields.get("subtitle"),
+                  "display_order": 0, "pub_date": pub_date, "tags": "|news|", "digest": "article-%d" % item_id})
+    return items[-1]
+
+
+WEBASSETS = {}
+
+
+def webassets_zip(folder):
+    """The web asset zip WebAssetDownloadTask installs: every file under folder (top level folder
+    "webclient", the web root) plus manifest.json at the root: {"apiVersion": 1, "digestType": "MD5",
+    "files": {path in zip: hex MD5}}. File entries only, with a fixed date, so the bytes (and the ETag,
+    the MD5 of the zip) change only when a file does."""
+    files = {}
+    for root, _, names in os.walk(folder):
+        for name in names:
+            path = os.path.join(root, name)
+            with open(path, "rb") as f:
+                files[os.path.relpath(path, folder).replace(os.sep, "/")] = f.read()
+    manifest = {"apiVersion": 1, "digestType": "MD5",
+                "files": {name: hashlib.md5(data).hexdigest() for name, data in sorted(files.items())}}
+    out = io.BytesIO()
+    with zipfile.ZipFile(out, "w", zipfile.ZIP_DEFLATED) as z:
+        for name, data in sorted(files.items()) + [("manifest.json", json.dumps(manifest, indent=1).encode("utf-8"))]:
+            z.writestr(zipfile.ZipInfo(name, date_time=(1980, 1, 1, 0, 0, 0)), data, zipfile.ZIP_DEFLATED)
+    data = out.getvalue()
+    return data, '"%s"' % hashlib.md5(data).hexdigest()
+
+
+def make_handler(db_path, state, paths):
     class Handler(BaseHTTPRequestHandler):
         def answer(self, head_only):
             url = urlsplit(self.path)
             path, query = url.path, parse_qs(url.query)
             status, ctype, body = 404, "text/html; charset=utf-8", simple_page("Not found", "")
             if path == paths["db"]:
-                status, ctype, body = 200, "application/gzip", db_gz
+                status, ctype, body = 200, "application/gzip", state["gz"]
             elif path == paths["ping"]:
                 status, ctype, body = 200, "text/plain; charset=utf-8", "ok\n"
             elif path.endswith("client_notify"):
@@ -179,22 +278,48 @@ def make_handler(db_path, db_gz, paths):
                 status, body = 200, simple_page("Snow Report", "<p>Snow reports for your favorite resorts.</p>")
             elif path.rstrip("/") == paths["gallery"].rstrip("/"):
                 status, body = 200, simple_page("More apps", "<p>No other apps yet.</p>")
-            elif path.startswith(paths["stream"]):
-                status, ctype, body = 200, "application/json", json.dumps({"content_items": []})
-            elif path.startswith(paths["search"]):
-                status, ctype, body = 200, "application/json", json.dumps({"hits": {"found": 0, "start": 0, "hit": []}})
+            elif path.startswith(paths["stream"] + "/"):
+                with state["lock"]:
+                    status, answer = stream_answer(state["content"], path[len(paths["stream"]):])
+                if answer is not None:
+                    ctype, body = "application/json", json.dumps(answer)
+            elif path.startswith("/images/") and os.path.isfile(os.path.join(state["data"], "images", os.path.basename(path))):
+                with open(os.path.join(state["data"], "images", os.path.basename(path)), "rb") as f:
+                    status, ctype, body = 200, "image/png", f.read()
+            elif path == "/adclick" and "url" in query:
+                status, body = 302, ""
+            elif path == paths.get("webassets"):
+                status, ctype, body = 200, "application/zip", WEBASSETS["zip"]
             if isinstance(body, str):
                 body = body.encode("utf-8")
             self.send_response(status)
             if ctype:
                 self.send_header("Content-Type", ctype)
             self.send_header("Content-Length", str(len(body)))
+            if status == 200 and path == paths.get("webassets"):
+                self.send_header("ETag", WEBASSETS["etag"])
+            if status == 302:
+                self.send_header("Location", query["url"][0])
             self.end_headers()
             if not head_only:
                 self.wfile.write(body)
 
         def do_GET(self):
             self.answer(False)
+
+        def do_POST(self):
+            if urlsplit(self.path).path != "/news":
+                return self.answer(False)
+            fields = json.loads(self.rfile.read(int(self.headers.get("Content-Length", 0))) or b"{}")
+            with state["lock"]:
+                item = add_article(state["content"], fields)
+                state["rebuild"]()
+            body = json.dumps(item).encode("utf-8")
+            self.send_response(201)
+            self.send_header("Content-Type", "application/json")
+            self.send_header("Content-Length", str(len(body)))
+            self.end_headers()
+            self.wfile.write(body)
 
         def do_HEAD(self):
             self.answer(True)
@@ -224,18 +349,27 @@ def main(argv=None):
         "showcase": url_path(settings["URLs"]["Showcase"]),
         "gallery": url_path(settings["ZGallery"]["GalleryURL"]),
         "stream": url_path(settings["ContentStreaming"]["ServiceURL"]),
-        "search": url_path(settings["CloudSearch"]["Endpoint"]),
     }
+    paths["webassets"] = url_path(settings["WebAssets"]["Url"])
+    WEBASSETS["zip"], WEBASSETS["etag"] = webassets_zip(os.path.join(args.data, "webassets"))
     work_dir = tempfile.mkdtemp(prefix="snow-content-server-")
     try:
         db_path = os.path.join(work_dir, "snow.db")
-        build_db(db_path, args.data, port)
-        with open(db_path, "rb") as f:
-            db_gz = gzip.compress(f.read(), mtime=0)
-        httpd.RequestHandlerClass = make_handler(db_path, db_gz, paths)
+        state = {"content": load_content(args.data), "lock": threading.Lock(), "data": args.data}
+
+        def rebuild():
+            # Built aside and moved in, so a resort page being read keeps a whole file.
+            build_db(db_path + ".new", args.data, port, state["content"])
+            os.replace(db_path + ".new", db_path)
+            with open(db_path, "rb") as f:
+                state["gz"] = gzip.compress(f.read(), mtime=0)
+
+        state["rebuild"] = rebuild
+        rebuild()
+        httpd.RequestHandlerClass = make_handler(db_path, state, paths)
         signal.signal(signal.SIGTERM, lambda signum, frame: sys.exit(0))
         print("content server ready on http://%s:%d (database at %s, %d bytes)"
-              % (HOST, port, paths["db"], len(db_gz)), flush=True)
+              % (HOST, port, paths["db"], len(state["gz"])), flush=True)
         httpd.serve_forever()
     except KeyboardInterrupt:
         pass

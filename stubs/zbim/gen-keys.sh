@@ -4,6 +4,8 @@
 # Outputs (here):   ca.key.pem, ca.crt.pem               test root CA (trust anchor)
 #                   signing.key.pem, signing.crt.pem     metadata signing key + its cert (signed by the CA)
 #                   tls.key.pem, tls.crt.pem, tls.p12    HTTPS server key/cert for localhost (signed by the CA), p12 password "changeit"
+#                   aws.key.pem, aws.crt.pem             HTTPS cert for the AWS hosts (Cognito, STS, SQS) that the
+#                                                        stand-in answers through its proxy port (signed by the CA)
 # Installs:         ../../src/main/res/raw/renravel_ca_cert.der   (CA cert, DER; read by Utilities.getPublicKeyFromBytes)
 #                   ../../src/main/assets/pubkey.der              (signing cert, DER X.509; its RSA key checks the signatures)
 set -e
@@ -30,6 +32,8 @@ openssl x509 -req -in tls.csr.pem -CA ca.crt.pem -CAkey ca.key.pem -CAcreateseri
     -sha256 -days $DAYS -extfile tls.ext -out tls.crt.pem
 openssl pkcs12 -export -in tls.crt.pem -inkey tls.key.pem -certfile ca.crt.pem \
     -name localhost -passout pass:changeit -out tls.p12
+
+sh gen-aws-cert.sh
 
 rm -f signing.csr.pem tls.csr.pem signing.ext tls.ext ca.crt.srl
 

@@ -1,6 +1,9 @@
 // Stand-in for the Facebook SDK (not served by Maven Central): CallbackManager, which ties login
-// widgets to the callbacks registered through it. There is no Facebook login here.
+// widgets to the callbacks registered through it and hands them the results of the login screens.
+// There is no Facebook login screen here (see login.LoginManager), so no result is ever its own.
 package com.facebook;
+
+import android.content.Intent;
 
 public class CallbackManager {
 
@@ -14,5 +17,9 @@ public class CallbackManager {
     }
 
     private CallbackManager() {
+    }
+
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
     }
 }

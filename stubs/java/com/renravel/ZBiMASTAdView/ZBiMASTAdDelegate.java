@@ -1,6 +1,6 @@
 // Stand-in for the ZBiMASTAdView ad SDK (renamed mOcean MAST SDK, not published anywhere):
-// ZBiMASTAdDelegate, holds the listeners an ad view tells about its downloads and rich-media
-// events.
+// ZBiMASTAdDelegate, holds the listeners an ad view tells about its downloads, rich-media
+// events and clicks.
 package com.renravel.ZBiMASTAdView;
 
 public class ZBiMASTAdDelegate {
@@ -38,6 +38,7 @@ public class ZBiMASTAdDelegate {
 
     private AdDownloadEventHandler adDownloadHandler;
     private RichmediaEventHandler richmediaEventHandler;
+    private AdActivityEventHandler adActivityEventHandler;
 
     public AdDownloadEventHandler getAdDownloadHandler() {
         return adDownloadHandler;
@@ -53,5 +54,13 @@ public class ZBiMASTAdDelegate {
 
     public void setRichmediaEventHandler(RichmediaEventHandler handler) {
         this.richmediaEventHandler = handler;
+    }
+
+    public AdActivityEventHandler getAdActivityEventHandler() {
+        return adActivityEventHandler;
+    }
+
+    public void setAdActivityEventHandler(AdActivityEventHandler handler) {
+        this.adActivityEventHandler = handler;
     }
 }

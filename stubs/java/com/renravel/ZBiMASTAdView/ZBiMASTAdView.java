@@ -1,12 +1,18 @@
 // Stand-in for the ZBiMASTAdView ad SDK (renamed mOcean MAST SDK, not published anywhere):
 // ZBiMASTAdView, the ad view. There is no ad server: update() tells the download handler
-// "no ad" (onDownloadError) unless a test turned setAdsAvailable(true) on, in which case the
-// view shows a grey "Ad" box and reports onDownloadEnd and onAdViewable. Results arrive on the
-// main looper after update() returns, as a download would.
+// "invalid params" (onDownloadError) when the request lacks a positive site or zone id, as the ad
+// server would, and otherwise "no ad" unless a test turned setAdsAvailable(true) on, in which case
+// the view shows a grey "Ad" box and reports onDownloadEnd and onAdViewable. Results arrive on the
+// main looper after update() returns, as a download would. A tap on a shown interstitial closes it
+// (rich-media events "close", then the state change to hidden); a tap on another shown ad hands its
+// click URL (setAdClickUrl, none by default) to the AdActivityEventHandler, and opens it with
+// ACTION_VIEW when there is no handler or the handler returns true.
 package com.renravel.ZBiMASTAdView;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -26,6 +32,16 @@ public class ZBiMASTAdView extends AdViewContainer {
 
     /** The error every request gets while no ads are available. */
     public static final String NO_AD_ERROR = "no ad";
+
+    /** The error a request without a positive site or zone id gets. */
+    public static final String INVALID_PARAMS_ERROR = "invalid params";
+
+    private static volatile String sAdClickUrl = null;
+
+    /** The click-through URL of the ads served from now on (null: they have none). */
+    public static void setAdClickUrl(String url) {
+        sAdClickUrl = url;
+    }
 
     private static volatile boolean sAdsAvailable = false;
 
@@ -48,6 +64,7 @@ public class ZBiMASTAdView extends AdViewContainer {
     private boolean locationDetection = false;
     private int defaultImageResource = 0;
     private boolean paused = false;
+    private String clickUrl = null;
 
     private final Runnable deliverResult = new Runnable() {
         @Override
@@ -140,7 +157,9 @@ public class ZBiMASTAdView extends AdViewContainer {
         if (handler != null) {
             handler.onDownloadBegin(this);
         }
-        if (sAdsAvailable) {
+        boolean validRequest = adRequest.getProperty("site", 0) > 0 && adRequest.getProperty("zone", 0) > 0;
+        if (sAdsAvailable && validRequest) {
+            clickUrl = sAdClickUrl;
             placeholder.setBackgroundColor(Color.LTGRAY);
             placeholder.setText("Ad");
             placeholder.setVisibility(View.VISIBLE);
@@ -157,7 +176,7 @@ public class ZBiMASTAdView extends AdViewContainer {
                 placeholder.setVisibility(View.VISIBLE);
             }
             if (handler != null) {
-                handler.onDownloadError(this, NO_AD_ERROR);
+                handler.onDownloadError(this, validRequest ? NO_AD_ERROR : INVALID_PARAMS_ERROR);
             }
         }
         scheduleUpdate();
@@ -178,6 +197,14 @@ public class ZBiMASTAdView extends AdViewContainer {
 
     private void onPlaceholderClicked() {
         if (adWebView.getMraidInterface().getPlacementType() != MraidInterface.PLACEMENT_TYPES.INTERSTITIAL) {
+            if (clickUrl != null) {
+                ZBiMASTAdDelegate.AdActivityEventHandler clickHandler = adDelegate.getAdActivityEventHandler();
+                if (clickHandler == null || clickHandler.onAdClicked(this, clickUrl)) {
+                    Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(clickUrl));
+                    view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    getContext().startActivity(view);
+                }
+            }
             return;
         }
         adWebView.getMraidInterface().setState(MraidInterface.STATES.HIDDEN);
@@ -186,6 +213,7 @@ public class ZBiMASTAdView extends AdViewContainer {
         ZBiMASTAdDelegate.RichmediaEventHandler handler = adDelegate.getRichmediaEventHandler();
         if (handler != null) {
             handler.onRichmediaEvent(this, "close", null);
+            handler.onRichmediaEvent(this, "stateChange", "fireChangeEvent handler:stateChange with:hidden");
         }
     }
 

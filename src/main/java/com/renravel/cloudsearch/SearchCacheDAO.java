@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -147,7 +147,7 @@ public class SearchCacheDAO extends SQLiteOpenHelper {
         Log.d(TAG, "getAllQueries");
 
         SQLiteDatabase db = prepareCacheDAO(context);
-        Map<Integer, SearchQuery> results = new HashMap<>();
+        Map<Integer, SearchQuery> results = new LinkedHashMap<>();
         try {
             Cursor cursor = db.query(TABLE_QUERIES, null, null, null, null, null, "time DESC");
             if (cursor.moveToFirst()) {
@@ -225,9 +225,8 @@ public class SearchCacheDAO extends SQLiteOpenHelper {
      * @return load search results that have previously been persisted
      */
     public SearchResults loadResults(SearchQuery query) {
-        // Both purges run first, so expired rows are gone before the lookup. Rows match on terms
-        // alone: queries with equal terms but a different start or size read the same row. Returns
-        // null, not an empty result, on a miss.
+        // Both purges run first, so expired rows are gone before the lookup. Rows match on the whole
+        // query (terms, size, start and fields). Returns null, not an empty result, on a miss.
         Log.d(TAG, "getResults");
 
         purgeExpiredQueries();
@@ -239,7 +238,7 @@ public class SearchCacheDAO extends SQLiteOpenHelper {
 
             Log.d(TAG, "Checking cache for terms: [" + query.getTerms() + "]");
             long time = System.currentTimeMillis() - (CACHE_EXPIRE_TIME_MINUTES_QUERY * 60 * 1000l);
-            Cursor cursor = db.query(TABLE_QUERIES, null, "terms=? AND time>?", new String[]{query.getTerms(), String.valueOf(time)}, null, null, null);
+            Cursor cursor = db.query(TABLE_QUERIES, null, "query=? AND time>?", new String[]{query.toString(), String.valueOf(time)}, null, null, null);
             if (cursor.moveToFirst()) {
                 result.setRawResults(cursor.getString(cursor.getColumnIndexOrThrow(COL_RESULT)));
                 result.setStatus(SearchResults.Status.SUCCESS_CACHE);

@@ -69,7 +69,7 @@ public class SearchItem extends DetailItem {
 
         Gson naturalGson = gsonBuilder.create();
         try {
-            Map<String, Object> rawItem = (Map<String, Object>) naturalGson.fromJson(itemJson, Object.class);
+            Map<String, Object> rawItem = (Map<String, Object>) NaturalDeserializer.fromJson(naturalGson, itemJson);
 
             item = new SearchItem();
 
@@ -81,7 +81,7 @@ public class SearchItem extends DetailItem {
             item.setDigest((String) rawItem.get("digest"));
             item.setTags((String) rawItem.get("tags"));
             item.setIconUrl((String) rawItem.get("iconUrl"));
-            item.setSubtitle((String) rawItem.get("subTitle"));
+            item.setSubtitle((String) rawItem.get("subtitle"));
             // Going through String.valueOf accepts pubDate stored either as a string or as a whole
             // number. A missing key becomes "null" and fails the parse.
             item.setPubDate(Long.parseLong(String.valueOf(rawItem.get("pubDate"))));
@@ -131,14 +131,14 @@ public class SearchItem extends DetailItem {
 
         Gson naturalGson = gsonBuilder.create();
         try {
-            dataMap = (Map<String, Object>) naturalGson.fromJson((String) dataJson[0], Object.class);
+            dataMap = (Map<String, Object>) NaturalDeserializer.fromJson(naturalGson, (String) dataJson[0]);
             item.setDigest((String) dataMap.get(SearchQuery.RETURN_FIELD_DIGEST));
             item.setAppGenId((Integer) dataMap.get(SearchQuery.RETURN_FIELD_APP_GEN_ID));
             item.setPk(item.getAppGenId());
             item.setExtraData((String) dataMap.get(SearchQuery.RETURN_FIELD_EXTRA_DATA));
             item.setSubtitle((String) dataMap.get(SearchQuery.RETURN_FIELD_SUBTITLE));
 
-            resourcesMap = (Map<String, Object>) naturalGson.fromJson((String)resourcesJson[0], Object.class);
+            resourcesMap = (Map<String, Object>) NaturalDeserializer.fromJson(naturalGson, (String)resourcesJson[0]);
             item.setIconUrl((String) resourcesMap.get(SearchQuery.RETURN_FIELD_ICON_URL));
 
         } catch (Exception e) {

@@ -88,8 +88,8 @@ public class SearchManager {
     }
 
     /**
-     * One entry per cached query row, so repeated searches give repeated terms. The order follows
-     * HashMap iteration, not save time.
+     * One entry per cached query row, so repeated searches give repeated terms. The newest search
+     * comes first.
      */
     public static String[] getRecentSearches(Context context) {
         String[] temp;

@@ -5,6 +5,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +117,7 @@ public class SearchQuery {
      */
     public static SearchQuery fromString(String qString) {
         SearchQuery result = null;
-        // Values are used as they appear after "=", with no URL decoding.
+        // The terms are URL-decoded, as toString encoded them; the other values are numbers or names.
         String[] params = qString.split("&");
 
         if (params.length >= 1) {
@@ -127,7 +128,7 @@ public class SearchQuery {
                 // Keys match by prefix, so any parameter beginning with "q" sets terms, and a
                 // later match replaces an earlier one; "q=shoes" gives "shoes".
                 if (param.startsWith("q")) {
-                    result.setTerms(param.substring(param.indexOf("=") + 1));
+                    result.setTerms(URLDecoder.decode(param.substring(param.indexOf("=") + 1)));
                     isValid = true;
                 }
 

@@ -12,6 +12,7 @@ import com.renravel.zbi.utilities.NaturalDeserializer;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -146,8 +147,7 @@ public class SearchTask extends AsyncTask<Void, Void, SearchResults> {
             // Transform raw results
             Map<String, Object> rawObj;
             try {
-                rawObj = (Map<String, Object>) naturalGson.fromJson(results.getRawResults(),
-                        Object.class);
+                rawObj = (Map<String, Object>) NaturalDeserializer.fromJson(naturalGson, results.getRawResults());
             } catch (JsonSyntaxException e) {
                 // if we have an illegal JSON formatted object, then the search is definitely
                 // invalid, so just return the results object unchanged
@@ -193,7 +193,7 @@ public class SearchTask extends AsyncTask<Void, Void, SearchResults> {
 
             // filter the items so that only the most recent item with a given title
             // is displayed
-            HashMap<String, SearchItem> sortedItems = new HashMap<String, SearchItem>();
+            HashMap<String, SearchItem> sortedItems = new LinkedHashMap<String, SearchItem>();
 
             for (SearchItem item : items) {
                 // Only use the item if we don't have another one with the same title already
@@ -212,8 +212,7 @@ public class SearchTask extends AsyncTask<Void, Void, SearchResults> {
             // Convert the map back to list
             List<SearchItem> finalItems = new ArrayList<SearchItem>();
 
-            // HashMap iteration order is unspecified, so the final list does not keep the search
-            // hit order.
+            // The map keeps the order of the first hit of each title, so the search ranking stays.
             for (Map.Entry<String, SearchItem> entry : sortedItems.entrySet()) {
                 finalItems.add(entry.getValue());
             }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.renravel.corelib.R;
 import com.renravel.killerbunny.KBWebActivity;
 
 import java.util.List;
@@ -32,17 +33,17 @@ public class SearchWebActivity extends KBWebActivity {
 
     @Override
     protected WebView getTargetWebView() {
-        return null;
+        return (WebView) findViewById(R.id.mainKBWebView);
     }
 
     @Override
     protected String getTargetWebRootLocation() {
-        return null;
+        return "file:///android_asset/";
     }
 
     @Override
     protected String getTargetWebHomePage() {
-        return null;
+        return "index.html";
     }
 
     @Override
@@ -57,6 +58,7 @@ public class SearchWebActivity extends KBWebActivity {
 
     @Override
     protected void onSuccessfulCreate(Bundle savedInstanceState) {
+        setContentView(R.layout.killer_bunny_web);
         super.onSuccessfulCreate(savedInstanceState);
 
         searchTerms = getIntent().getStringExtra(EXTRA_SEARCH_TERMS);

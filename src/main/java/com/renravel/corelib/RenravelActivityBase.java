@@ -454,7 +454,7 @@ public abstract class RenravelActivityBase extends FragmentActivity implements D
 						int resortId = Integer.parseInt(notificationParam.getString("BUNDLE_PARAM_FCM_PUSH_EXTRA", "0"));
 						Intent launchingIntent = (Intent) notificationParam.getParcelable("BUNDLE_PARAM_LAUNCHING_INTENT");
 						
-						PendingIntent launchPendingIntent = PendingIntent.getActivity(activity, 0, launchingIntent,
+						PendingIntent launchPendingIntent = PendingIntent.getActivity(activity, resortId, launchingIntent,
 								PendingIntent.FLAG_ONE_SHOT);
 						
 						Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

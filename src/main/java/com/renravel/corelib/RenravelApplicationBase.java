@@ -27,6 +27,7 @@ import com.renravel.database.DatabaseMidUpdateException;
 import com.renravel.database.DatabaseUpdateException;
 import com.renravel.database.DatabaseUpdateListener;
 import com.renravel.saving.SavedItemSQLiteOpenHelper;
+import com.renravel.saving.SavedItemsDAO;
 import com.renravel.woven.ContentItem;
 import com.renravel.zbi.Config;
 import com.renravel.zbi.ZBi;
@@ -112,6 +113,7 @@ public class RenravelApplicationBase extends Application {
 		MediaCache.setContext(this);
 		AdManager.setContext(this);
 		Metrics.setContext(this);
+		SavedItemsDAO.setContext(this);
 
 		// ZBi "global" initialization
 		ZBi.getInstance().getInternalRegistry().setRegisteredCommands(CommandUtility.getRenravelDefaults());

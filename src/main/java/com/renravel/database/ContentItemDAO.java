@@ -469,9 +469,10 @@ public class ContentItemDAO extends AbstractDAO {
 			for (ContentItem item : items) {
 			    detailCV = new ContentValues();
 			    ContentItemDetail contentItemDetail = item.getDetail();
-			    // The detail row takes the item's primary key as its id, and detail_fk below
-			    // reuses it. Item and detail therefore share one key regardless of getDetailFk.
-			    detailCV.put("id", item.getPrimaryKey());
+			    // The detail row keeps the server's detail id, which detail_fk below points at, and
+			    // the item's publication time, which the lists show.
+			    detailCV.put("id", item.getDetailFk());
+			    detailCV.put("time", item.getPubDate());
 			    detailCV.put("excerpt", contentItemDetail.excerpt);
 			    detailCV.put("html_fragment", contentItemDetail.htmlFragment);
 			    detailCV.put("source", contentItemDetail.source);
@@ -486,7 +487,7 @@ public class ContentItemDAO extends AbstractDAO {
 			    itemCV = new ContentValues();
 			    itemCV.put("id", item.getPrimaryKey());
 			    itemCV.put("parent_fk", item.getParentFk());
-			    itemCV.put("detail_fk", item.getPrimaryKey());
+			    itemCV.put("detail_fk", item.getDetailFk());
 			    itemCV.put("digest", item.getDigest());
 			    itemCV.put("app_unique_key", item.getAppUniqueKey());
 			    itemCV.put("component_name", item.getComponentName());

@@ -80,7 +80,8 @@ public abstract class KBWebActivity extends RenravelActivityBase implements WebP
         WebPlayer.setWebRootLocation(getTargetWebRootLocation());
         helper.setRoutes(Routes.getRoutesSet());
         WebPlayer.setDefaultHomePage(getTargetWebHomePage());
-        ZBi.getInstance().setupExternalWebView(mWebView);
+        ZBi.getInstance().setup(mWebView);
+        mWebView.setWebViewClient(new WebPlayerWebViewClient(mWebView, this));
         
         final String page = helper.getComputedHomePage();
         
@@ -113,7 +114,7 @@ public abstract class KBWebActivity extends RenravelActivityBase implements WebP
 		
 		//Start the page timer
 		Logger.logPageStart(this, page + webviewDimensions, System.currentTimeMillis());
-		WebViewUtil.loadHTML(this, mWebView, getTargetWebRootLocation(), getTargetWebHomePage(), page + webviewDimensions);
+		WebViewUtil.loadHTML(this, mWebView, WebPlayer.getWebRootLocation(this), getTargetWebHomePage(), page + webviewDimensions);
 	}
     
     public void onViewUpdated(HashMap<String, Object> args) {}
@@ -182,6 +183,7 @@ public abstract class KBWebActivity extends RenravelActivityBase implements WebP
     public void onVerifiedResume() {
         super.onVerifiedResume();
         if (mWebView != null) {
+            ZBi.getInstance().setWebView(mWebView);
             // On the first resume the page is still loading, so no foreground event is sent.
             if (!mFirstResume)
             {

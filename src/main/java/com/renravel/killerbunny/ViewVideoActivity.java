@@ -29,7 +29,8 @@ public class ViewVideoActivity extends VideoActivity {
 
 		Log.d(TAG, "Requested postview");
 		// The same Intent is reused, so all other extras carry over to the relaunched web screen.
-		i.setClass(this, KBWebActivity.class);
+		// the web screen that played the video (NavigateTo names it)
+		i.setClassName(this, i.getStringExtra("webActivityClass"));
 		String targetUrl = i.getStringExtra("targetPageParam");
 		targetUrl = WebPlayer.getWebRootLocation(this) + WebPlayer.getDefaultHomePage() + "?" + targetUrl;
 		Log.d(TAG, "Derived target Url: " + targetUrl);

@@ -35,6 +35,7 @@ public class SavedItemSQLiteOpenHelper extends SQLiteOpenHelper implements Datab
 	protected final static String CI_COLUMN_TAGS = "tags";
 	protected final static String CI_COLUMN_KEYWORDS = "keywords";
 	protected final static String CI_COLUMN_DIGEST = "digest";
+	protected final static String CI_COLUMN_PUB_DATE = "pub_date";
 
 	protected final static String TABLE_CONTENT_ITEMS = "content_items";
 	protected final static String COLUMN_ID = "id";
@@ -97,6 +98,7 @@ public class SavedItemSQLiteOpenHelper extends SQLiteOpenHelper implements Datab
 		values.put(CI_COLUMN_TAGS, contentItem.getTags());
 		values.put(CI_COLUMN_KEYWORDS, contentItem.getKeywords());
 		values.put(CI_COLUMN_DIGEST, contentItem.getDigest());
+		values.put(CI_COLUMN_PUB_DATE, contentItem.getPubDate());
 		return values;
 	}
 

@@ -55,7 +55,7 @@ public class FacebookSigninStatusActivity extends RenravelActivityBase
 
         loginButton = (LoginButton) findViewById(R.id.facebookbutton);
 
-        loginButton.setReadPermissions("public-profile");
+        loginButton.setReadPermissions("public_profile");
         loginButton.registerCallback(callbackManager, new LoginResultListener());
 
         // Update the FB Login button with status and text

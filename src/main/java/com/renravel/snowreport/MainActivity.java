@@ -89,6 +89,15 @@ public class MainActivity extends RenravelActivityBase {
         tabSpecResorts.setIndicator(mResorts);
         mTabHost.addTab(tabSpecResorts);
 
+        TabHost.TabSpec tabSpecNews = mTabHost.newTabSpec(TAB_NEWS_ID);
+        View mNews = LayoutInflater.from(this).inflate(R.layout.tab_news_bg, null);
+
+        Intent newsIntent = new Intent(this, NewsTab.class);
+        newsIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        tabSpecNews.setContent(newsIntent);
+        tabSpecNews.setIndicator(mNews);
+        mTabHost.addTab(tabSpecNews);
+
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         // The stored index is 1 after the news tab was chosen and 0 otherwise. It is restored

@@ -16,9 +16,11 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.renravel.corelib.RenravelActivityBase;
 import com.renravel.corelib.RenravelApplicationBase;
 import com.renravel.database.ContentDatabaseManager;
+import com.renravel.database.ContentItemDAO;
 import com.renravel.snowreport.data.SnowReportSupplementalDbMgr;
 import com.renravel.snowreport.utilities.FavoritesManager;
 import com.renravel.snowreport.utilities.SupplementDatabaseHelper;
+import com.renravel.woven.ContentItem;
 import com.renravel.zbim.ZBiM;
 import com.renravel.zbim.ZBiMColorScheme;
 
@@ -28,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 @SuppressWarnings("unused")
@@ -165,7 +168,7 @@ public class SnowReportApplication extends RenravelApplicationBase
 				{
 					if (fcmTokenSet)
 					{
-						FirebaseMessaging.getInstance().subscribeToTopic(resortId);
+						FirebaseMessaging.getInstance().subscribeToTopic("SnoCountry_" + resortId);
 					}
 					// Stored as the string "true" or "false"; NotificationsListAdapter reads it
 					// back with Boolean.valueOf.
@@ -176,12 +179,13 @@ public class SnowReportApplication extends RenravelApplicationBase
 				{
 					if (fcmTokenSet)
 					{
-						FirebaseMessaging.getInstance().unsubscribeFromTopic(resortId);
+						FirebaseMessaging.getInstance().unsubscribeFromTopic("SnoCountry_" + resortId);
 					}
 					resort.put("notifications_enabled", "false");
 					Log.d(TAG, MessageFormat.format("Setting notifications OFF for resort:{0}", resort.get("name")));
 				}
 			}
+			fm.saveFavorites();
 		}
 	}
 	
@@ -245,6 +249,18 @@ public class SnowReportApplication extends RenravelApplicationBase
 			database = new SnowReportSupplementalDbMgr(this, getContentDBPath());
 
 		return database;
+	}
+
+	/**
+	 * An incremental update asks the content stream for news articles newer than the first one the
+	 * News tab lists.
+	 */
+	@Override
+	protected List<ContentItem> getItemsForUpdate(ContentDatabaseManager database)
+	{
+		ContentItem news = ContentItemDAO.getInstance().findByAppUniqueId("news", database);
+		List<ContentItem> newest = (news == null) ? null : ContentItemDAO.getInstance().findChildren(news, database, 1);
+		return (newest == null || newest.isEmpty()) ? null : newest;
 	}
 
     private void setupActiveUser() {

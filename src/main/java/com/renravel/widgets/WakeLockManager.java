@@ -5,8 +5,8 @@ import android.os.PowerManager;
 import android.util.Log;
 
 /**
- * Process-wide holder of one partial wake lock. The lock is acquired once, when the instance is
- * first created. It is released when either the user count or the client count drops back to zero.
+ * Process-wide holder of one partial wake lock. The lock is acquired by getInstance(Context) when it
+ * is not held. It is released when either the user count or the client count drops back to zero.
  */
 public class WakeLockManager {
 	private static WakeLockManager sInstance = null;
@@ -30,8 +30,8 @@ public class WakeLockManager {
 	 * @return Singleton instance to the WakeLockManager
 	 */
 	public static WakeLockManager getInstance(Context context) {
-		// Only the first call creates the instance and acquires the lock. Later calls ignore their
-		// context.
+		// Only the first call creates the instance; later calls ignore their context. Each call
+		// takes the lock if it is not held.
 		setup(context);
 		return sInstance;
 	}
@@ -164,8 +164,9 @@ public class WakeLockManager {
     private static void setup(Context context) {
         if (sInstance == null) {
         	sInstance = new WakeLockManager(context);
-        	// acquireLock is called only here, so once released the lock is not acquired again by
-        	// this class.
+        }
+        // Taken again for a later broadcast after the last user released it.
+        if (!sInstance.mWl.isHeld()) {
         	sInstance.acquireLock();
         }
     }

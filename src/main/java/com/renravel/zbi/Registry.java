@@ -134,6 +134,7 @@ public final class Registry {
         registry.put(Action.OneTouchSocialCommandHasUserLiked, com.renravel.zbi.commands.onetouchsocial.HasUserLiked.class);
         registry.put(Action.OneTouchSocialCommandSharePhoto, com.renravel.zbi.commands.onetouchsocial.SharePhoto.class);
         registry.put(Action.OneTouchSocialCommandTwitterTweet, com.renravel.zbi.commands.onetouchsocial.TwitterTweet.class);
+        registry.put(Action.OneTouchSocialCommandUnfollow, com.renravel.zbi.commands.onetouchsocial.Unfollow.class);
         registry.put(Action.PassbookCommandAddPass, com.renravel.zbi.commands.passbook.AddPass.class);
         registry.put(Action.PhotoUploadCommandChoosePhoto, com.renravel.zbi.commands.photoupload.ChoosePhoto.class);
         registry.put(Action.PhotoUploadCommandStorePicture, com.renravel.zbi.commands.photoupload.StorePicture.class);

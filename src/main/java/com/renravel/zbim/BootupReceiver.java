@@ -50,7 +50,7 @@ public class BootupReceiver extends BroadcastReceiver
                     // Get the alarm manager
                     AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-                    if (System.currentTimeMillis() < lNextAlarm)
+                    if (System.currentTimeMillis() >= lNextAlarm)
                         isTimeExpired = true;
                     else
                         isTimeExpired = false;

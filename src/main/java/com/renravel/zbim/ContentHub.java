@@ -229,7 +229,6 @@ class ContentHub implements View.OnClickListener, YoutubeWebViewClient.YoutubeSt
         // hides the bar and never looks up the buttons, so mBackButton, mCloseButton and
         // mDoneButton stay null there.
         if (!isFragment) {
-            mParentActivity.setContentView(mLayoutView);
             initializeUIElements();
         }else{
             hideChromeBar();
@@ -334,6 +333,8 @@ class ContentHub implements View.OnClickListener, YoutubeWebViewClient.YoutubeSt
                 default:
                     break;
             }
+            // After setTheme, so the colour scheme's theme reaches the window.
+            mParentActivity.setContentView(mLayoutView);
         }
 
         // The spinner state is set only while a download is in progress and content is not yet
@@ -587,9 +588,9 @@ class ContentHub implements View.OnClickListener, YoutubeWebViewClient.YoutubeSt
 
                     youtubeHTML = strbytHTML.toString();
                 }
-                youtubeHTML.replaceAll(ZBIM_YOUTUBE_VIDEO_ID_PLACEHOLDER, youtubeSession.getVideoId());
+                youtubeHTML = youtubeHTML.replaceAll(ZBIM_YOUTUBE_VIDEO_ID_PLACEHOLDER, youtubeSession.getVideoId());
 
-                mYoutubeWebView.loadUrl("http://www.youtube.com");
+                mYoutubeWebView.loadDataWithBaseURL("http://www.youtube.com", youtubeHTML, "text/html", "UTF-8", null);
             }
         });
     }

@@ -1338,6 +1338,9 @@ public class ContentManager implements RefreshContentTaskListener, RefreshDataba
     public void onSuccessRefreshDatabaseConfig(Map<String, String> dbConfig, byte[] nonce) {
         mNonce = nonce;
         mDBconfig = dbConfig;
+        // Keep the service's refresh settings and arm the scheduled refresh they ask for.
+        storeContentDBConfiguration(dbConfig);
+        scheduleRecurringDownload();
         String strExistingDBChecksum = Utilities.readFromSharedPreferences(mZBiMInternal.getContext(), "dbChecksum");
         // The checksum comparison ignores case. Once a DB checksum is stored, dbConfig must
         // contain "checksum", since equalsIgnoreCase is called on that value.
@@ -1898,8 +1901,8 @@ public class ContentManager implements RefreshContentTaskListener, RefreshDataba
             }
 
             ContentItem[] contentItemResult = new ContentItem[contentItems.size()];
-            // Items come back in position order unless tailoring reordered them.
-            return contentItems.values().toArray(contentItemResult);
+            // Items come back in position order unless tailoring reordered them; at most maxCount.
+            return java.util.Arrays.copyOf(contentItems.values().toArray(contentItemResult), Math.min(contentItems.size(), mMaxCount));
         }
 
         /**
@@ -2019,7 +2022,12 @@ public class ContentManager implements RefreshContentTaskListener, RefreshDataba
                     }
                     if (contentItem != null) {
                         // Keyed by the URI string, so repeated rows for the same hub collapse into
-                        // one entry. The key is later turned back into the returned URI.
+                        // one entry that collects the hub's tags. The key is later turned back into
+                        // the returned URI.
+                        if (contentHubs.containsKey(contentItem.getUri().toString())) {
+                            contentItem = contentHubs.get(contentItem.getUri().toString());
+                        }
+                        contentItem.addTag(cursor.getString(cursor.getColumnIndexOrThrow(DB_COLUMN_NAME_TAG_NAME)));
                         contentHubs.put(contentItem.getUri().toString(), contentItem);
                     }
                 }

@@ -22,7 +22,8 @@ public class DatabaseDownloadReceiver extends BroadcastReceiver {
 		// BroadcastReceiver is capable of calling this code 
 		// before setZBiM is called.
 		if(mZBiMInternal != null){
-			mZBiMInternal.getContentManager().refreshContentDB(context);
+			// Fetches the signed metadata first; the DB itself is downloaded only when it changed.
+			mZBiMInternal.getContentManager().refreshContentDBConfiguration(context);
 	        
 	        // The interval is in milliseconds. A missing extra reads as 0, which means no re-arm;
 	        // otherwise a repeating alarm is set that targets this receiver again.

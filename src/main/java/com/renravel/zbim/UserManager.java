@@ -254,7 +254,7 @@ class UserManager {
         metricAttributes.put("is_new_user", firstTimeUser);
         metricAttributes.put("user_id", userId);
         metricAttributes.put("user_session_id", getActiveUserSessionID());
-        metricAttributes.put("sdk_session_id", mSDKSessionID);
+        metricAttributes.put("sdk_session_id", mZBiMInternal.getSDKSessionID());
         LinkedHashMap<String, Long> tagsWithFrequencyCounts = getTagsForUser(userId);
         metricAttributes.put("tags", tagsWithFrequencyCounts.keySet().toArray(new String[tagsWithFrequencyCounts.size()]));
 

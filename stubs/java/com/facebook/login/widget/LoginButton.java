@@ -1,16 +1,17 @@
 // Stand-in for the Facebook SDK (not served by Maven Central): LoginButton, the "log in with
-// Facebook" button. There is no Facebook login here: a click answers the registered callback with
-// onCancel(), as when the user backs out, and no user is ever signed in.
+// Facebook" button. A click logs in through LoginManager with the read permissions set, as the SDK's
+// button does; there is no Facebook login here, so the registered callback hears onCancel() (or
+// onError() for a permission name Facebook does not know), and no user is ever signed in.
 package com.facebook.login.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
 import java.util.Arrays;
@@ -19,9 +20,8 @@ import java.util.List;
 
 public class LoginButton extends Button {
 
-    private static final String TAG = "LoginButton";
-
     private List<String> readPermissions = Collections.emptyList();
+    private CallbackManager callbackManager;
     private FacebookCallback<LoginResult> callback;
 
     public LoginButton(Context context) {
@@ -43,10 +43,8 @@ public class LoginButton extends Button {
         setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.d(TAG, "Facebook login is not available; permissions asked: " + readPermissions);
-                if (callback != null) {
-                    callback.onCancel();
-                }
+                LoginManager.getInstance().registerCallback(callbackManager, callback);
+                LoginManager.getInstance().logInWithReadPermissions(null, readPermissions);
             }
         });
     }
@@ -56,6 +54,7 @@ public class LoginButton extends Button {
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
+        this.callbackManager = callbackManager;
         this.callback = callback;
     }
 }

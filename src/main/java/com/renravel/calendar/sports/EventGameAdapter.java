@@ -84,8 +84,8 @@ public class EventGameAdapter
 		sdf.setTimeZone(TimeZone.getDefault());
 		game.setStartDay(sdf.format(dt));
 		
-		// KK is the hour 00-11, so 12:30 PM prints as "00:30:00 PM".
-		sdf = new SimpleDateFormat("KK:mm:ss a Z");
+		// hh is the hour 01-12, so 12:30 PM prints as "12:30:00 PM".
+		sdf = new SimpleDateFormat("hh:mm:ss a Z");
 		sdf.setTimeZone(TimeZone.getDefault());
 		game.setStartTime(sdf.format(dt));
 		

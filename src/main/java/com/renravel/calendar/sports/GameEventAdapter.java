@@ -108,7 +108,7 @@ public class GameEventAdapter
 		// 150 * 60 * 1000 = 9,000,000 ms, which fits in an int.
 		event.setEnd(start + 150*60*1000); // Assume a 2.5 hour event
 		event.setLocation(game.getHomeTeamAbbrev());
-		event.setTimeZone(TimeZone.getDefault().toString());
+		event.setTimeZone(TimeZone.getDefault().getID());
 
 		return event;
 	}

@@ -294,7 +294,7 @@ public class SportsCalendarHelper
 						{
 							// A CalendarException from this lookup is taken to mean the game is
 							// new.
-							oldEvent = getEventByGameId(game.getId());
+							oldEvent = getEventByGameId(mSportsCal, game.getId());
 						}
 						catch (CalendarException err)
 						{
@@ -316,6 +316,7 @@ public class SportsCalendarHelper
 							oldEvent.setStart(event.getStart());
 							oldEvent.setEnd(event.getEnd());
 							oldEvent.setLocation(event.getLocation());
+							oldGameData.hashValue = game.getHashValue();
 							// Reset the reminder.
 							oldEvent.addReminder(new CalendarEventReminder(
 									null, oldEvent.getId(), 15,
@@ -325,7 +326,9 @@ public class SportsCalendarHelper
 							oldEvent.setTitle(game.getOpposingTeamAbbrev() + " at " +
 									game.getHomeTeamAbbrev());
 							
-							mCal.addEvent(oldEvent);
+							// The stored copy holds no device ids for its attendees and reminders, so only
+							// the event row is rewritten in the device calendar.
+							mCal.getCalendarEventManager().saveCalendarEvent(oldEvent, 0);
 							mSportsCal.getCalendarEventManager().saveCalendarEvent(
 									oldEvent, 7);
 						}

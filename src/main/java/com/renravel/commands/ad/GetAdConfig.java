@@ -74,7 +74,8 @@ public class GetAdConfig implements Executable {
         } else {
             // Merge order decides which value wins on a key clash. Type defaults override the
             // general defaults, and the additional params put last override both.
-            HashMap advertisingDefaults = (HashMap) advertising.get("Defaults");
+            // merged into a copy, so the app's own ad config stays as configured
+            HashMap advertisingDefaults = new HashMap((HashMap) advertising.get("Defaults"));
             // The config must hold a section named adType plus "Type" with its own "Defaults" map.
             // For example, adType "Banner" reads "BannerType".
             HashMap<?, ?> typeDefaults = (HashMap<?, ?>) ((HashMap<?, ?>) advertising.get(adType + "Type")).get("Defaults");

@@ -46,11 +46,11 @@ public class OpenAdLink implements Executable {
 	protected void onAdRedirectResolved(Context context, Uri destinationUrl) {
         Vector<Route> routes = ZBi.getInstance().getRoutes();
         for (Route route : routes) {
-            // Every route whose scheme matches starts its own activity, so several matches open
-            // several activities and no match opens nothing.
+            // The first route whose scheme matches starts its activity; no match opens nothing.
             if (route.matchesScheme(destinationUrl.toString())) {
 				Intent intent = route.getIntent(destinationUrl.toString());
 				context.startActivity(intent);
+				break;
             }
         }
 	}

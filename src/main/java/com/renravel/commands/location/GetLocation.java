@@ -67,7 +67,8 @@ public class GetLocation implements Executable {
 			LocationHelper.LocationResult locationResult = new LocationHelper.LocationResult() {
 				@Override
 				public void gotLocation(Location location) {
-					dialog.cancel();
+					// dismiss, not cancel: the cancel listener would answer the page with null too
+					dialog.dismiss();
 					// send the info to the web
 					sendLocationInfoToWeb(location, requestId);
 				}

@@ -118,6 +118,8 @@ public class NavigateTo extends CommandWithItemProvider implements Executable {
 		intent.putExtra(ViewVideoActivity.EXTRA_VIDEO_URL, map.get("video"));
 		intent.putExtra("EXTRA_PROCESS_POSTVIEW", true);
 		intent.putExtra("targetPageParam", postViewQuery);
+		// the web screen to open again after the video (KBWebActivity itself is abstract)
+		intent.putExtra("webActivityClass", getActivity().getClass().getName());
 		getActivity().startActivity(intent);
 
         // The current page is finished, so returning from the video does not land back on it.

@@ -10,6 +10,7 @@ import com.renravel.killerbunny.data.DetailItem;
 import com.renravel.killerbunny.data.SavedItemDAO;
 import com.renravel.killerbunny.utilities.sharing.SharingParams;
 import com.renravel.killerbunny.utilities.sharing.UnifiedParamsSharingUtil;
+import com.renravel.zbi.ZBi;
 import com.renravel.zbi.webplayer.command.MissingArgumentException;
 import com.renravel.zbi.webplayer.command.interfaces.Executable;
 
@@ -25,7 +26,8 @@ public class Share extends CommandWithItemProvider implements Executable {
 	public void execute(Map<String, Object> params, Context context)
 			throws Exception {
 		String digest = (String) params.get("digest");
-        SharingParams sharingParams = (SharingParams) params.get("params");
+        // the factory hands "params" on as its JSON text
+        SharingParams sharingParams = ZBi.Gson_Parser.fromJson((String) params.get("params"), SharingParams.class);
 		if ((digest == null || digest.equals("")) && (sharingParams == null || sharingParams.equals(""))) {
 			throw new MissingArgumentException(
 					"You must specify param: digest or params");

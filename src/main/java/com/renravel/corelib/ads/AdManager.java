@@ -560,9 +560,9 @@ public static String AD3_BRIDGE_VERSION = "3.3";
 		HashMap zoneConfig = null;
 		try {
 			Object adsEnabled = config.get(CONFIG_KEY_ADSENABLED);
-			// parseBoolean is true only for "true" in any case. Any other value that is present,
-			// including "YES", disables ads here. A missing key leaves ads enabled.
-			if (adsEnabled != null && !Boolean.parseBoolean(adsEnabled.toString())) {
+			// Read as areAdsEnabled() reads it: only "YES" enables ads. A missing key leaves ads
+			// enabled.
+			if (adsEnabled != null && !areAdsEnabled()) {
 				Log.d("AdManager", "Ads disabled!");
 				return null;
 			}
@@ -608,7 +608,7 @@ public static String AD3_BRIDGE_VERSION = "3.3";
 		Log.d(TAG, "Config: "+(new Gson()).toJson( config));
 		try {
 			Object testObject = config.get(CONFIG_KEY_ADSENABLED);
-			if (testObject != null && !Boolean.parseBoolean(testObject.toString())) {
+			if (testObject != null && !areAdsEnabled()) {
 				Log.d("AdManager", "Ads disabled!");
 				return null;
 			}
@@ -886,6 +886,8 @@ public static String AD3_BRIDGE_VERSION = "3.3";
 		ad2.setId(ad.getId());
 		ad2.setSectionName(sectionName);
 		parent.addView(ad2);
+		// Registered, so the section's initAds requests it.
+		registerAd(ad2);
 		unregisterAd(ad);
 	}
 
@@ -928,6 +930,7 @@ public static String AD3_BRIDGE_VERSION = "3.3";
         ad2.setId(ad.getId());
         ad2.setSectionName(sectionName);
         parent.addView(ad2);
+        registerAd(ad2);
         unregisterAd(ad);
     }
 

@@ -211,7 +211,7 @@ public class WebAssetDownloadTask extends AsyncTask<Void, Void, Boolean> {
         gsonBuilder.registerTypeAdapter(Object.class, new NaturalDeserializer());
         Gson gson = gsonBuilder.create();
         @SuppressWarnings("unchecked")
-        Map<String, Object> natural = (Map<String, Object>) gson.fromJson(reader, Object.class);
+        Map<String, Object> natural = (Map<String, Object>) NaturalDeserializer.fromJson(gson, reader);
 
         // Check if the API version is good
         int apiVersion = (Integer) natural.get(KEY_API_VERSION);

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URLDecoder;
@@ -37,8 +38,10 @@ public class WebViewUtil {
         try {
             String htmlFileNameWithPath = baseUrl.replace("file:///android_asset/", "")
                     + htmlFileName;
-            br = new BufferedReader(new InputStreamReader(activity.getAssets().open(
-                    htmlFileNameWithPath)));
+            // The web root is the APK assets or, once downloaded, a folder on the device
+            br = new BufferedReader(new InputStreamReader(baseUrl.startsWith("file:///android_asset/")
+                    ? activity.getAssets().open(htmlFileNameWithPath)
+                    : new FileInputStream(htmlFileNameWithPath.replace("file://", ""))));
             while ((temp = br.readLine()) != null) {
                 buffer.append(temp + "\n");
             }

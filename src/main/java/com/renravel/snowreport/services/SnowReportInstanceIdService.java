@@ -44,16 +44,16 @@ public class SnowReportInstanceIdService extends FirebaseInstanceIdService {
         ArrayList<HashMap<String, Object>> favoriteResorts = FavoritesManager.getSharedManager().getResorts();
         for (Iterator<HashMap<String, Object>> favoriteItor = favoriteResorts.iterator(); favoriteItor.hasNext(); ) {
             HashMap<String, Object> resort = favoriteItor.next();
-            // The resort's sc_id is used directly as its topic name.
+            // A resort's topic is "SnoCountry_" + its sc_id, as FavoritesManager names it.
             String resortId = (String) resort.get("sc_id");
             String enableStatus = (String) resort.get("notifications_enabled");
             // Only the exact strings "true" and "false" change a subscription; a missing or other
             // value leaves that resort's topic as it was.
             if ("true".equals(enableStatus)) {
-                FirebaseMessaging.getInstance().subscribeToTopic(resortId);
+                FirebaseMessaging.getInstance().subscribeToTopic("SnoCountry_" + resortId);
                 Log.d(TAG, MessageFormat.format("Setting notifications ON for resort:{0}", resort.get("name")));
             } else if ("false".equals(enableStatus)) {
-                FirebaseMessaging.getInstance().unsubscribeFromTopic(resortId);
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("SnoCountry_" + resortId);
                 Log.d(TAG, MessageFormat.format("Setting notifications OFF for resort:{0}", resort.get("name")));
             }
         }

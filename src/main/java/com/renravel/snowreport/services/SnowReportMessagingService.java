@@ -79,13 +79,13 @@ public class SnowReportMessagingService extends FirebaseMessagingService {
         alertsParams.putParcelable("PARAM_INTENT_ON_POSITIVE", launchIntent);
         alertsParams.putParcelable("PARAM_INTENT_ON_NEGATIVE", stackMessageIntent);
         // The resort id from "extra" becomes the notification id, so a later push for the same
-        // resort replaces its tray entry rather than adding one.
-        final int resortId = Integer.parseInt(message.getData().get("extra"));
+        // resort replaces its tray entry rather than adding one. A message without one gets id 0.
+        final int resortId = Integer.parseInt(notificationParams.getString("BUNDLE_PARAM_FCM_PUSH_EXTRA", "0"));
         // A system notification is posted only when showRenravelAlertDialog returns false; otherwise
         // the dialog handles the message.
         if (!foregroundActivity.showRenravelAlertDialog(alertsParams)) {
             // no alert dialog being displayed -- send a notification
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, resortId, launchIntent, PendingIntent.FLAG_ONE_SHOT);
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.app_icon)

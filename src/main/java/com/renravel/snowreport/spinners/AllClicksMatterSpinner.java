@@ -18,8 +18,8 @@ import android.widget.Spinner;
 public class AllClicksMatterSpinner extends Spinner
 {    
     /**
-     * Holds the last position passed to setSelection, so onClick can tell a repeat pick of the
-     * current item from a change.
+     * Holds the last position passed to setSelection, so a repeat pick of the current item can be
+     * told from a change.
      */
     private int selectedPosition = 0;
     private SelectionNotifier notifier = new SelectionNotifier();
@@ -68,8 +68,15 @@ public class AllClicksMatterSpinner extends Spinner
     @Override
     public void setSelection(int position)
     {
+        int oldPosition = selectedPosition;
         super.setSelection(position);
         selectedPosition = position;
+        // The spinner's popup hands the user's pick to setSelection(int) (it does not call
+        // onClick below), and Spinner does not notify when the selection is unchanged.
+        if (position == oldPosition)
+        {
+            notifier.post(notifier);
+        }
     }
     
     @Override

@@ -449,7 +449,7 @@ public class FavoritesManager {
 	/////////////////////////////////////////////////////////////////////////////////////
 	// Helper methods
 
-	private void saveFavorites() {
+	public void saveFavorites() {
 		String resortDelimiter = ";";
     	String parameterDelimiter = "&";
 		

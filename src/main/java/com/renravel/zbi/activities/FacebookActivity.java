@@ -11,6 +11,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.renravel.zbi.Config;
 import com.renravel.zbi.ZBi;
 import com.renravel.zbi.commands.errors.GenericError;
@@ -18,6 +27,7 @@ import com.renravel.zbi.utilities.FacebookUtility;
 import com.renravel.zbi.utilities.ResourceUtility;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,10 +54,20 @@ public class FacebookActivity extends Activity {
     private String requestId;
 
     private static boolean gotPublishPermission  = false;
+
+    private CallbackManager callbackManager;
     
+    @SuppressWarnings("unchecked")
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The queued action comes in the extras FacebookUtility.launchFacebookAction put
+        parameters = (HashMap<String, Object>) getIntent().getSerializableExtra(EXTRA_FACEBOOK_PARAMS);
+        requestedMethod = (FacebookUtility.RequestedMethod) getIntent().getSerializableExtra(EXTRA_FACEBOOK_ACTION);
+        requestId = getIntent().getStringExtra(EXTRA_REQUEST_ID);
+        applicationId = ZBi.getInstance().getConfig().getPropertyString(Config.Property.FacebookApplicationId);
+        callbackManager = CallbackManager.Factory.create();
+        handleRequest(parameters, requestedMethod);
     }
     
     /**
@@ -148,6 +168,8 @@ public class FacebookActivity extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // the Facebook login screen's result
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
    
@@ -227,6 +249,7 @@ public class FacebookActivity extends Activity {
                .setNegativeButton(cancel, new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int id) {
                        dialog.cancel();
+                       ZBi.getInstance().sendClientErrorCallback(requestId, GenericError.UserAborted);
                        finish();
                    }
                });
@@ -294,6 +317,7 @@ public class FacebookActivity extends Activity {
                .setNegativeButton(cancel, new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int id) {
                        dialog.cancel();
+                       ZBi.getInstance().sendClientErrorCallback(requestId, GenericError.UserAborted);
                        finish();
                    }
                });
@@ -327,6 +351,9 @@ public class FacebookActivity extends Activity {
             Log.w(TAG, "Unknown request for HasUserLiked; closing activity");
             ZBi.getInstance().sendClientErrorCallback(requestId, GenericError.IncorrectParams);
             finish();
+        } else {
+            graphRequest(params.containsKey("ogUrl") ? builderOgLikes.toString() : builderLikes.toString(), parameters, HttpMethod.GET,
+                    configPermissions(Config.Property.FacebookReadPermissions));
         }
     }
     
@@ -349,6 +376,7 @@ public class FacebookActivity extends Activity {
                permissionsList.add(temp);
            } 
        }
+       answerPermissions(permissionsList);
     }
     
     
@@ -370,6 +398,7 @@ public class FacebookActivity extends Activity {
                permissionsList.add(temp);
            } 
        }
+       answerPermissions(permissionsList);
     }
     
     /**
@@ -433,6 +462,7 @@ public class FacebookActivity extends Activity {
         		// A non-String element throws ClassCastException, reported as Unknown.
         		permissions.add((String)permObj);        	
         } 
+        graphRequest(s, parameters, HttpMethod.GET, permissions);
     }
     
     
@@ -455,6 +485,7 @@ public class FacebookActivity extends Activity {
         }
         
         String s = facebookId + "/likes";
+        graphRequest(s, null, HttpMethod.GET, configPermissions(Config.Property.FacebookReadPermissions));
     }
     
     /**
@@ -500,6 +531,7 @@ public class FacebookActivity extends Activity {
         }
         
         String s = facebookId + "/comments";
+        graphRequest(s, null, HttpMethod.GET, configPermissions(Config.Property.FacebookReadPermissions));
     }
     
     /**
@@ -608,7 +640,7 @@ public class FacebookActivity extends Activity {
 
     
     /**
-     * Post to a Facebook graph path; currently does nothing.
+     * Post to a Facebook graph path with the configured publish permissions.
      * 
      * @param graphPath
      *            Base path for request based on HashMap parameters.
@@ -616,10 +648,11 @@ public class FacebookActivity extends Activity {
      *            Additional parameters associated with the base graph path.
      */
     private void postAction(final String graphPath, final Bundle parameters) {
+        graphRequest(graphPath, parameters, HttpMethod.POST, configPermissions(Config.Property.FacebookPublishPermissions));
     }
     
     /**
-     * Publish a Facebook action; currently does nothing.
+     * Publish a Facebook action.
      * 
      * @param graphPath
      *            Base path for request based on HashMap parameters.
@@ -629,6 +662,86 @@ public class FacebookActivity extends Activity {
      *            Required permissions needed to perform the request.
      */
     private void publishAction(final String graphPath, final Bundle parameters, List<String> permissions) {
+        graphRequest(graphPath, parameters, HttpMethod.POST, permissions);
+    }
+
+    /**
+     * Sends the Graph API request as the signed-in user and answers the page with Facebook's
+     * answer, then ends this request.
+     */
+    private void graphRequest(final String graphPath, final Bundle parameters, final HttpMethod method, List<String> permissions) {
+        signInThen(permissions, new Runnable() {
+            @Override
+            public void run() {
+                new GraphRequest(AccessToken.getCurrentAccessToken(), graphPath, parameters, method, new GraphRequest.Callback() {
+                    @Override
+                    public void onCompleted(GraphResponse response) {
+                        if (response.getError() != null) {
+                            Log.w(TAG, "Graph request " + graphPath + " failed: " + response.getError());
+                            ZBi.getInstance().sendClientErrorCallback(requestId, GenericError.HTTPResponse);
+                        } else {
+                            ZBi.getInstance().sendClientCallback(requestId, response.getRawResponse(), null);
+                        }
+                        finish();
+                    }
+                }).executeAsync();
+            }
+        });
+    }
+
+    /**
+     * Answers the page with the permissions the signed-in user granted, then ends this request.
+     */
+    private void answerPermissions(List<String> permissions) {
+        signInThen(permissions, new Runnable() {
+            @Override
+            public void run() {
+                ZBi.getInstance().sendClientCallback(requestId, ZBi.Gson_Parser.toJson(AccessToken.getCurrentAccessToken().getPermissions()), null);
+                finish();
+            }
+        });
+    }
+
+    /**
+     * Runs then once the user is signed in to Facebook with the permissions: explicit requests ask
+     * for them as publish permissions, the others as read permissions. A cancelled or failed
+     * sign-in answers the page and ends this request.
+     */
+    private void signInThen(List<String> permissions, final Runnable then) {
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        if (token != null && token.getPermissions().containsAll(permissions)) {
+            then.run();
+            return;
+        }
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult result) {
+                then.run();
+            }
+
+            @Override
+            public void onCancel() {
+                ZBi.getInstance().sendClientErrorCallback(requestId, GenericError.UserAborted);
+                finish();
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                Log.w(TAG, "Facebook sign-in failed", error);
+                ZBi.getInstance().sendClientErrorCallback(requestId, GenericError.Unknown);
+                finish();
+            }
+        });
+        if (isExplicitRequest(requestedMethod)) {
+            LoginManager.getInstance().logInWithPublishPermissions(this, permissions);
+        } else {
+            LoginManager.getInstance().logInWithReadPermissions(this, permissions);
+        }
+    }
+
+    private static List<String> configPermissions(Config.Property property) {
+        String[] permissions = ZBi.getInstance().getConfig().getPropertyStringArray(property);
+        return permissions == null ? new ArrayList<String>() : Arrays.asList(permissions);
     }
     
     public void finish() {

@@ -348,13 +348,13 @@ public class PreIcsCalendarEventManager extends CalendarEventManager {
 
 				// get any attendees (1), reminders (2) or instances (4) if requested here
 				if( ( includeParams & 1 ) != 0 ) {
-					getAttendees( l_calendarEvent.getId(), 0 );
+					l_calendarEvent.addAttendees( getAttendees( l_calendarEvent.getId(), 0 ) );
 				}
 				if( ( includeParams & 2 ) != 0 ) {
-					getReminders( l_calendarEvent.getId(), 0 );
+					l_calendarEvent.setReminders( getReminders( l_calendarEvent.getId(), 0 ) );
 				}
 				if( ( includeParams & 4 ) != 0 ) {
-					getInstances( l_calendarEvent.getId(), 0 );
+					l_calendarEvent.setInstances( getInstances( l_calendarEvent.getId(), 0 ) );
 				}
 
 				Log.d(TAG, "\ngot event: " + l_calendarEvent.getId() + " - " + l_calendarEvent.getTitle() );

@@ -121,6 +121,11 @@ public class SportsDBHelper extends SQLiteOpenHelper {
 	 */
 	public void removeGamesByEventIds(List<Integer> eventIds) {
 		
+		// no ids: nothing to remove (an empty clause is not valid SQL)
+		if (eventIds.isEmpty()) {
+			return;
+		}
+		
 		// For ids [3, 7] this builds "event_id = 3 or event_id = 7".
 		StringBuilder deleteClauseBuilder = new StringBuilder();
 		

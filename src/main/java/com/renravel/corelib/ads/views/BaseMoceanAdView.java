@@ -30,6 +30,7 @@ import com.renravel.corelib.ads.interfaces.OnInitListener;
 import com.renravel.corelib.ads.utilities.AdSize;
 import com.renravel.zbi.activities.MicrositeActivity;
 import com.renravel.zbi.activities.VideoActivity;
+import com.renravel.zbi.utilities.HttpRedirectResolver;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ import java.util.List;
  * zone and section. Any setter that changes those inputs sets requireSetup, and the next init()
  * reapplies them. Load results reach listeners only through onAdViewable and onDownloadError.
  */
-public class BaseMoceanAdView extends ZBiMASTAdView implements Initable, OnInitListener, ZBiMASTAdDelegate.AdDownloadEventHandler, ZBiMASTAdDelegate.RichmediaEventHandler {
+public class BaseMoceanAdView extends ZBiMASTAdView implements Initable, OnInitListener, ZBiMASTAdDelegate.AdDownloadEventHandler, ZBiMASTAdDelegate.RichmediaEventHandler, ZBiMASTAdDelegate.AdActivityEventHandler {
 
     private static final String TAG = BaseMoceanAdView.class.getSimpleName();
     protected List<OnAdLoadResultListener> onAdLoadResultListeners;
@@ -264,8 +265,8 @@ public class BaseMoceanAdView extends ZBiMASTAdView implements Initable, OnInitL
     protected void setup() {
         Log.d(TAG, "setup");
 
-        // The lookup uses getAdZoneName(), which returns the ad type's name, not the adZoneName
-        // field. A null result is tolerated only where an explicit site or zone id stands in for
+        // The lookup uses getAdZoneName(): the adZoneName field, else the ad type's name. A null
+        // result is tolerated only where an explicit site or zone id stands in for
         // the missing value.
         this.config = AdManager.getInstance().configForZoneNameAndSection(this.getAdZoneName(), this.sectionName);
         setUpdateTime(0);
@@ -343,6 +344,7 @@ public class BaseMoceanAdView extends ZBiMASTAdView implements Initable, OnInitL
             }
         }
         getAdDelegate().setAdDownloadHandler(this);
+        getAdDelegate().setAdActivityEventHandler(this);
         // Existing params must be RelativeLayout.LayoutParams or null. Existing ones are resized
         // in place; otherwise new ones are created.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.getLayoutParams();
@@ -905,8 +907,8 @@ public class BaseMoceanAdView extends ZBiMASTAdView implements Initable, OnInitL
      * @return the size x
      */
     public int getSizeX() {
-        // Width precedence is the orientation-specific size, then the ad type's size from
-        // getAdSize(), then adWidth. If all of them are null, unboxing adWidth throws
+        // Width precedence is the orientation-specific size, then getAdSize() (the set size, else
+        // the ad type's), then adWidth. If all of them are null, unboxing adWidth throws
         // NullPointerException. The orientation is the one captured at construction.
         return (this.screenOrientation == Configuration.ORIENTATION_PORTRAIT) && (this.adPortraitSize != null) ? this.adPortraitSize.getWidth()
                 : (this.screenOrientation == Configuration.ORIENTATION_LANDSCAPE) && (this.adLandscapeSize != null) ? this.adLandscapeSize.getWidth()
@@ -1002,8 +1004,8 @@ public class BaseMoceanAdView extends ZBiMASTAdView implements Initable, OnInitL
      * @return the ad zone name
      */
     public String getAdZoneName() {
-        // Derived from the ad type, so setAdZoneName() does not change what this returns.
-        return this.getAdType().name();
+        // The zone set by setAdZoneName() or the adZoneName attribute, else the ad type's name.
+        return this.adZoneName != null ? this.adZoneName : this.getAdType().name();
     }
 
     /**
@@ -1012,8 +1014,8 @@ public class BaseMoceanAdView extends ZBiMASTAdView implements Initable, OnInitL
      * @return the ad size
      */
     public AdSize getAdSize() {
-        // Returns the ad type's size. setAdSize() does not change it.
-        return this.getAdType().size;
+        // The size set by setAdSize(), else the ad type's size.
+        return this.adSize != null ? this.adSize : this.getAdType().size;
     }
 
     /**
@@ -1296,5 +1298,42 @@ public class BaseMoceanAdView extends ZBiMASTAdView implements Initable, OnInitL
 
     @Override
     public void onRichmediaEvent(ZBiMASTAdView sender, String eventType, String eventParam) {
+    }
+
+    /**
+     * An ad click: the URL's redirects are resolved, then onAdRedirectResolved opens the
+     * destination. Returns false, so the SDK does not open the URL itself.
+     */
+    @Override
+    public boolean onAdClicked(ZBiMASTAdView sender, String url) {
+        HttpRedirectResolver resolver = new HttpRedirectResolver(Uri.parse(url));
+        resolver.setOnRedirectListener(new HttpRedirectResolver.OnRedirectListener() {
+            @Override
+            public void onRedirect(Uri uri) {
+                onAdRedirectResolved(uri);
+            }
+        });
+        resolver.execute();
+        return false;
+    }
+
+    @Override
+    public void onAdAttachedToActivity(ZBiMASTAdView sender) {
+    }
+
+    @Override
+    public void onAdDetachedFromActivity(ZBiMASTAdView sender) {
+    }
+
+    @Override
+    public void onAdExpanded(ZBiMASTAdView sender, int height, int width) {
+    }
+
+    @Override
+    public void onAdResized(ZBiMASTAdView sender, int height, int width) {
+    }
+
+    @Override
+    public void onAdCollapsed(ZBiMASTAdView sender) {
     }
 }

@@ -3,6 +3,7 @@ package com.renravel.zbi.commands.nativeui;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import com.renravel.zbi.Routes;
@@ -75,7 +76,7 @@ public class OpenExternalLink implements Executable {
 	                // Reached when no route matched, or when every matching route's activity was
 	                // missing.
 	                Intent browser = new Intent(activity, MicrositeActivity.class);
-	                browser.putExtra(MicrositeActivity.EXTRA_URI, url);
+	                browser.putExtra(MicrositeActivity.EXTRA_URI, Uri.parse(url));
 
 	                activity.startActivity(browser);
 	                

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.renravel.zbi.webplayer.command.MissingArgumentException;
 import com.renravel.zbi.webplayer.command.interfaces.Executable;
 
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -26,7 +27,9 @@ public class SendEmail implements Executable {
 		}
 		
 		// parse message params
-		String[] recipients = (String[]) params.get("recipients");
+		// a JSON array arrives as Object[]
+		Object[] list = (Object[]) params.get("recipients");
+		String[] recipients = (list == null) ? null : Arrays.copyOf(list, list.length, String[].class);
 		// 'recipients' is read as a String[]. When it is absent, a non-empty 'to' becomes a
 		// one-element array.
 		if (recipients == null) {

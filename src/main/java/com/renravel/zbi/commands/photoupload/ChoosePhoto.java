@@ -88,6 +88,8 @@ public class ChoosePhoto implements Executable {
         private String callbackId;
         private String format;
         private Uri mCameraPic;
+        // set when mCameraPic is the user's own photo from the gallery, which is never deleted
+        private boolean mPicked;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -128,6 +130,9 @@ public class ChoosePhoto implements Executable {
         @Override
         public void finalize() {
             Log.d(TAG, "ChoosePhoto got finalized!");
+            if (mPicked) {
+                return;
+            }
             File tmpCameraPhoto = new File(getPicPath(mCameraPic));
             if (tmpCameraPhoto.exists()) {
                 tmpCameraPhoto.delete();
@@ -243,6 +248,7 @@ public class ChoosePhoto implements Executable {
             // Stored in mCameraPic so onResizeSuccess reads EXIF from the picked picture the same
             // way as from a captured one.
             mCameraPic = data.getData();
+            mPicked = true;
             resizeImage(getPicPath(mCameraPic));
         }
 
@@ -415,7 +421,7 @@ public class ChoosePhoto implements Executable {
             Log.d(TAG, "onEncodeSuccess");
             Map<String, Object> resultMap = new HashMap<String, Object>();
             resultMap.put("imageData", result);
-            resultMap.put("format", "jpg");
+            resultMap.put("format", format == null || format.equalsIgnoreCase("JPEG") ? "jpg" : format.toLowerCase());
             ZBi.getInstance().sendClientCallback(callbackId, ZBi.Gson_Parser.toJson(resultMap),
                     "Problem encoding image");
             Toast t = Toast.makeText(this, "Photo encoded!", Toast.LENGTH_SHORT);

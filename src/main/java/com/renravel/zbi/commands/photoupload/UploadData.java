@@ -80,8 +80,8 @@ public class UploadData implements Executable {
 			ZBi.getInstance().sendClientErrorCallback(requestId,
 					GenericError.NetworkNotAvailable);			
 		} else {
-			// The upload url is read from Config on each call.
-			UploadTask task = new UploadTask(base64Data, mimeType, new Config().getPropertyString(Config.Property.PhotoUploadUrl), group);
+			// The upload url is read from ZBi's Config on each call.
+			UploadTask task = new UploadTask(base64Data, mimeType, ZBi.getInstance().getConfig().getPropertyString(Config.Property.PhotoUploadUrl), group);
 			task.setListener(listener);
 			task.execute();
 		}

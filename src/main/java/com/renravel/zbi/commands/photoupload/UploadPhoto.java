@@ -109,6 +109,8 @@ public class UploadPhoto implements Executable {
 	    
 	    private String encodedImage;
 	    private Uri mCameraPic;
+	    // set when mCameraPic is the user's own photo from the gallery, which is never deleted
+	    private boolean mPicked;
 	    
 	    @Override
 	    public void onCreate(Bundle savedInstanceState){
@@ -144,6 +146,8 @@ public class UploadPhoto implements Executable {
 	    @Override
 	    public void finalize() {
 	    	Log.d(TAG, "ChoosePhoto got finalized!");
+	    	if (mPicked)
+	    		return;
 	    	File tmpCameraPhoto = new File(getPicPath(mCameraPic));
 			if(tmpCameraPhoto.exists())
 				tmpCameraPhoto.delete();
@@ -249,6 +253,7 @@ public class UploadPhoto implements Executable {
 	    	Log.d(TAG, "handlePictureSelected");
 	    	
 	    	mCameraPic = data.getData();
+	    	mPicked = true;
 
 	    	resizeImage(getPicPath(mCameraPic));
 
@@ -439,7 +444,7 @@ public class UploadPhoto implements Executable {
 	    	encodedImage = result;
 	    	Toast t = Toast.makeText(this, "Photo encoded!", Toast.LENGTH_SHORT);
 	        t.show();
-	        UploadTask task = new UploadTask(new File(getTempPicPath()), new Config().getPropertyString(Config.Property.PhotoUploadUrl), group);
+	        UploadTask task = new UploadTask(new File(getTempPicPath()), ZBi.getInstance().getConfig().getPropertyString(Config.Property.PhotoUploadUrl), group);
 	        task.setListener(this);			
 	        task.execute();
 

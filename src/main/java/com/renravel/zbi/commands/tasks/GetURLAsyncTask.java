@@ -12,8 +12,7 @@ import java.net.URL;
 
 /**
  * Fetches a URL body as a string. On failure onFailure runs on the background thread, and
- * onSuccess(null) still follows in onPostExecute, so listeners must treat a null result as
- * failure.
+ * onSuccess is not called.
  */
 public class GetURLAsyncTask extends AsyncTask<Void, Void, String> {
   private static final String TAG = "GetURLAsyncTask";
@@ -116,7 +115,8 @@ public class GetURLAsyncTask extends AsyncTask<Void, Void, String> {
   }
   
   protected void onPostExecute(String result) {
-    if (listener != null) {
+    // a failure was already reported through onFailure
+    if (listener != null && result != null) {
       listener.onSuccess(result);
     }
   }

@@ -58,8 +58,8 @@ public class RotateTask extends AsyncTask<Void, Void, Boolean> {
       Bitmap bmp;
       if (this.bitmap == null) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
-        // Halves each dimension on decode, as ResizeTask does.
-        options.inSampleSize = 2;
+        // The file was already resized to its final size, so it is decoded whole.
+        options.inSampleSize = 1;
         bmp = BitmapFactory.decodeFile(this.imageLocation, options);
       } else {
         bmp = this.bitmap;

@@ -5,7 +5,6 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -33,7 +32,8 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
   private String data;
   private String mimeType;
   private File file;
-  private WeakReference<UploadListener> ref;
+  // held strongly: the command that set it is dropped once it has started the task
+  private UploadListener listener;
 
   public UploadTask(File file, String uploadURL, String serviceID) {
     super();
@@ -51,7 +51,7 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
   }
 
   public void setListener(UploadListener l) {
-    this.ref = new WeakReference<UploadListener>(l);
+    this.listener = l;
   }
 
   @Override
@@ -104,14 +104,14 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
   @Override
   protected void onPostExecute(String result) {
     if (result != null) {
-      // A missing or collected listener makes this throw, which is swallowed, so no callback runs.
+      // A missing listener makes this throw, which is swallowed, so no callback runs.
       try {
-        this.ref.get().onUploadSuccess(result);
+        this.listener.onUploadSuccess(result);
       } catch (final Exception e) {
       }
     } else {
       try {
-    	this.ref.get().onUploadFail();
+    	this.listener.onUploadFail();
       } catch (final Exception e) {
       }
     }

@@ -1,7 +1,9 @@
 package com.renravel.zbi.webplayer.command;
 
+import android.app.Activity;
 import android.content.Context;
 
+import com.renravel.killerbunny.webplayer.KBCommand;
 import com.renravel.zbi.ZBi;
 import com.renravel.zbi.webplayer.command.interfaces.Executable;
 
@@ -33,6 +35,11 @@ public class Command {
 		// internally registered commands take precedence over the public registry
 		if (executable == null || zbi.getInternalRegistry().hasRegisteredCommandForAction(this.getAction())) {
 			executable = (Executable) zbi.getInternalRegistry().getCommandForAction(this.getAction());
+		}
+		// the app's commands act on the page's activity and the ZBi web view
+		if (executable instanceof KBCommand) {
+			((KBCommand) executable).setActivity(context instanceof Activity ? (Activity) context : null);
+			((KBCommand) executable).setWebView(zbi.getWebView());
 		}
 
 		// The arguments map comes straight from the factory and is never null after successful

@@ -64,17 +64,17 @@ public class LoadingAdView extends BaseMoceanAdView implements ILaunchAd {
 	@Override
 	public AdSize getAdSize() {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		// adSize is the object held by LoadingAdType itself, not a copy, so the setters below act
-		// on that shared object.
-		AdSize adSize = AdManager.MRAIDAdType.LoadingAdType.size;
+		// LoadingAdType's own size is only read; the scaled size is a new object.
+		AdSize typeSize = AdManager.MRAIDAdType.LoadingAdType.size;
 		
 		// Keeps the configured aspect ratio at full screen width. Example: 320x480 on a 720 pixel
 		// screen gives a ratio of 1.5 and a height of 1080. The int cast truncates rather than
 		// rounds.
-		final double ratio = (double) adSize.getHeight() / (double) adSize.getWidth();
+		final double ratio = (double) typeSize.getHeight() / (double) typeSize.getWidth();
 		int width = metrics.widthPixels;
 		int height= (int) ((width*ratio));
 		
+		AdSize adSize = new AdSize();
 		adSize.setWidth(width);
 		adSize.setHeight(height);
 		

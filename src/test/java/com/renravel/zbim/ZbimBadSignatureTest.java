@@ -1,0 +1,45 @@
+package com.renravel.zbim;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.renravel.snowreport.AppRun;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** Job 1's branch: metadata signed with a key that is not pubkey.der's is refused; nothing is downloaded. */
+@RunWith(RobolectricTestRunner.class)
+public class ZbimBadSignatureTest {
+	@BeforeClass
+	public static void startService() throws Exception {
+		ZbimService.start();
+		ZbimService.configure("{\"sign_with\": \"tls\"}");
+	}
+
+	@AfterClass
+	public static void stopService() throws Exception {
+		ZbimService.stop();
+	}
+
+	@Test
+	public void wronglySignedMetadataLeavesTheSdkWithoutContent() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		List<ZBiMState> states = ZbimService.recordStates(app);
+
+		assertTrue(AppRun.waitFor(() -> states.contains(ZBiMState.MissingDB), 60000));
+		assertFalse(states.contains(ZBiMState.DownloadingDB));
+		assertFalse(ZBiM.isReady());
+		assertNull(app.getSharedPreferences("com.renravel.zbim", Context.MODE_PRIVATE).getString("dbChecksum", null));
+	}
+}

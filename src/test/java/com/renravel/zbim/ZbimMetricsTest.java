@@ -1,0 +1,80 @@
+package com.renravel.zbim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.webkit.WebView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.renravel.snowreport.AppRun;
+import com.renravel.zbi.webplayer.WebClientBridge;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Job 7: session, content-use and custom metrics reach the SQS stand-in (after Cognito/STS sign-in) at the first
+ * upload, one minute after start, as {"common_attributes": {...}, "metrics": [...]}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ZbimMetricsTest {
+	@BeforeClass
+	public static void startService() throws Exception {
+		ZbimService.start();
+	}
+
+	@AfterClass
+	public static void stopService() throws Exception {
+		ZbimService.stop();
+	}
+
+	@Test
+	public void metricsReachTheQueue() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		assertTrue(AppRun.waitFor(ZBiM::isReady, 60000));
+		ZBiM.launchContentHubActivity();
+		WebView web = ZbimContentHubTest.hubWebView(AppRun.launch(shadowOf(app).getNextStartedActivity()));
+		AppRun.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null, 10000);
+		String hub = shadowOf(web).getLastLoadedUrl();
+		ZbimContentHubTest.load(web, hub);
+		shadowOf(web).getWebViewClient().onPageFinished(web, hub);
+		((WebClientBridge) shadowOf(web).getJavascriptInterface("WebClientBridge")).exec("ZBiMCommand.reportCustomMetric", "{\"event\": \"share\"}");
+
+		assertTrue("first upload", AppRun.waitFor(() -> !ZbimService.sqsMessages().equals("[]"), 100000));
+		JsonObject body = JsonParser.parseString(JsonParser.parseString(ZbimService.sqsMessages()).getAsJsonArray().get(0).getAsString()).getAsJsonObject();
+		JsonObject common = body.getAsJsonObject("common_attributes");
+		assertEquals("com.renravel.snowreport", common.get("app_id").getAsString());
+		assertEquals("1.3.0", common.get("sdk_version").getAsString());
+		assertEquals("ANDROID", common.get("platform").getAsString());
+		assertEquals("SDK", common.get("metrics_source").getAsString());
+
+		Map<String, JsonObject> metrics = new HashMap<>();
+		for (JsonElement m : body.getAsJsonArray("metrics")) {
+			metrics.put(m.getAsJsonObject().get("metric_name").getAsString(), m.getAsJsonObject());
+		}
+		String user = ZBiM.getActiveUser();
+		String sdkSession = metrics.get("sdk_session_updated").get("sdk_session_id").getAsString();
+		assertEquals(user, metrics.get("user_session_updated").get("user_id").getAsString());
+		assertEquals(user, metrics.get("new_user_activated").get("user_id").getAsString());
+		assertEquals(sdkSession, metrics.get("new_user_activated").get("sdk_session_id").getAsString());
+		assertEquals("cellular", metrics.get("db_downloaded").get("network_type").getAsString()); // Robolectric's network
+		assertEquals(hub, metrics.get("content_started").get("content_id").getAsString());
+		assertEquals("hub", metrics.get("content_started").get("content_type").getAsString());
+		assertNotNull(metrics.get("content_session_updated").get("content_session_id"));
+		assertEquals("share", metrics.get("custom_metric").get("event").getAsString());
+		assertEquals(sdkSession, metrics.get("custom_metric").get("sdk_session_id").getAsString());
+	}
+}
