@@ -121,7 +121,8 @@ public class EmailToMeHelper {
             i.putExtra(Intent.EXTRA_EMAIL, new String[] {emailAddress});
             i.putExtra(Intent.EXTRA_SUBJECT, subject);
             i.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(message));
-            context.startActivity(Intent.createChooser(i, context.getString(R.string.emailtome_chooser_title)));
+            // SavedItemsDAO calls this with the application context, so the chooser starts in a task of its own.
+            context.startActivity(Intent.createChooser(i, context.getString(R.string.emailtome_chooser_title)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 
