@@ -10,9 +10,9 @@ import android.content.Context;
 
 import com.renravel.snowreport.AppRun;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -22,16 +22,8 @@ import java.util.List;
 /** Job 1's branch: a downloaded DB whose SHA-1 is not the signed checksum is thrown away; the SDK is not Ready. */
 @RunWith(RobolectricTestRunner.class)
 public class ZbimBadChecksumTest {
-	@BeforeClass
-	public static void startService() throws Exception {
-		ZbimService.start();
-		ZbimService.configure("{\"tamper_db\": true}");
-	}
-
-	@AfterClass
-	public static void stopService() throws Exception {
-		ZbimService.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVICE = ZbimService.forClass("{\"tamper_db\": true}");
 
 	@Test
 	public void databaseFailingItsChecksumIsNotSwappedIn() throws Exception {

@@ -9,9 +9,9 @@ import android.content.Context;
 
 import com.renravel.snowreport.AppRun;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -21,16 +21,8 @@ import java.util.List;
 /** Job 1's branch: metadata signed with a key that is not pubkey.der's is refused; nothing is downloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class ZbimBadSignatureTest {
-	@BeforeClass
-	public static void startService() throws Exception {
-		ZbimService.start();
-		ZbimService.configure("{\"sign_with\": \"tls\"}");
-	}
-
-	@AfterClass
-	public static void stopService() throws Exception {
-		ZbimService.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVICE = ZbimService.forClass("{\"sign_with\": \"tls\"}");
 
 	@Test
 	public void wronglySignedMetadataLeavesTheSdkWithoutContent() throws Exception {

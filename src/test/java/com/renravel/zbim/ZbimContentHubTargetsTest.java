@@ -12,9 +12,9 @@ import android.webkit.WebView;
 
 import com.renravel.snowreport.AppRun;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,15 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 3: the hub opened at a URI, at the hub best matching given tags, and as a fragment in a host activity. */
 @RunWith(RobolectricTestRunner.class)
 public class ZbimContentHubTargetsTest {
-	@BeforeClass
-	public static void startService() throws Exception {
-		ZbimService.start();
-	}
-
-	@AfterClass
-	public static void stopService() throws Exception {
-		ZbimService.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVICE = ZbimService.forClass(null);
 
 	@Test
 	public void hubOpensAtUriTagsAndAsFragment() throws Exception {

@@ -13,9 +13,9 @@ import android.webkit.WebViewClient;
 import com.renravel.snowreport.AppRun;
 import com.renravel.zbi.webplayer.WebClientBridge;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,15 +29,8 @@ import java.net.URLDecoder;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZbimHubCommandsTest {
-	@BeforeClass
-	public static void startService() throws Exception {
-		ZbimService.start();
-	}
-
-	@AfterClass
-	public static void stopService() throws Exception {
-		ZbimService.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVICE = ZbimService.forClass(null);
 
 	@Test
 	public void hubPageCommandsThroughTheWebBridge() throws Exception {

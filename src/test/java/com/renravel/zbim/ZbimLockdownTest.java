@@ -9,25 +9,17 @@ import com.renravel.snowreport.AppRun;
 import com.renravel.zbim.exceptions.ZBiMErrorType;
 import com.renravel.zbim.exceptions.ZBiMStateException;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 1's branch errorCode 1 (invalid nonce): the SDK locks down (Disabled) and refuses to open the hub. */
 @RunWith(RobolectricTestRunner.class)
 public class ZbimLockdownTest {
-	@BeforeClass
-	public static void startService() throws Exception {
-		ZbimService.start();
-		ZbimService.configure("{\"metadata\": {\"errorCode\": \"1\", \"errorMessage\": \"Invalid nonce\"}}");
-	}
-
-	@AfterClass
-	public static void stopService() throws Exception {
-		ZbimService.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVICE = ZbimService.forClass("{\"metadata\": {\"errorCode\": \"1\", \"errorMessage\": \"Invalid nonce\"}}");
 
 	@Test
 	public void errorCodeOneDisablesTheSdk() throws Exception {

@@ -8,9 +8,9 @@ import android.util.Log;
 
 import com.renravel.snowreport.AppRun;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,15 +30,8 @@ import timber.log.Timber;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZbimLoggingAndReconfigTest {
-	@BeforeClass
-	public static void startService() throws Exception {
-		ZbimService.start();
-	}
-
-	@AfterClass
-	public static void stopService() throws Exception {
-		ZbimService.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVICE = ZbimService.forClass(null);
 
 	@Test
 	public void publicLogLinesAndQuickReconfig() throws Exception {

@@ -15,9 +15,9 @@ import com.google.gson.JsonParser;
 import com.renravel.snowreport.AppRun;
 import com.renravel.zbi.webplayer.WebClientBridge;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,15 +31,8 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZbimMetricsTest {
-	@BeforeClass
-	public static void startService() throws Exception {
-		ZbimService.start();
-	}
-
-	@AfterClass
-	public static void stopService() throws Exception {
-		ZbimService.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVICE = ZbimService.forClass(null);
 
 	@Test
 	public void metricsReachTheQueue() throws Exception {

@@ -16,9 +16,9 @@ import android.content.Intent;
 import com.renravel.snowreport.AppRun;
 import com.renravel.zbi.activities.NotifyReceiveActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,15 +36,8 @@ import java.nio.file.Files;
 public class ZbimNotificationsTest {
 	private static final long DAY = 86400000L;
 
-	@BeforeClass
-	public static void startService() throws Exception {
-		ZbimService.start();
-	}
-
-	@AfterClass
-	public static void stopService() throws Exception {
-		ZbimService.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVICE = ZbimService.forClass(null);
 
 	@Test
 	public void notificationAndRefreshAlarms() throws Exception {

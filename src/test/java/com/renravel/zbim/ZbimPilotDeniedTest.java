@@ -11,9 +11,9 @@ import com.renravel.snowreport.AppRun;
 import com.renravel.zbim.exceptions.ZBiMErrorType;
 import com.renravel.zbim.exceptions.ZBiMStateException;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -23,16 +23,8 @@ import java.util.List;
 /** Job 1's branch errorCode 3 (pilot program access denied): no content, and the hub refuses with the user message. */
 @RunWith(RobolectricTestRunner.class)
 public class ZbimPilotDeniedTest {
-	@BeforeClass
-	public static void startService() throws Exception {
-		ZbimService.start();
-		ZbimService.configure("{\"metadata\": {\"errorCode\": \"3\", \"errorMessage\": \"Not in the pilot program\"}}");
-	}
-
-	@AfterClass
-	public static void stopService() throws Exception {
-		ZbimService.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVICE = ZbimService.forClass("{\"metadata\": {\"errorCode\": \"3\", \"errorMessage\": \"Not in the pilot program\"}}");
 
 	@Test
 	public void errorCodeThreeDeniesThePilotProgram() throws Exception {

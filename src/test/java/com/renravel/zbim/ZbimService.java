@@ -11,6 +11,8 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * Test helper: runs the stand-in ZBiM service (stubs/zbim/server.py) on the ports the app's zbimconfig.properties
  * names, and points this JVM at it: it trusts the stand-in's test CA (javax.net.ssl.trustStore) and sends the AWS
@@ -69,6 +71,31 @@ public final class ZbimService {
 			server.waitFor();
 			server = null;
 		}
+	}
+
+	/**
+	 * Runs the stand-in for a whole test class ({@code @ClassRule}), first given the test settings when
+	 * they are not null (see configure).
+	 */
+	public static ExternalResource forClass(final String settings) {
+		return new ExternalResource() {
+			@Override
+			protected void before() throws Throwable {
+				start();
+				if (settings != null) {
+					configure(settings);
+				}
+			}
+
+			@Override
+			protected void after() {
+				try {
+					stop();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		};
 	}
 
 	/** Replaces the stand-in's test settings (see server.py: metadata fields, sign_with, tamper_db). */

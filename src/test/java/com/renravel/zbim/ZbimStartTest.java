@@ -14,9 +14,9 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.renravel.snowreport.AppRun;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,15 +28,8 @@ import java.security.MessageDigest;
 /** Job 1: ZBiM.start from SnowReportApplication fetches the signed metadata, downloads the DB and becomes Ready. */
 @RunWith(RobolectricTestRunner.class)
 public class ZbimStartTest {
-	@BeforeClass
-	public static void startService() throws Exception {
-		ZbimService.start();
-	}
-
-	@AfterClass
-	public static void stopService() throws Exception {
-		ZbimService.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVICE = ZbimService.forClass(null);
 
 	@Test
 	public void startDownloadsVerifiesAndSwapsInTheContentDatabase() throws Exception {

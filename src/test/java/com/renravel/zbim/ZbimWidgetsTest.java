@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import com.renravel.snowreport.AppRun;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -25,15 +25,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZbimWidgetsTest {
-	@BeforeClass
-	public static void startService() throws Exception {
-		ZbimService.start();
-	}
-
-	@AfterClass
-	public static void stopService() throws Exception {
-		ZbimService.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVICE = ZbimService.forClass(null);
 
 	@Test
 	public void widgetsForTheBestMatchingArticles() throws Exception {
