@@ -24,6 +24,8 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.net.Socket;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -34,6 +36,7 @@ import java.util.concurrent.Callable;
 public final class AppRun {
 	public static final int SERVER_PORT = 8765;
 	private static Process server;
+	private static final Map<Activity, ActivityController<?>> controllers = new IdentityHashMap<>();
 
 	private AppRun() {
 	}
@@ -86,10 +89,18 @@ public final class AppRun {
 		return condition.call();
 	}
 
-	/** Waits until the activity starts another activity and returns that intent (null on time-out). */
+	/**
+	 * Waits until the activity starts another activity and returns that intent (null on time-out). If the activity
+	 * has finished by then, it is paused, stopped and destroyed, as Android does after finish().
+	 */
 	public static Intent waitForStartedActivity(Activity from, long timeoutMs) throws Exception {
 		final Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMs);
+		ActivityController<?> controller = controllers.get(from);
+		if (next[0] != null && from.isFinishing() && controller != null) {
+			controllers.remove(from);
+			controller.pause().stop().destroy();
+		}
 		return next[0];
 	}
 
@@ -103,6 +114,7 @@ public final class AppRun {
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		controller.windowFocusChanged(true);
+		controllers.put(controller.get(), controller);
 		return controller.get();
 	}
 
