@@ -18,6 +18,7 @@ res/raw/parsedconfig, so the app and this server agree:
                                   each parent with id <= its max id and > its since id (the i-th id of
                                   each list goes with the i-th parent), newest first; 404 when none,
                                   400 when a list's length differs from the parents'
+  GET /news/<detail id>           an article's page (its source_url): the article's title and html_fragment
   GET /images/<name>              a picture from data/images/ (for articles and the media cache)
   POST /news                      adds a news article (JSON: title, html_fragment, excerpt, optional
                                   subtitle, pub_date) with the next free item and detail ids; the
@@ -101,9 +102,10 @@ def read_csv(path):
         return [{k: (v if v != "" else None) for k, v in row.items()} for row in csv.DictReader(f)]
 
 
-def load_content(data_dir):
+def load_content(data_dir, port=DEFAULT_PORT):
+    """content.json, with the server's real port in the articles' source_url."""
     with open(os.path.join(data_dir, "content.json"), encoding="utf-8") as f:
-        return json.load(f)
+        return json.loads(f.read().replace("http://127.0.0.1:%d/" % DEFAULT_PORT, "http://%s:%d/" % (HOST, port)))
 
 
 def with_preamble(content, detail):
@@ -121,7 +123,7 @@ def build_db(out_path, data_dir=DATA_DIR, port=DEFAULT_PORT, content=None):
     db.execute("INSERT INTO android_metadata (locale) VALUES ('en_US')")
     for table in ("regions", "resorts", "snow_reports"):
         insert_rows(db, table, read_csv(os.path.join(data_dir, table + ".csv")))
-    content = content or load_content(data_dir)
+    content = content or load_content(data_dir, port)
     insert_rows(db, "content_item_details", [with_preamble(content, d) for d in content["content_item_details"]])
     insert_rows(db, "content_items", content["content_items"])
     settings = settings_plist(data_dir, port)
@@ -185,6 +187,17 @@ def simple_page(title, body):
             "<body><h1>%s</h1>%s</body></html>\n" % (title, title, body))
 
 
+def article_page(content, detail_id):
+    """The page of an article (its source_url), or None when no article has that detail id."""
+    detail = next((d for d in content["content_item_details"] if str(d["id"]) == detail_id), None)
+    item = detail and next((i for i in content["content_items"] if i.get("detail_fk") == detail["id"]), None)
+    if not item:
+        return None
+    fragment = (detail.get("html_fragment") or "").replace("@date@", time.strftime("%B %d, %Y", time.gmtime(detail["time"])))
+    return ("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>%s</title></head><body>%s</body></html>\n"
+            % (html.escape(item["title"], quote=False), fragment))
+
+
 def stream_item(content, item, detail):
     """One item as ContentStreamClient reads it (its numbers must be integers)."""
     detail = with_preamble(content, detail)
@@ -218,13 +231,15 @@ def stream_answer(content, path):
     return 200, {"content_items": sorted(found, key=lambda x: -x["id"])}
 
 
-def add_article(content, fields):
-    """Adds a news article under the "news" list with the next free ids; returns the new item."""
+def add_article(content, fields, base_url):
+    """Adds a news article under the "news" list with the next free ids (its page at base_url/news/<detail id>);
+    returns the new item."""
     items, details = content["content_items"], content["content_item_details"]
     news = next(i for i in items if i.get("app_unique_key") == "news")
     item_id, detail_id = max(i["id"] for i in items) + 1, max(d["id"] for d in details) + 1
     pub_date = int(fields.get("pub_date") or time.time())
     details.append({"id": detail_id, "time": pub_date, "source": "Snow Report", "excerpt": fields.get("excerpt"),
+                    "source_url": "%s/news/%d" % (base_url, detail_id),
                     "html_fragment": fields.get("html_fragment")})
     items.append({"id": item_id, "parent_fk": news["id"], "detail_fk": detail_id, "component_name": "article",
                   "app_unique_key": "news-%d" % item_id, "title": fields["title"], "subtitle": fields.get("subtitle"),
@@ -283,6 +298,8 @@ def make_handler(db_path, state, paths):
                     status, answer = stream_answer(state["content"], path[len(paths["stream"]):])
                 if answer is not None:
                     ctype, body = "application/json", json.dumps(answer)
+            elif path.startswith("/news/") and (article := article_page(state["content"], path[len("/news/"):])):
+                status, body = 200, article
             elif path.startswith("/images/") and os.path.isfile(os.path.join(state["data"], "images", os.path.basename(path))):
                 with open(os.path.join(state["data"], "images", os.path.basename(path)), "rb") as f:
                     status, ctype, body = 200, "image/png", f.read()
@@ -312,7 +329,7 @@ def make_handler(db_path, state, paths):
                 return self.answer(False)
             fields = json.loads(self.rfile.read(int(self.headers.get("Content-Length", 0))) or b"{}")
             with state["lock"]:
-                item = add_article(state["content"], fields)
+                item = add_article(state["content"], fields, "http://%s:%d" % (HOST, self.server.server_port))
                 state["rebuild"]()
             body = json.dumps(item).encode("utf-8")
             self.send_response(201)
@@ -355,7 +372,7 @@ def main(argv=None):
     work_dir = tempfile.mkdtemp(prefix="snow-content-server-")
     try:
         db_path = os.path.join(work_dir, "snow.db")
-        state = {"content": load_content(args.data), "lock": threading.Lock(), "data": args.data}
+        state = {"content": load_content(args.data, port), "lock": threading.Lock(), "data": args.data}
 
         def rebuild():
             # Built aside and moved in, so a resort page being read keeps a whole file.

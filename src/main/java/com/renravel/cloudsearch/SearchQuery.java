@@ -217,10 +217,8 @@ public class SearchQuery {
             throw new URISyntaxException(fullUrl, e.getMessage());
         }
 
-        // Rebuilt through the multi-argument URI constructor, which quotes characters that are not
-        // legal in each component.
-        uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(),
-                url.getPath(), url.getQuery(), url.getRef());
+        // The query is already encoded, so it is kept as it is.
+        uri = url.toURI();
 
         return uri;
     }

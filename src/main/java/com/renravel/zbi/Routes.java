@@ -209,6 +209,7 @@ public final class Routes {
             @Override
             public boolean matchesScheme(String scheme) {
                 Uri uri = Uri.parse(scheme);
+                this.uri = null;
                 try {
                     //check if it is a youtube video
                     if (uri.getHost().contains("youtube.com"))

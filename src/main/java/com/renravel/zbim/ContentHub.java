@@ -643,7 +643,7 @@ class ContentHub implements View.OnClickListener, YoutubeWebViewClient.YoutubeSt
       metricAttributes.put("timestamp", Long.toString(Utilities.currentTimeSecs()));
       metricAttributes.put("sdk_session_id", mSDKSessionID);
       metricAttributes.put("user_session_id", mZBiMInternal.getUserManager().getActiveUserSessionID());
-      metricAttributes.put("content_session_id", mZBiMInternal.getActiveContentHub().getContentSessionID());
+      metricAttributes.put("content_session_id", getContentSessionID());
       metricAttributes.put("user_id", mZBiMInternal.getUserManager().getActiveUserID());
       // A null video ID is sent as an empty string, so the attribute is always present.
       metricAttributes.put("video_id", videoId == null ? "" : videoId);
@@ -1091,7 +1091,7 @@ class ContentHub implements View.OnClickListener, YoutubeWebViewClient.YoutubeSt
         metricAttributes.put("sdk_session_id", mSDKSessionID);
         metricAttributes.put("user_id", mUserSessionID);
         metricAttributes.put("user_session_id", mZBiMInternal.getUserManager().getActiveUserSessionID());
-        metricAttributes.put("content_session_id", mZBiMInternal.getActiveContentHub().getContentSessionID());
+        metricAttributes.put("content_session_id", getContentSessionID());
         metricAttributes.put("is_new_user", !mZBiMInternal.getUserManager().hasConsumedContent());
 
         mZBiMInternal.getMetricsManager().reportMetric("content_session_updated", metricAttributes);
@@ -1111,7 +1111,7 @@ class ContentHub implements View.OnClickListener, YoutubeWebViewClient.YoutubeSt
     metricAttributes.put("percent_complete", session.getProgress());
     metricAttributes.put("duration", session.getElapsedTime());
     metricAttributes.put("video_id", session.getVideoId());
-    metricAttributes.put("content_session_id", mZBiMInternal.getActiveContentHub().getContentSessionID());
+    metricAttributes.put("content_session_id", getContentSessionID());
     metricAttributes.put("referring_content_id", mZBiMInternal.getActiveContentHub().getContentHubUrl());
 
     mZBiMInternal.getMetricsManager().reportMetric("video_consumed", metricAttributes);

@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import com.renravel.snowreport.AppRun;
 import com.renravel.social.StandIns;
 import com.renravel.social.WebPage;
+import com.renravel.zbi.Page;
 import com.renravel.zbi.ShadowPageWebView;
 
 import org.junit.After;
@@ -33,6 +34,7 @@ public class CloudSearchPagingTest {
 	@Test
 	public void pagingDuplicateTitlesAndAnUnreachableService() throws Exception {
 		StandIns.start(StandIns.CLOUDSEARCH);
+		Page.startApp();
 		WebPage<SearchWebActivity> page = openSearchPage();
 
 		page.exec("CloudSearchCommand.search", "{\"requestId\":\"p1\",\"search_terms\":\"powder\"}");

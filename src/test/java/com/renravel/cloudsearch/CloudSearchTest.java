@@ -2,6 +2,8 @@ package com.renravel.cloudsearch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -48,6 +50,10 @@ public class CloudSearchTest {
 	@Test
 	public void searchFindsBothItemsThenAnswersFromTheCache() throws Exception {
 		StandIns.start(StandIns.CLOUDSEARCH);
+		Page.startApp();
+		// before the web assets are downloaded, the search screen shows the app's own home page
+		WebPage<SearchWebActivity> bundled = WebPage.open(SearchWebActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchWebActivity.class));
+		assertEquals("file:///android_asset/", shadowOf(bundled.webView).getLastLoadDataWithBaseURL().baseUrl);
 		WebPage<SearchWebActivity> page = openSearchPage();
 
 		page.exec("CloudSearchCommand.search", "{\"requestId\":\"s1\",\"search_terms\":\"powder\"}");
@@ -75,11 +81,16 @@ public class CloudSearchTest {
 		page.exec("CloudSearchCommand.search", "{\"requestId\":\"s3\",\"search_terms\":\"Alta powder\"}");
 		assertEquals(List.of("cs-powder-alta"), digests(JsonParser.parseString(page.payload("s3", 20000)).getAsJsonArray()));
 		assertArrayEquals(new String[] {"Alta powder", "powder"}, SearchManager.getRecentSearches(page.activity));
+
+		// the terms reach the service encoded once
+		page.exec("CloudSearchCommand.search", "{\"requestId\":\"s4\",\"search_terms\":\"Alta's powder\"}");
+		page.payload("s4", 20000);
+		JsonArray received = JsonParser.parseString(StandIns.get(SEARCHES)).getAsJsonArray();
+		assertTrue(received.get(received.size() - 1).getAsString(), received.get(received.size() - 1).getAsString().startsWith("q=Alta%27s+powder&"));
 	}
 
-	/** Starts the app, then opens the search screen on its search page (the web assets downloaded into place). */
+	/** Opens the search screen of the started app on its search page (the web assets downloaded into place). */
 	static WebPage<SearchWebActivity> openSearchPage() throws Exception {
-		Page.startApp();
 		Context app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File root = WebAssetManager.getExternalWebAssetDir(app);

@@ -60,25 +60,31 @@ public class SharingTest {
 		install("com.example.notes", "Notes");
 		Page page = Page.open();
 
-		Intent email = shareWith(page, "com.google.android.gm");
+		Intent email = shareWith(page, SHARE, "com.google.android.gm");
 		assertEquals("text/html", email.getType());
 		assertEquals("Powder day at Alta", email.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Powder day at Alta\n\n" + URL + "\n\nTwo feet of fresh powder fell overnight.",
 				email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
 
-		assertEquals("Powder at Alta! " + URL, shareWith(page, "com.android.mms").getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Powder at Alta! " + URL, shareWith(page, SHARE, "com.android.mms").getStringExtra(Intent.EXTRA_TEXT));
 
-		Intent facebook = shareWith(page, "com.facebook.katana");
+		// an article of the content service, by its digest: the mail carries the address of its page, which answers
+		Intent article = shareWith(page, "{\"digest\":\"article-1\"}", "com.google.android.gm");
+		assertEquals("New lift at Wasatch Peak", article.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(article.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("http://127.0.0.1:8765/news/8"));
+		assertTrue(StandIns.get("http://127.0.0.1:8765/news/8").contains("New lift at Wasatch Peak"));
+
+		Intent facebook = shareWith(page, SHARE, "com.facebook.katana");
 		assertEquals("com.facebook.katana", facebook.getPackage());
 		assertEquals(URL, facebook.getStringExtra(Intent.EXTRA_TEXT));
 
-		Intent notes = shareWith(page, "com.example.notes");
+		Intent notes = shareWith(page, SHARE, "com.example.notes");
 		assertEquals(new ComponentName("com.example.notes", "com.example.notes.Share"), notes.getComponent());
 		assertEquals("Powder day at Alta", notes.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(URL, notes.getStringExtra(Intent.EXTRA_TEXT));
 
 		// the Twitter app: the app tweets itself, signing the user in first
-		Intent signIn = shareWith(page, "com.twitter.android");
+		Intent signIn = shareWith(page, SHARE, "com.twitter.android");
 		assertEquals(TwitterHelper.TwitterUtility.TwitterActivity.class.getName(), signIn.getComponent().getClassName());
 		TwitterUser.answer(AppRun.launch(signIn), "snowfan", "let-it-snow");
 		AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
@@ -106,10 +112,10 @@ public class SharingTest {
 		pm.addIntentFilterForActivity(share, filter);
 	}
 
-	/** The page shares; the user picks the app in the chooser; returns the screen that opens next. */
-	private static Intent shareWith(Page page, String packageName) throws Exception {
+	/** The page shares (the command's params); the user picks the app in the chooser; returns the screen that opens next. */
+	private static Intent shareWith(Page page, String share, String packageName) throws Exception {
 		ShadowAlertDialog.reset();
-		page.exec("NativeUICommand.share", SHARE);
+		page.exec("NativeUICommand.share", share);
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Share this!", shadowOf(chooser).getTitle());
 		ListAdapter apps = chooser.getListView().getAdapter();

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
@@ -46,6 +49,8 @@ public class TwitterSigninStatusTest {
 		TwitterSigninStatusActivity signedIn = settings;
 		AppRun.waitFor(() -> status(signedIn).endsWith("snowfan"), 10000);
 		assertEquals("You are logged in to Twitter as snowfan", status(settings));
+		Drawable behind = settings.findViewById(R.id.signinstatus).getBackground();
+		assertTrue("the dark message stands on a light background", behind instanceof ColorDrawable && Color.luminance(((ColorDrawable) behind).getColor()) > 0.5f);
 		assertEquals(JsonParser.parseString("[{\"user\":null,\"declined\":true},{\"user\":\"snowfan\",\"declined\":false}]"),
 				TwitterUser.state().getAsJsonArray("signins"));
 

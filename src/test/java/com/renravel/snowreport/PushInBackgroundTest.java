@@ -31,10 +31,10 @@ public class PushInBackgroundTest {
 		PushRun.toBackground(main);
 
 		PushRun.messagingService().deliver(PushRun.message("Powder alert", "Wasatch Peak: 12\" new snow", "801001"));
+		PushRun.messagingService().deliver(PushRun.message("Storm warning", "Elk Ridge: wind holds", "303001"));
 
-		assertEquals(1, PushRun.tray().size());
-		Notification n = PushRun.tray().get(0);
-		assertEquals("Powder alert", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("one tray entry a message", 2, PushRun.tray().size());
+		Notification n = PushRun.tray().stream().filter(t -> "Powder alert".equals(t.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
 		Intent launcher = PushRun.tap(n);
 		assertEquals(LoadingScreenActivity.class.getName(), launcher.getComponent().getClassName());
 

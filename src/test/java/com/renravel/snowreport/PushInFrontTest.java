@@ -48,5 +48,13 @@ public class PushInFrontTest {
 		Intent loading = AppRun.waitForStartedActivity(main, 2000);
 		assertEquals(LoadingScreenActivity.class.getName(), loading.getComponent().getClassName());
 		assertEquals("303001", loading.getStringExtra("BUNDLE_PARAM_FCM_PUSH_EXTRA"));
+
+		// on another screen, "View" goes to the main screen too, which opens the resort
+		SettingsActivity settings = AppRun.launch(new Intent(main, SettingsActivity.class));
+		PushRun.messagingService().deliver(PushRun.message("Powder alert", "Wasatch Peak: 12\" new snow", "801001"));
+		PushRun.pushDialog(settings).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent fromSettings = AppRun.waitForStartedActivity(settings, 2000);
+		assertEquals(MainActivity.class.getName(), fromSettings.getComponent().getClassName());
+		assertEquals("801001", fromSettings.getStringExtra("BUNDLE_PARAM_FCM_PUSH_EXTRA"));
 	}
 }

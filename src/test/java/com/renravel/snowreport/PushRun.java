@@ -91,7 +91,7 @@ final class PushRun {
 	}
 
 	/** The push dialog (RenravelDialogFragment) the screen shows, once it is up. */
-	static AlertDialog pushDialog(MainActivity main) throws Exception {
+	static AlertDialog pushDialog(android.support.v4.app.FragmentActivity main) throws Exception {
 		AppRun.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("DIALOG") != null, 2000);
 		return (AlertDialog) ((RenravelDialogFragment) main.getSupportFragmentManager().findFragmentByTag("DIALOG")).getDialog();
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.renravel.snowreport.utilities.FavoritesManager;
 
@@ -15,9 +16,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The settings screen, opened with the main screen's settings button: unit switches and the rows to other screens. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measuring
 public class SettingsTest {
 
 	@After
@@ -42,6 +45,8 @@ public class SettingsTest {
 	@Test
 	public void unitSwitchesAndRows() throws Exception {
 		SettingsActivity settings = openSettings();
+		TextView centimeters = settings.findViewById(R.id.centimetersButton);
+		assertEquals("the label fits its row", 1, centimeters.getLineCount());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
 		int[] notified = {0};
 		FavoritesManager.getSharedManager().addListener(() -> notified[0]++);

@@ -71,6 +71,11 @@ public class AdCommandsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
 		assertFalse(shadowOf(player).getResultIntent().getBooleanExtra(AdActivity.EXTRA_WAS_BACKGROUNDED, true));
 
+		// after the page followed a YouTube link, an ad link opens its own address
+		shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "https://www.youtube.com/watch?v=abc");
+		page.exec("AdCommand.openAdLink", "{\"url\":\"http://127.0.0.1:8765/passes\"}");
+		assertEquals("http://127.0.0.1:8765/passes", AppRun.waitForStartedActivity(page.host, 10000).getDataString());
+
 		page.exec("AdCommand.open", "{\"requestId\":\"ad1\",\"url\":\"http://127.0.0.1:8765/showcase/\",\"injectZbi\":true}");
 		Intent open = shadowOf(page.host).getNextStartedActivity();
 		assertEquals(MicrositeActivity.class.getName(), open.getComponent().getClassName());

@@ -1,7 +1,6 @@
 package com.renravel.zbim;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +18,15 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Job 7: session, content-use and custom metrics reach the SQS stand-in (after Cognito/STS sign-in) at the first
@@ -39,12 +42,21 @@ public class ZbimMetricsTest {
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(AppRun.waitFor(ZBiM::isReady, 60000));
 		ZBiM.launchContentHubActivity();
-		WebView web = ZbimContentHubTest.hubWebView(AppRun.launch(shadowOf(app).getNextStartedActivity()));
+		ActivityController<ContentHubActivity> first = Robolectric.buildActivity(ContentHubActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		WebView web = ZbimContentHubTest.hubWebView(first.get());
 		AppRun.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null, 10000);
 		String hub = shadowOf(web).getLastLoadedUrl();
 		ZbimContentHubTest.load(web, hub);
 		shadowOf(web).getWebViewClient().onPageFinished(web, hub);
-		((WebClientBridge) shadowOf(web).getJavascriptInterface("WebClientBridge")).exec("ZBiMCommand.reportCustomMetric", "{\"event\": \"share\"}");
+		String firstSession = ZBiMInternal.getInstance(app).getActiveContentHub().getContentSessionID();
+
+		// a second hub opens, and the first one closes before the second one's page has finished
+		ZBiM.launchContentHubActivity();
+		first.pause();
+		WebView second = ZbimContentHubTest.hubWebView(AppRun.launch(shadowOf(app).getNextStartedActivity()));
+		first.stop().destroy();
+		shadowOf(second).getWebViewClient().onPageFinished(second, hub);
+		((WebClientBridge) shadowOf(second).getJavascriptInterface("WebClientBridge")).exec("ZBiMCommand.reportCustomMetric", "{\"event\": \"share\"}");
 
 		assertTrue("first upload", AppRun.waitFor(() -> !ZbimService.sqsMessages().equals("[]"), 100000));
 		JsonObject body = JsonParser.parseString(JsonParser.parseString(ZbimService.sqsMessages()).getAsJsonArray().get(0).getAsString()).getAsJsonObject();
@@ -55,8 +67,12 @@ public class ZbimMetricsTest {
 		assertEquals("SDK", common.get("metrics_source").getAsString());
 
 		Map<String, JsonObject> metrics = new HashMap<>();
+		Set<String> contentSessions = new HashSet<>();
 		for (JsonElement m : body.getAsJsonArray("metrics")) {
 			metrics.put(m.getAsJsonObject().get("metric_name").getAsString(), m.getAsJsonObject());
+			if (m.getAsJsonObject().get("metric_name").getAsString().equals("content_session_updated")) {
+				contentSessions.add(m.getAsJsonObject().get("content_session_id").getAsString()); // each hub reports its own session
+			}
 		}
 		String user = ZBiM.getActiveUser();
 		String sdkSession = metrics.get("sdk_session_updated").get("sdk_session_id").getAsString();
@@ -66,7 +82,8 @@ public class ZbimMetricsTest {
 		assertEquals("cellular", metrics.get("db_downloaded").get("network_type").getAsString()); // Robolectric's network
 		assertEquals(hub, metrics.get("content_started").get("content_id").getAsString());
 		assertEquals("hub", metrics.get("content_started").get("content_type").getAsString());
-		assertNotNull(metrics.get("content_session_updated").get("content_session_id"));
+		assertTrue(contentSessions.contains(firstSession));
+		assertEquals("two hubs, two sessions", 2, contentSessions.size());
 		assertEquals("share", metrics.get("custom_metric").get("event").getAsString());
 		assertEquals(sdkSession, metrics.get("custom_metric").get("sdk_session_id").getAsString());
 	}

@@ -44,7 +44,8 @@ public class FirebaseMessagingService extends Service {
         launch.putExtra("google.sent_time", message.getSentTime());
         launch.putExtra("from", message.getFrom());
         launch.putExtra("collapse_key", message.getCollapseKey());
-        PendingIntent tap = PendingIntent.getActivity(this, requestCodes.incrementAndGet(), launch,
+        int requestCode = requestCodes.incrementAndGet();
+        PendingIntent tap = PendingIntent.getActivity(this, requestCode, launch,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new Notification.Builder(this)
                 .setSmallIcon(getApplicationInfo().icon)
@@ -54,7 +55,7 @@ public class FirebaseMessagingService extends Service {
                 .setContentIntent(tap)
                 .build();
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        manager.notify("FCM-Notification:" + SystemClock.uptimeMillis(), 0, notification);
+        manager.notify("FCM-Notification:" + requestCode, 0, notification);
     }
 
     /** Whether this app's process is the foreground one, as the SDK asks the activity manager. */

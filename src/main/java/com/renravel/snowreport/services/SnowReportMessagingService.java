@@ -14,7 +14,9 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.renravel.corelib.RenravelActivityBase;
 import com.renravel.corelib.RenravelApplicationBase;
+import com.renravel.snowreport.MainActivity;
 import com.renravel.snowreport.R;
+import com.renravel.snowreport.ResortDetailsActivity;
 
 /**
  * Class handling inbound messages from FCM.
@@ -44,7 +46,8 @@ public class SnowReportMessagingService extends FirebaseMessagingService {
      */
     private void handleForegroundNotification(RemoteMessage message) {
         RenravelActivityBase foregroundActivity = RenravelApplicationBase.getCurrentActivity();
-        Intent launchIntent = new Intent(this, foregroundActivity.getClass());
+        // The resort opens from its details screen, or from the main screen (through onNewIntent).
+        Intent launchIntent = new Intent(this, foregroundActivity instanceof ResortDetailsActivity ? ResortDetailsActivity.class : MainActivity.class);
         // If this activity class is already in the task, the activities above it are closed
         // instead of a new copy being stacked on top.
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
