@@ -86,7 +86,8 @@ public class CloudSearchTest {
 		page.exec("CloudSearchCommand.search", "{\"requestId\":\"s4\",\"search_terms\":\"Alta's powder\"}");
 		page.payload("s4", 20000);
 		JsonArray received = JsonParser.parseString(StandIns.get(SEARCHES)).getAsJsonArray();
-		assertTrue(received.get(received.size() - 1).getAsString(), received.get(received.size() - 1).getAsString().startsWith("q=Alta%27s+powder&"));
+		String last = received.get(received.size() - 1).getAsString();
+		assertTrue(last, last.startsWith("q=Alta%27s+powder&"));
 	}
 
 	/** Opens the search screen of the started app on its search page (the web assets downloaded into place). */

@@ -96,17 +96,20 @@ public final class AppRun {
 	public static Intent waitForStartedActivity(Activity from, long timeoutMs) throws Exception {
 		final Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMs);
-		ActivityController<?> controller = controllers.get(from);
-		if (next[0] != null && from.isFinishing() && controller != null) {
-			controllers.remove(from);
-			controller.pause().stop().destroy();
+		if (next[0] != null && from.isFinishing() && controllers.containsKey(from)) {
+			controllers.remove(from).pause().stop().destroy();
 		}
 		return next[0];
 	}
 
 	/** Creates, starts, resumes and shows the activity the intent names, with window focus. */
-	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T launch(Intent intent) throws ClassNotFoundException {
+		return AppRun.<T>start(intent).get();
+	}
+
+	/** As launch, returning the activity's controller, so a test can take it further through its life. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> start(Intent intent) throws ClassNotFoundException {
 		if (System.getenv("APP_LOG") != null) {
 			org.robolectric.shadows.ShadowLog.stream = System.out;
 		}
@@ -115,7 +118,7 @@ public final class AppRun {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		controller.windowFocusChanged(true);
 		controllers.put(controller.get(), controller);
-		return controller.get();
+		return controller;
 	}
 
 	/**

@@ -39,17 +39,7 @@ final class PushRun {
 		for (String scId : favourites) {
 			FavoritesManager.getSharedManager().addResortWithId(scId);
 		}
-		return start(main);
-	}
-
-	/** Creates, starts and resumes the activity the intent names, with window focus, keeping its controller. */
-	@SuppressWarnings("unchecked")
-	static <T extends android.app.Activity> ActivityController<T> start(Intent intent) throws Exception {
-		AppRun.prepareActivityThread();
-		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		controller.windowFocusChanged(true);
-		return controller;
+		return AppRun.start(main);
 	}
 
 	/** A push message for a resort as the server sends it: title, body and the resort id in data "extra" (none if null). */

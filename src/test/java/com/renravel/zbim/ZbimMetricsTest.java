@@ -18,7 +18,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,7 +41,7 @@ public class ZbimMetricsTest {
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(AppRun.waitFor(ZBiM::isReady, 60000));
 		ZBiM.launchContentHubActivity();
-		ActivityController<ContentHubActivity> first = Robolectric.buildActivity(ContentHubActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		ActivityController<ContentHubActivity> first = AppRun.start(shadowOf(app).getNextStartedActivity());
 		WebView web = ZbimContentHubTest.hubWebView(first.get());
 		AppRun.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null, 10000);
 		String hub = shadowOf(web).getLastLoadedUrl();
@@ -69,8 +68,9 @@ public class ZbimMetricsTest {
 		Map<String, JsonObject> metrics = new HashMap<>();
 		Set<String> contentSessions = new HashSet<>();
 		for (JsonElement m : body.getAsJsonArray("metrics")) {
-			metrics.put(m.getAsJsonObject().get("metric_name").getAsString(), m.getAsJsonObject());
-			if (m.getAsJsonObject().get("metric_name").getAsString().equals("content_session_updated")) {
+			String name = m.getAsJsonObject().get("metric_name").getAsString();
+			metrics.put(name, m.getAsJsonObject());
+			if (name.equals("content_session_updated")) {
 				contentSessions.add(m.getAsJsonObject().get("content_session_id").getAsString()); // each hub reports its own session
 			}
 		}
