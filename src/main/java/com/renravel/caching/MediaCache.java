@@ -110,11 +110,13 @@ public class MediaCache {
 		}
 		
         File contentDB = new File(cachePath);
+        BufferedOutputStream out = null;
+        try {
         // Any previous file at cachePath is replaced.
         if (contentDB.exists())
             contentDB.delete();
         contentDB.createNewFile();
-        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(contentDB), FILE_BUFFER);
+        out = new BufferedOutputStream(new FileOutputStream(contentDB), FILE_BUFFER);
         byte[] buf = new byte[FILE_BUFFER];
         int bytesRead;
         
@@ -123,9 +125,12 @@ public class MediaCache {
                 out.write(buf, 0, bytesRead);
                 out.flush();
         }
+        } finally {
         is.close();
+        if (out != null)
         out.close();    
         
+        }
         return contentDB;
     }
     
@@ -175,9 +180,11 @@ public class MediaCache {
             // PatchInputStream is used so that skips on the download stream always advance, one
             // byte at a time if needed.
             BufferedInputStream in = new PatchInputStream(conn.getInputStream(), FILE_BUFFER);
+            BufferedOutputStream out = null;
+            try {
             file = new File(absolutePath);
             file.createNewFile();
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file), FILE_BUFFER);
+            out = new BufferedOutputStream(new FileOutputStream(file), FILE_BUFFER);
             byte[] buf = new byte[FILE_BUFFER];
             int bytesRead;
             
@@ -189,8 +196,11 @@ public class MediaCache {
                 if(totalBytes != -1)
                 	task.onProgress((float) totalRead/(float)totalBytes);
             }
+            } finally {
             in.close();
-            out.close();
+            if (out != null) out.close();
+            conn.disconnect();
+            }
             // An empty response counts as a failed download, and no zero-length file is left in
             // the cache.
             if(totalRead==0) {
@@ -618,6 +628,7 @@ public class MediaCache {
         Bitmap result;
         try{
 			result = BitmapFactory.decodeFile(filename);
+			if (result == null) return null;
 
 			// LinkedHashMap keeps insertion order and lookups here never reorder it, so the first
 			// entry is the oldest put and eviction is FIFO, not LRU. The loop removes entries
@@ -877,6 +888,7 @@ public class MediaCache {
             File f = new File(absolutePath);
             if(f.exists()) f.delete(); // clean unfinished and corrupted file
             notifyFail();
+            MediaCache.getInstance().runningTasks.remove(url);
             listeners = null;
             MediaCache.this.dequeueTask();
         }
@@ -950,7 +962,12 @@ public class MediaCache {
 		}
         
        protected void onCancelled() { // if AsyncTask.cancel() is called
-            MediaCache.this.dequeueTask();
+            try {
+				MediaCache.getInstance().runningTasks.remove(new URL(url));
+			} catch (MalformedURLException e) {
+			}
+            notifyFail();
+            listeners = null;
         }
         
         private void notifyFail() {
