@@ -221,7 +221,7 @@ public class CalendarEvent {
 	}
 
 	public boolean hasExtendedProperty(String key) {
-		return mExtendedProperties.containsKey(key);
+		return mExtendedProperties != null && mExtendedProperties.containsKey(key);
 	}
 
 	/**
@@ -341,7 +341,7 @@ public class CalendarEvent {
 	 */
 	public void setReminders(List<CalendarEventReminder> reminders) {
 		mReminders = reminders;
-		mHasAlarm = (mReminders.size() > 0);
+		mHasAlarm = (mReminders != null && mReminders.size() > 0);
 	}
 
 	/**
