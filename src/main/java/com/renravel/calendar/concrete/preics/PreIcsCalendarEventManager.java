@@ -202,7 +202,10 @@ public class PreIcsCalendarEventManager extends CalendarEventManager {
 		final StringBuilder l_query = new StringBuilder();
 		// Builds one "_id=?" placeholder per id joined by " or ", so three ids give "_id=? or
 		// _id=? or _id=?". The arguments array keeps the list order and so lines up with the
-		// placeholders. An empty list yields an empty selection with no arguments.
+		// placeholders. An empty list deletes nothing.
+		if( eventIds.isEmpty() ) {
+			return;
+		}
 		boolean l_first = true;
 		for( String l_eventId : eventIds ) {
 			if( l_first ) {
