@@ -115,6 +115,7 @@ public class PreIcsCalendarManager implements CalendarManager {
 				} 
 				while (cal.moveToNext());
 			}
+			mActivity.stopManagingCursor(cal);
 			cal.close();
 		}
 
