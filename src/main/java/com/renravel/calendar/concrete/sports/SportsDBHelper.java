@@ -159,6 +159,11 @@ public class SportsDBHelper extends SQLiteOpenHelper {
 	 */
 	public void removeGames(List<Integer> gameIds) {
 		
+		// no ids: nothing to remove (an empty clause is not valid SQL)
+		if (gameIds.isEmpty()) {
+			return;
+		}
+		
 		// For ids [3, 7] this builds "game_id = 3 or game_id = 7".
 		StringBuilder deleteClauseBuilder = new StringBuilder();
 		
