@@ -248,7 +248,7 @@ public class SportsCalendarHelper
 				catch (Exception err)
 				{
 					err.printStackTrace();
-					return err.getMessage();
+					return err.getMessage() != null ? err.getMessage() : err.toString();
 				}
 			}
 
@@ -349,7 +349,7 @@ public class SportsCalendarHelper
 				catch (Exception err)
 				{
 					err.printStackTrace();
-					return err.getMessage();
+					return err.getMessage() != null ? err.getMessage() : err.toString();
 				}
 			}
 
@@ -443,7 +443,7 @@ public class SportsCalendarHelper
 				catch (Exception err)
 				{
 					err.printStackTrace();
-					return err.getMessage();
+					return err.getMessage() != null ? err.getMessage() : err.toString();
 				}
 			}
 
@@ -555,7 +555,7 @@ public class SportsCalendarHelper
 				catch (Exception err)
 				{
 					err.printStackTrace();
-					return err.getMessage();
+					return err.getMessage() != null ? err.getMessage() : err.toString();
 				}
 			}
 
