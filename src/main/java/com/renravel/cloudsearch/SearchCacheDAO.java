@@ -238,7 +238,7 @@ public class SearchCacheDAO extends SQLiteOpenHelper {
 
             Log.d(TAG, "Checking cache for terms: [" + query.getTerms() + "]");
             long time = System.currentTimeMillis() - (CACHE_EXPIRE_TIME_MINUTES_QUERY * 60 * 1000l);
-            Cursor cursor = db.query(TABLE_QUERIES, null, "query=? AND time>?", new String[]{query.toString(), String.valueOf(time)}, null, null, null);
+            Cursor cursor = db.query(TABLE_QUERIES, null, "query=? AND time>?", new String[]{query.toString(), String.valueOf(time)}, null, null, "time DESC, id DESC");
             if (cursor.moveToFirst()) {
                 result.setRawResults(cursor.getString(cursor.getColumnIndexOrThrow(COL_RESULT)));
                 result.setStatus(SearchResults.Status.SUCCESS_CACHE);
