@@ -36,12 +36,13 @@ public class SearchClient {
     public SearchResults search(SearchQuery query) {
         SearchResults results = new SearchResults();
         String result;
+        HttpClient client = null;
         try {
             URI requestUrl = query.getRequestURI(searchEndPoint);
             Log.d(TAG, "Requesting from url: " + requestUrl.toString());
 
             // TODO: refactor into injected class or factory
-            HttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             HttpParams params = client.getParams();
             HttpConnectionParams.setConnectionTimeout(params, REQUEST_TIMEOUT);
             HttpConnectionParams.setSoTimeout(params, REQUEST_TIMEOUT);
@@ -59,6 +60,10 @@ public class SearchClient {
         } catch (Exception e) {
             Log.e(TAG, "Unable to get Url contents", e);
             return results.setStatus(SearchResults.Status.READ_FAILURE);
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
         Log.d(TAG, "Got result; success");
         return results.setRawResults(result).setStatus(SearchResults.Status.SUCCESS);
@@ -71,11 +76,12 @@ public class SearchClient {
     public static String fetchHtmlFragment(URL overflowUrl) {
 
         String result = "";
+        HttpClient client = null;
         try {
             Log.d(TAG, "Requesting from url: " + overflowUrl.toString());
 
             // TODO: refactor into injected class or factory
-            HttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             HttpParams params = client.getParams();
             HttpConnectionParams.setConnectionTimeout(params, REQUEST_TIMEOUT);
             HttpConnectionParams.setSoTimeout(params, REQUEST_TIMEOUT);
@@ -90,6 +96,10 @@ public class SearchClient {
             }
         } catch (Exception e) {
             Log.e(TAG, "Unable to get Url contents", e);
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
         return result;
     }
