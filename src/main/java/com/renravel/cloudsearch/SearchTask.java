@@ -150,9 +150,9 @@ public class SearchTask extends AsyncTask<Void, Void, SearchResults> {
                 rawObj = (Map<String, Object>) NaturalDeserializer.fromJson(naturalGson, results.getRawResults());
             } catch (JsonSyntaxException e) {
                 // if we have an illegal JSON formatted object, then the search is definitely
-                // invalid, so just return the results object unchanged
+                // invalid, so report it as a read failure
                 e.printStackTrace();
-                return results;
+                throw new IOException("Malformed search results: " + e.getMessage());
             }
 
             // Step through the mappings to get each item
