@@ -32,6 +32,6 @@ public class GetItem implements Executable {
 		
 		SearchCacheDAO searchCache = new SearchCacheDAO(context);
 		SearchItem item = searchCache.loadSearchItem(itemId);
-		ZBi.getInstance().getClientToWebManager().sendObjectToWeb("CloudSearchCommand.getItem", callback, item.getAsMap(verbose));
+		ZBi.getInstance().getClientToWebManager().sendObjectToWeb("CloudSearchCommand.getItem", callback, item == null ? null : item.getAsMap(verbose));
 	}
 }

@@ -32,6 +32,6 @@ public class GetItemByDigest implements Executable {
         SearchCacheDAO searchCache = new SearchCacheDAO(context);
         SearchItem item = searchCache.loadSearchItem(digest);
         // The reply goes under "CloudSearchCommand.getItemByDigest" with the caller's requestId.
-        ZBi.getInstance().getClientToWebManager().sendObjectToWeb("CloudSearchCommand.getItemByDigest", callback, item.getAsMap(verbose));
+        ZBi.getInstance().getClientToWebManager().sendObjectToWeb("CloudSearchCommand.getItemByDigest", callback, item == null ? null : item.getAsMap(verbose));
     }
 }

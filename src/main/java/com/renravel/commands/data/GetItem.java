@@ -37,7 +37,7 @@ public class GetItem implements Executable {
 		DatabaseManager lDbMgr = ((RenravelApplicationBase)applicationContext.getApplicationContext()).getDatabaseManager();
 		DetailItem item = ContentDAO.findDetailItemByPk(id, lDbMgr, limits);
 		ZBi.getInstance().getClientToWebManager()
-				.sendObjectToWeb("DataCommand.getItem", requestId, item.getAsMap(verbose));
+				.sendObjectToWeb("DataCommand.getItem", requestId, item == null ? null : item.getAsMap(verbose));
 	}
 
 }

@@ -34,7 +34,7 @@ public class GetItemByAppUniqueKey implements Executable {
 		DatabaseManager lDbMgr = ((RenravelApplicationBase)applicationContext.getApplicationContext()).getDatabaseManager();
 		DetailItem item = ContentDAO.findDetailItemByKey(key, lDbMgr, limits);
 		ZBi.getInstance().getClientToWebManager()
-			.sendObjectToWeb("DataCommand.getItemByAppUniqueKey", requestId, item.getAsMap(verbose));
+			.sendObjectToWeb("DataCommand.getItemByAppUniqueKey", requestId, item == null ? null : item.getAsMap(verbose));
 	}
 
 }

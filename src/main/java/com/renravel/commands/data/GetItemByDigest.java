@@ -42,6 +42,6 @@ public class GetItemByDigest implements Executable {
 			item = SavedItemDAO.loadItemByDigest(digest, (RenravelApplicationBase)applicationContext.getApplicationContext());
 		}
 		ZBi.getInstance().getClientToWebManager()
-			.sendObjectToWeb("DataCommand.getItemByDigest", requestId, item.getAsMap(verbose));
+			.sendObjectToWeb("DataCommand.getItemByDigest", requestId, item == null ? null : item.getAsMap(verbose));
 	}
 }
