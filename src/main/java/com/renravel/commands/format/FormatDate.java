@@ -22,8 +22,8 @@ public class FormatDate implements Executable {
 		if (requestId == null || requestId.equals("") ) {
 			throw new MissingArgumentException("You must specify param: requestId");
 		}
-		int input = (Integer)params.get("time");
-		if (requestId == null || requestId.equals("") ) {
+		Integer input = (Integer)params.get("time");
+		if (input == null) {
 			throw new MissingArgumentException("You must specify param: time");
 		}
 		// The time is in seconds and Date expects milliseconds; for example, 1700000000 becomes
