@@ -48,6 +48,10 @@ public class Share extends CommandWithItemProvider implements Executable {
             if (item == null && sItemProvider != null) {
                 item = sItemProvider.getDetailItem(digest);
             }
+            if (item == null) {
+                throw new MissingArgumentException(
+                        "No item found for digest: " + digest);
+            }
             UnifiedParamsSharingUtil util = new UnifiedParamsSharingUtil(getActivity(), null);
             util.onShare(item, item.getDetailObj());
         }
