@@ -46,7 +46,7 @@ public class GetSavedItem extends CommandWithItemProvider implements Executable 
 
         DetailItem savedItem = SavedItemDAO.loadItem(itemId, (RenravelApplicationBase) context.getApplicationContext());
 
-        ZBi.getInstance().getClientToWebManager().sendObjectToWeb("SavedItemCommand.getSavedItem", requestId, savedItem.getAsMap(verbose));
+        ZBi.getInstance().getClientToWebManager().sendObjectToWeb("SavedItemCommand.getSavedItem", requestId, savedItem != null ? savedItem.getAsMap(verbose) : null);
 
     }
 }
