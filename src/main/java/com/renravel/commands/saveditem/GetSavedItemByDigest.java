@@ -39,6 +39,6 @@ public class GetSavedItemByDigest extends CommandWithItemProvider implements Exe
 
         // The reply goes out under its own name, separate from the id lookup's, so the web side
         // can tell the two apart.
-        ZBi.getInstance().getClientToWebManager().sendObjectToWeb("SavedItemCommand.getSavedItemByDigest", requestId, savedItem.getAsMap(verbose));
+        ZBi.getInstance().getClientToWebManager().sendObjectToWeb("SavedItemCommand.getSavedItemByDigest", requestId, savedItem != null ? savedItem.getAsMap(verbose) : null);
     }
 }
