@@ -74,7 +74,7 @@ public class SaveItem extends CommandWithItemProvider implements Executable {
 						Log.w(TAG, "unable to save", e);
 					}
 				}
-			}, !Utility.isItemSaved(item.getDigest(), context));
+			}, item == null || !Utility.isItemSaved(item.getDigest(), context));
 		}
 	}
 }
