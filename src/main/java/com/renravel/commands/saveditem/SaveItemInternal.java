@@ -42,6 +42,9 @@ public class SaveItemInternal extends CommandWithItemProvider implements Executa
         if (item == null && sItemProvider != null) {
             item = sItemProvider.getDetailItem(itemId);
         }
+        if (item == null) {
+            return;
+        }
 
         // Saved items are matched by digest, not id, so the same content is recognised however it
         // was found.

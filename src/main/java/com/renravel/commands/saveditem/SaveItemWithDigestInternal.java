@@ -46,6 +46,9 @@ public class SaveItemWithDigestInternal extends CommandWithItemProvider implemen
 
         // Only an unsaved item reaches saveItem; a repeat save takes the reorder branch instead.
         if (savedItem == null) {
+            if (item == null) {
+                return;
+            }
             SavedItemDAO.saveItem(item, (RenravelApplicationBase) context.getApplicationContext());
         } else {
             SavedItemDAO.updateReorderForFirstItem(savedItem, (RenravelApplicationBase) context.getApplicationContext());
