@@ -122,10 +122,12 @@ public class ContentStreamManager {
                 if (cur.moveToFirst()) {
                     itemCount += cur.getInt(0);
                     if (itemCount > maxInfiniteScrollItems) {
+                        cur.close();
                         dbMgr.closeConnection();
                         return true;
                     }
                 }
+                cur.close();
                 dbMgr.closeConnection();
             }
         }
@@ -157,14 +159,13 @@ public class ContentStreamManager {
     public ContentStreamTask getOlderContent(Set<ContentItem> thanItems) {
         cancelGetOlderContent();
 
-        // When the limit is reached and a listener is set, the listener gets onFailure(false) and
-        // no request is made.
+        // When the limit is reached no request is made, and a set listener gets onFailure(false).
         if (isMaxItems(thanItems)) {
             Log.d("ContentStreamTask", "Max items reached");
             if (listener != null) {
                 listener.onFailure(false);
-                return null;
             }
+            return null;
         }
 
         ContentStreamQuery query = new ContentStreamQuery();
