@@ -105,6 +105,9 @@ public class Metrics {
 		if (instance != null && instance.tracker != null) {
 			instance.tracker.stop();
 		}
+		if (instance != null) {
+			instance.sendTimer.cancel();
+		}
 		instance = null;
 	}
 
