@@ -266,6 +266,7 @@ public abstract class RenravelActivityBase extends FragmentActivity implements D
 	protected boolean mHasBeenPaused = false;
 	protected boolean mIsKeyLocked = false;
 	protected boolean mSkipNextAdUpdate = false;
+	private boolean mResumeCounted = false;
 
 	protected Handler mHandler = null;
 	private static int sDefaultLogLevel = RenravelActivityBase.LOG_LEVEL_1;
@@ -438,6 +439,11 @@ public abstract class RenravelActivityBase extends FragmentActivity implements D
 						activity.finish();
 					}
 
+					if (intent.getExtras().getBoolean(PARAM_UNRECOVERABLE_ERROR, false)) {
+
+						activity.finish();
+					}
+
 					if (intent.getExtras().getBoolean(PARAM_FTUI_ERROR, false)) {
 						
 						activity.finish();
@@ -551,6 +557,8 @@ public abstract class RenravelActivityBase extends FragmentActivity implements D
 		// back to this activity
 		if ( hasFocus && mIsKeyLocked)  {
 
+			mIsKeyLocked = false;
+
 			// With mResumedFromStart already false, this takes the delayed path and is verified
 			// 500 ms after unlock.
 			onUnverifiedResume();
@@ -648,7 +656,11 @@ public abstract class RenravelActivityBase extends FragmentActivity implements D
 
 		// Paired with the decrement in onPause. hasForegroundActivity is true while this count is
 		// above zero.
-		sRunningActivityCount++;
+		if (! mResumeCounted) {
+
+			sRunningActivityCount++;
+			mResumeCounted = true;
+		}
 	}
 	
 	/**
@@ -661,10 +673,11 @@ public abstract class RenravelActivityBase extends FragmentActivity implements D
 
 		super.onPause();
 
-		// mIsPaused keeps a second onPause without a resume in between from decrementing again.
-		if (! mIsPaused) {
+		// mResumeCounted keeps a pause from decrementing without a matching verified resume.
+		if (mResumeCounted) {
 
 			sRunningActivityCount--;
+			mResumeCounted = false;
 		}
 
 		mIsPaused = true;
@@ -802,6 +815,7 @@ public abstract class RenravelActivityBase extends FragmentActivity implements D
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		log(TAG, "onActivityResult", 3);
+		super.onActivityResult(requestCode, resultCode, data);
 
 		// Request code 10 marks a return from AdActivity. If that activity was backgrounded, the
 		// return is handled as a start from background.
@@ -929,6 +943,7 @@ public abstract class RenravelActivityBase extends FragmentActivity implements D
 			catch (MalformedURLException e) {
 
 				Log.e(TAG, "MalformedURLException", e);
+				onUpdateFail(e);
 			}
 		}
 		else {
@@ -1168,6 +1183,11 @@ public abstract class RenravelActivityBase extends FragmentActivity implements D
 		if (isNetworkActive()) {
 		
 			String host = this.getReachabilityUrl();
+
+			if (host == null) {
+
+				return connected;
+			}
 	
 			HttpGet httpGet = new HttpGet(host);
 			HttpParams httpParameters = new BasicHttpParams();
@@ -1194,6 +1214,9 @@ public abstract class RenravelActivityBase extends FragmentActivity implements D
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+			}
+			finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 
@@ -1342,7 +1365,7 @@ public abstract class RenravelActivityBase extends FragmentActivity implements D
 		Bundle bundle = new Bundle();
 
 		bundle.putString("PARAM_TITLE_STRING", title);
-		bundle.putString("PARAM_MSG_ID", message);
+		bundle.putString("PARAM_MSG_STRING", message);
 		bundle.putInt("PARAM_POSITIVE_BTN_ID", R.string.ok);
 		bundle.putBoolean("PARAM_CANCELABLE", false);
 
