@@ -191,14 +191,15 @@ public class RenravelApplicationBase extends Application {
 		prefs = getSharedPreferences("RenravelApplicationBase", MODE_PRIVATE);
 		
 		// The configuration must load before the metrics and social properties below, because they
-		// read ConfigManager. A SQLiteException only records the error text, and onCreate carries
-		// on.
+		// read ConfigManager. A SQLiteException records the error text and ends onCreate; the
+		// activity shows that error.
 		try {
 			loadConfigurationDatabase(getResources().
 					getIdentifier(this.getParsedConfigName(), "raw", getPackageName()));
 		} catch ( SQLiteException e ) {
 			Log.e(TAG, e.toString());
 			setUnrecoverableError(getResources().getString(R.string.cantLoadConfig));
+			return;
 		}
 
 		final Metrics metrics = Metrics.getInstance();
@@ -368,7 +369,7 @@ public class RenravelApplicationBase extends Application {
 		} else {
 			HashMap<String, String> configDatabase = (HashMap<String, String>) configDatabaseRaw;
 			Object databaseUrl = configDatabase.get("DatabaseURL");
-			return updateCoreDatabase(databaseUrl.toString(), forceUpdate, attemptIncremental, listener);
+			return updateCoreDatabase(databaseUrl == null ? null : databaseUrl.toString(), forceUpdate, attemptIncremental, listener);
 		}
 	}
 	
@@ -538,13 +539,13 @@ public class RenravelApplicationBase extends Application {
 									// an activity exists at that moment, so a missed prompt is
 									// retried on a later init. The dialog is posted to the
 									// activity's handler.
-									RenravelActivityBase current = RenravelApplicationBase.getCurrentActivity();
+									final RenravelActivityBase current = RenravelApplicationBase.getCurrentActivity();
 									if (current != null) {
 										setReviewPromptShown(true);
 										current.getHandler().post(new Runnable() {
 											@Override
 											public void run() {
-												RenravelApplicationBase.getCurrentActivity().showReviewDialog();
+												current.showReviewDialog();
 											}
 										});
 									}
