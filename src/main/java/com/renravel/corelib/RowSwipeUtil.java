@@ -134,6 +134,7 @@ public class RowSwipeUtil {
                     
                     // Returning true on down is what makes the later move and up events arrive at
                     // this listener.
+                    cancelEvent.recycle();
                     return true;
                 }
 
@@ -196,6 +197,7 @@ public class RowSwipeUtil {
                         
                         // send the cancel event to the row so that the 'pressed' state goes away
                         pRowView.onTouchEvent(cancelEvent);   
+                        cancelEvent.recycle();
                         return true;
                     } else {
                         // a tap on the row while the first child is displayed
@@ -207,6 +209,7 @@ public class RowSwipeUtil {
                             clickListener.onItemClick(null, swipeView, position, adapter.getItemId(position));
                             
                             pRowView.onTouchEvent(cancelEvent);   
+                            cancelEvent.recycle();
                             return true;
                             
                         }
@@ -216,6 +219,7 @@ public class RowSwipeUtil {
                 }
             }
 
+            cancelEvent.recycle();
             return false;
         }
     }
