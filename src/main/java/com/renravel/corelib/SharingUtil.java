@@ -132,11 +132,13 @@ public class SharingUtil {
         String label = null;
 
         if (infoh.labelRes != 0) {
-            label = mgr.getText(infoh.activityInfo.packageName, infoh.labelRes, infoh.activityInfo.applicationInfo).toString();
+            CharSequence text = mgr.getText(infoh.activityInfo.packageName, infoh.labelRes, infoh.activityInfo.applicationInfo);
+            label = (text == null) ? null : text.toString();
         }
 
         if ((label == null) && (infoh.activityInfo.labelRes != 0)) {
-            label = mgr.getText(infoh.activityInfo.packageName, infoh.activityInfo.labelRes, infoh.activityInfo.applicationInfo).toString();
+            CharSequence text = mgr.getText(infoh.activityInfo.packageName, infoh.activityInfo.labelRes, infoh.activityInfo.applicationInfo);
+            label = (text == null) ? null : text.toString();
         }
 
         if (label == null) {
@@ -591,7 +593,7 @@ public class SharingUtil {
                     json = json.getJSONObject("results");
                     names = json.names();
 
-                    int len = names.length();
+                    int len = (names == null) ? 0 : names.length();
                     String longUrl = null;
                     // results is keyed by the long URL; the loop stops at the first key that
                     // java.net.URL accepts.
