@@ -1591,7 +1591,8 @@ public class TwitterHelper  {
           // Length of the text without the URL; the counter adds back 20 for it. Example: 180
           // characters including a 40-character URL give 140, shown as 160 in yellow with send
           // still enabled; at 181 send is disabled and the counter turns red.
-          int messageLength = tweet.length() - sharingUrl.length();
+          int messageLength = tweet.contains(sharingUrl)
+              ? tweet.length() - sharingUrl.length() : tweet.length();
           if (messageLength > 140) {
             tweetDialog.findViewById(getIdByName(mActivity, "tweet_send", "id")).setEnabled(false);
           } else {
@@ -1673,8 +1674,8 @@ public class TwitterHelper  {
       twitter = new TwitterFactory(configuration).getInstance();
       
       // Fetches the request token off the UI thread; on success it stores requestToken and opens
-      // TwitterActivity. When the fetch fails, onPostExecute does nothing, so no listener hears of
-      // it.
+      // TwitterActivity. When the fetch fails, onPostExecute calls onFailure on every registered
+      // listener.
       new OAuthRequestTokenTask(twitter, context).execute();
     }
     
@@ -2203,8 +2204,12 @@ public class TwitterHelper  {
   
       initializeButtons(webView);
       handler = new Handler();
-      // requestToken must already be set; OAuthRequestTokenTask sets it before starting this
-      // activity.
+      // requestToken is set by OAuthRequestTokenTask before it starts this activity. It is null
+      // if the activity starts any other way.
+      if (requestToken == null) {
+        finish();
+        return;
+      }
       webView.loadUrl(requestToken.getAuthenticationURL());
     }
   
@@ -2421,6 +2426,10 @@ public class TwitterHelper  {
           // Required when starting an activity from a Context that is not an Activity.
           intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           context.startActivity(intent);
+        } else {
+          for (AuthListener authListener : authListeners) {
+            authListener.onFailure();
+          }
         }
       }
     }
@@ -2428,6 +2437,7 @@ public class TwitterHelper  {
     public class VerifyCredentialsTask extends AsyncTask<Void, User, User> {
       private Twitter twitter;
       private VerifyCredentialsListener listener;
+      private boolean notified = false;
       
       public VerifyCredentialsTask(Twitter twitter) {
         this.twitter = twitter;
@@ -2447,10 +2457,12 @@ public class TwitterHelper  {
         try {
           user = twitter.verifyCredentials();
         } catch (TwitterException e) {
+          notified = true;
           if (listener != null) {
             listener.onFailure();
           }
         } catch (Exception e) {
+          notified = true;
           if (listener != null) {
             listener.onCancel();
           }
@@ -2461,7 +2473,7 @@ public class TwitterHelper  {
       @Override
       protected void onPostExecute(User user) {
         if (user == null) {
-          if (listener != null) {
+          if (listener != null && !notified) {
             listener.onFailure();
           }
         } else {
