@@ -719,19 +719,34 @@ public static String AD3_BRIDGE_VERSION = "3.3";
 			ref = new WeakReference<AdManager>(manager); 
 		}
 		
+		private String userAgent;
+
 		@Override
-		protected Void doInBackground(Void... args) {
+		protected void onPreExecute() {
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost(url);
 				// Builds a WebView from the static context to read the user agent, so setContext
 				// must have been called first.
-				httppost.setHeader("User-Agent", (new WebView(context)).getSettings().getUserAgentString());
+				userAgent = (new WebView(context)).getSettings().getUserAgentString();
+			} catch (Exception e) {
+				Log.d(TAG, "Problem reading user agent:",e);
+			}
+		}
+
+		@Override
+		protected Void doInBackground(Void... args) {
+			HttpClient httpclient = new DefaultHttpClient();
+			try {
+				HttpPost httppost = new HttpPost(url);
+				if (userAgent != null) {
+					httppost.setHeader("User-Agent", userAgent);
+				}
 				// Execute HTTP Post Request
 				HttpResponse response = httpclient.execute(httppost);
 				Log.d(TAG, "Tracking hit, url:" + url + " response:" +response.toString());
 			} catch (Exception e) {
 				Log.d(TAG, "Problem hitting thrid-party tracker:",e);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -950,7 +965,7 @@ public static String AD3_BRIDGE_VERSION = "3.3";
 
 		// Only BannerAdType and ExpandableAdType are handled. Any other type returns and leaves
 		// oldAd in place. If the expandable fails, a banner is built on the main looper and
-		// swapped in with oldAd as the anchor.
+		// swapped in with the failed expandable as the anchor.
 		final BaseMoceanAdView newAd;
 		switch (desiredAdType) {
             case BannerAdType:
@@ -974,8 +989,8 @@ public static String AD3_BRIDGE_VERSION = "3.3";
                         Handler testRunHandler = new Handler(Looper.getMainLooper());
                         testRunHandler.post(new Runnable() {
                             public void run() {
-                                BannerAdView newAd = new BannerAdView(oldAd.getContext(), MRAIDAdType.BannerAdType.name(), sectionName);
-                                getInstance().initNewAd(parent, newAd, oldAd);
+                                BannerAdView bannerAd = new BannerAdView(oldAd.getContext(), MRAIDAdType.BannerAdType.name(), sectionName);
+                                getInstance().initNewAd(parent, bannerAd, newAd);
                             }
                         });
                     }
