@@ -79,24 +79,36 @@ public class AdMediaCache {
 	 */
 	private static boolean loadFile(URL url, String absolutePath) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		BufferedInputStream in = null;
+		BufferedOutputStream out = null;
+		try {
 		conn.setConnectTimeout(DOWNLOAD_TIMEOUT);
 		conn.setReadTimeout(DOWNLOAD_TIMEOUT);
-		BufferedInputStream in = new BufferedInputStream(conn.getInputStream(), FILE_BUFFER);
+		in = new BufferedInputStream(conn.getInputStream(), FILE_BUFFER);
 	  
 		File file = new File(absolutePath);
 		// The return value is ignored. FileOutputStream truncates an existing file anyway.
 		file.createNewFile();
 	    
-		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file), FILE_BUFFER);
+		out = new BufferedOutputStream(new FileOutputStream(file), FILE_BUFFER);
 		byte[] buf = new byte[FILE_BUFFER];
 		int bytesRead;
 		while((bytesRead = in.read(buf)) > 0) {
 			out.write(buf, 0, bytesRead);
 			out.flush();
 		}
-		in.close();
-		out.close();
 		return true;
+		} finally {
+			try {
+				if(out != null) out.close();
+			} finally {
+				try {
+					if(in != null) in.close();
+				} finally {
+					conn.disconnect();
+				}
+			}
+		}
 	}
 	
 	private static void logError(Exception e) {
@@ -225,7 +237,14 @@ public class AdMediaCache {
 		try {
 			// Permissions are set through a shell command. If it fails, the error is only logged
 			// and the directory is still used.
-			Runtime.getRuntime().exec("chmod 771 " + cacheSubdir.getAbsolutePath());
+			Process process = Runtime.getRuntime().exec("chmod 771 " + cacheSubdir.getAbsolutePath());
+			try {
+				process.waitFor();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			} finally {
+				process.destroy();
+			}
 		} catch (IOException e) {
 			logError(e);
 		}
