@@ -193,10 +193,13 @@ public class AdMediaCache {
 		//if not, check disk
 		File file = new File(cacheDir.getAbsolutePath() + "/" + safeFilename);
 		if(file.exists()) {
-			// Reported as success even if reading failed. In that case the result is an empty
-			// string, and that empty string is also cached.
+			// Reported as a failure if reading failed; nothing is cached then.
 			result = loadTextfileAndCache(file.getAbsolutePath(), safeFilename);
-			listener.onTextLoadSuccess(result);
+			if (result != null) {
+				listener.onTextLoadSuccess(result);
+			} else {
+				listener.onTextLoadFail();
+			}
 			return;			
 		}
 		
@@ -287,8 +290,9 @@ public class AdMediaCache {
 		String toReturn;
 		File file = new File(filename);
 		StringBuilder builder = new StringBuilder();
+		FileInputStream input = null;
 		try {
-			FileInputStream input = new FileInputStream(file);
+			input = new FileInputStream(file);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(input));
 			String line;
 			while((line = reader.readLine()) != null) {
@@ -296,10 +300,18 @@ public class AdMediaCache {
 				// breaks.
 				builder.append(line);
 			}
-			input.close();
 			
 		} catch (Exception e) {
 			logError(e);
+			return null;
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					logError(e);
+				}
+			}
 		}
 		toReturn = builder.toString();
 		textfiles.put(key, toReturn);
@@ -408,8 +420,12 @@ public class AdMediaCache {
 		@Override 
 		protected void onPostExecute(Boolean result) {
 			if(result) {
-				listener.onTextLoadSuccess(AdMediaCache.getInstance().loadTextfileAndCache(absolutePath, AdMediaCache.getSafeFilename(url)));
-					
+				String text = AdMediaCache.getInstance().loadTextfileAndCache(absolutePath, AdMediaCache.getSafeFilename(url));
+				if (text != null) {
+					listener.onTextLoadSuccess(text);
+				} else {
+					listener.onTextLoadFail();
+				}
 			}
 			else {
 				listener.onTextLoadFail();				

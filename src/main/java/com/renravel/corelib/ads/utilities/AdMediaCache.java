@@ -164,11 +164,15 @@ public class AdMediaCache {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result.booleanValue()) {
-				// Success is reported even if reading the file failed. In that case the contents
-				// are empty or partial.
-				listener.onTextLoadSuccess(getInstance()
+				// Failure is reported if reading the file failed.
+				String text = getInstance()
 						.loadTextfileAndCache(absolutePath,
-								getSafeFilename(url)));
+								getSafeFilename(url));
+				if (text != null) {
+					listener.onTextLoadSuccess(text);
+				} else {
+					listener.onTextLoadFail();
+				}
 			} else {
 				listener.onTextLoadFail();
 			}
@@ -202,21 +206,37 @@ public class AdMediaCache {
 		conn.setConnectTimeout(DOWNLOAD_TIMEOUT);
 		conn.setReadTimeout(DOWNLOAD_TIMEOUT);
 
-		BufferedInputStream in = new BufferedInputStream(
-				conn.getInputStream(), FILE_BUFFER);
-		File file = new File(absolutePath);
-		file.createNewFile();
-		BufferedOutputStream out = new BufferedOutputStream(
-				new FileOutputStream(file), FILE_BUFFER);
+		BufferedInputStream in = null;
+		BufferedOutputStream out = null;
+		try {
+			in = new BufferedInputStream(
+					conn.getInputStream(), FILE_BUFFER);
+			File file = new File(absolutePath);
+			file.createNewFile();
+			out = new BufferedOutputStream(
+					new FileOutputStream(file), FILE_BUFFER);
 
-		byte buf[] = new byte[FILE_BUFFER];
-		int bytesRead;
-		while ((bytesRead = in.read(buf)) > 0) {
-			out.write(buf, 0, bytesRead);
-			out.flush();
+			byte buf[] = new byte[FILE_BUFFER];
+			int bytesRead;
+			while ((bytesRead = in.read(buf)) > 0) {
+				out.write(buf, 0, bytesRead);
+				out.flush();
+			}
+		} finally {
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} finally {
+				try {
+					if (in != null) {
+						in.close();
+					}
+				} finally {
+					conn.disconnect();
+				}
+			}
 		}
-		in.close();
-		out.close();
 
 		return true;
 	}
@@ -296,7 +316,11 @@ public class AdMediaCache {
 				result = loadTextfileAndCache(file.getAbsolutePath(),
 						safeFilename);
 
-				listener.onTextLoadSuccess(result);
+				if (result != null) {
+					listener.onTextLoadSuccess(result);
+				} else {
+					listener.onTextLoadFail();
+				}
 			} else {
 				TextfileDownloadTask task = new TextfileDownloadTask();
 				task.listener = listener;
@@ -340,8 +364,15 @@ public class AdMediaCache {
 		// set the permissions on the directory
 		try {
 			// The chmod is run through a shell. If it fails, the failure is only logged.
-			Runtime.getRuntime().exec(
+			Process process = Runtime.getRuntime().exec(
 					"chmod 771 " + cacheSubdir.getAbsolutePath());
+			try {
+				process.waitFor();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			} finally {
+				process.destroy();
+			}
 		} catch (IOException e) {
 			logError(e);
 		}
@@ -383,8 +414,9 @@ public class AdMediaCache {
 		File file = new File(filename);
 		StringBuilder sb = new StringBuilder();
 
+		FileInputStream is = null;
 		try {
-			FileInputStream is = new FileInputStream(file);
+			is = new FileInputStream(file);
 			String line;
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
@@ -393,9 +425,17 @@ public class AdMediaCache {
 				sb.append(line);
 			}
 
-			is.close();
 		} catch (Exception e) {
 			logError(e);
+			return null;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					logError(e);
+				}
+			}
 		}
 
 		String toReturn = sb.toString();
