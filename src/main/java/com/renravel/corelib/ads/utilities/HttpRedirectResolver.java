@@ -5,7 +5,10 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -65,11 +68,16 @@ public class HttpRedirectResolver extends AsyncTask<Void, Integer, Uri> {
 			Log.d(TAG, "resolving uri: " + this.uri);
 
 			Uri lastResult = this.uri;
+			Set<Uri> visited = new HashSet<Uri>();
 			// Loops until a hop returns no Location header. Each found location becomes both the
 			// next request and the current best result.
 			while (this.uri != null) {
 				if (isCancelled()) {
+					client.getConnectionManager().shutdown();
 					return null;
+				}
+				if (!visited.add(this.uri)) {
+					break;
 				}
 
 				try {
@@ -81,6 +89,7 @@ public class HttpRedirectResolver extends AsyncTask<Void, Integer, Uri> {
 
 					// return the last valid one since we got an exception here
 					// and the result was not null
+					client.getConnectionManager().shutdown();
 					return this.uri;
 				}
 
@@ -93,6 +102,7 @@ public class HttpRedirectResolver extends AsyncTask<Void, Integer, Uri> {
 			uri = isCancelled() ? null : lastResult;
 		}
 
+		client.getConnectionManager().shutdown();
 		return uri;
 	}
 
@@ -126,6 +136,9 @@ public class HttpRedirectResolver extends AsyncTask<Void, Integer, Uri> {
 			Header header = response.getFirstHeader(LOCATION_HEADER);
 			if (header != null) {
 				location = Uri.parse(header.getValue());
+				if (location.isRelative()) {
+					location = Uri.parse(new URI(uri.toString()).resolve(header.getValue()).toString());
+				}
 			}
 		}
 
