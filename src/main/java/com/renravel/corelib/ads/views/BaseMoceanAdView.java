@@ -1207,7 +1207,7 @@ public class BaseMoceanAdView extends ZBiMASTAdView implements Initable, OnInitL
     }
 
     public BaseMoceanAdView removeAd() {
-        ((ViewGroup) this).removeView(this);
+        if (this.getParent() instanceof ViewGroup) ((ViewGroup) this.getParent()).removeView(this);
         return this;
     }
 
