@@ -86,6 +86,8 @@ public class ContentDatabaseManager implements DatabaseManager {
 			Log.d(TAG, "SyncPeriod found in config: " + String.valueOf(timeout));
 		} catch (ClassCastException e) {
 			Log.d(TAG, "Using default timeout: " + String.valueOf(timeout));
+		} catch (NullPointerException e) {
+			Log.d(TAG, "Using default timeout: " + String.valueOf(timeout));
 		}
 	    // get age
 		long age = this.getCachedGZage(dbMap);
@@ -155,10 +157,10 @@ public class ContentDatabaseManager implements DatabaseManager {
 		if (updateInProgress) {
 			throw new DatabaseMidUpdateException("Already updating");
 		}
+		URL dbUrl = new URL(url);
 		updateInProgress = true;
 		this.listener = myListener;
 		listener.onStartUpdate();
-		URL dbUrl = new URL(url);
 
 		// Always recomputed from the given URL, replacing any path cached by getCachedGZage.
 		gzPath = getCachedGZpath(dbUrl);
@@ -343,6 +345,7 @@ public class ContentDatabaseManager implements DatabaseManager {
 	
 	public void openConnection(boolean writable) throws SQLiteException {
         // Queries use the read-only connection by default. insert needs openConnection(true).
+        this.closeConnection();
         if (writable) {
             this.db = SQLiteDatabase.openDatabase(this.dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         } else {
