@@ -60,6 +60,7 @@ public class ContentItemDAO extends AbstractDAO {
     		if (cursor.moveToNext()) {
     			contentItem = new ContentItem(cursor);
     		}
+    		cursor.close();
 		} catch(SQLiteException e) {
 		} finally {
             database.closeConnection();
@@ -201,6 +202,7 @@ public class ContentItemDAO extends AbstractDAO {
 				ContentItem item = new ContentItem(cursor);
 				children.add(item);
 			}
+			cursor.close();
 		} catch(SQLiteException e) {
 		} finally {
             database.closeConnection();
@@ -357,6 +359,9 @@ public class ContentItemDAO extends AbstractDAO {
 		} catch (SQLiteException e) {
 		    Log.d(TAG, "Exception in findByTagsInParent:" ,e);
 		} finally {
+		    if (cursor != null) {
+		        cursor.close();
+		    }
 		    database.closeConnection();
 		}
 		return results;
@@ -447,6 +452,9 @@ public class ContentItemDAO extends AbstractDAO {
 		} catch (Exception e) {
 		    Log.d(TAG, "Exception in searchTitleInParent:" ,e);
 		} finally {
+		    if (cursor != null) {
+		        cursor.close();
+		    }
 		    database.closeConnection();
 		}
 		return results;
