@@ -97,7 +97,7 @@ public abstract class KBWebActivity extends RenravelActivityBase implements WebP
                 // URL, which would be zero before layout. This listener is never removed and runs
                 // on every layout pass, so the null-URL check is what stops the page loading more
                 // than once.
-                if (mWebView != null && (mWebView.getHeight() != 0 || mWebView.getWidth() != 0) && mWebView.getUrl() == null) {
+                if (mWebView != null && (mWebView.getHeight() != 0 && mWebView.getWidth() != 0) && mWebView.getUrl() == null) {
                 	loadUrl(page);
                 }
             }
