@@ -80,7 +80,7 @@ public class ViewSlideShowActivity extends KBWebActivity {
 		}
 		targetBuilder.appendQueryParameter(KillerBunny.API_PARAM_NATIVEVIEW, "webView");
 		targetBuilder.appendQueryParameter(KillerBunny.API_PARAM_DOPOSTVIEW, String.valueOf(true));
-		targetUrl = targetBuilder.build().getQuery();
+		targetUrl = targetBuilder.build().getEncodedQuery();
 		Log.d(TAG, "Sending target url: " + targetUrl);
 
 		Intent post = new Intent(this, this.getClass());
