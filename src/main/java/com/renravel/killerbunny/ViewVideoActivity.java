@@ -49,9 +49,9 @@ public class ViewVideoActivity extends VideoActivity {
 		}
 
 		targetBuilder.appendQueryParameter(KillerBunny.API_PARAM_DOPOSTVIEW, String.valueOf(true));
-		// getQuery() returns the query without the leading "?", matching what the extra held
+		// getEncodedQuery() returns the query without the leading "?", matching what the extra held
 		// before.
-		targetUrl = targetBuilder.build().getQuery();
+		targetUrl = targetBuilder.build().getEncodedQuery();
 
 		Log.d(TAG, "Sending target url: " + targetUrl);
 
