@@ -219,10 +219,11 @@ public class ContentDAO {
 	 */
 	public static synchronized DetailObject findDetailForItem( DetailItem item, DatabaseManager dbMgr ){
 		DetailObject detail = null;
+		SQLiteCursor cursor = null;
 		try{
 			String sql="select * from content_item_details where id = ?";			
 			dbMgr.openConnection();
-			SQLiteCursor cursor = dbMgr.query(sql, String.valueOf(item.getDetailFk()));
+			cursor = dbMgr.query(sql, String.valueOf(item.getDetailFk()));
 			if(cursor.moveToFirst()){
 				detail = new DetailObject(cursor);
 			}
@@ -230,6 +231,9 @@ public class ContentDAO {
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}finally{
+			if(cursor != null){
+				cursor.close();
+			}
 			dbMgr.closeConnection();
 		}
 		return detail;
