@@ -123,6 +123,7 @@ public class SavedItemDAO {
 				detailItem = new DetailItem(cursor);
 				detailItem.setSavedItem(true);
 			}
+			cursor.close();
 			helper.closeConnection();
 			
 			if(detailItem != null){
@@ -138,6 +139,7 @@ public class SavedItemDAO {
 					DetailObject detailObj = new DetailObject(cursor);
 					detailItem.setDetailObj(detailObj);
 				}
+				cursor.close();
 				helper.closeConnection();
 			
 			
@@ -154,6 +156,7 @@ public class SavedItemDAO {
 					
 					detailItem.setChildren(children);
 				}
+			cursor.close();
 			helper.closeConnection();
 			
 			
@@ -181,6 +184,7 @@ public class SavedItemDAO {
 				detailItem = new DetailItem(cursor);
 				detailItem.setSavedItem(true);
 			}
+			cursor.close();
 			
 			helper.closeConnection();
 			
@@ -195,6 +199,7 @@ public class SavedItemDAO {
 					DetailObject detailObj = new DetailObject(cursor);
 					detailItem.setDetailObj(detailObj);
 				}
+				cursor.close();
 				helper.closeConnection();
 			
 			
@@ -211,6 +216,7 @@ public class SavedItemDAO {
 					
 					detailItem.setChildren(children);
 				}
+			cursor.close();
 			helper.closeConnection();
 			
 			}
