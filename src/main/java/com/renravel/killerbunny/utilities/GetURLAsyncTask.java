@@ -103,6 +103,7 @@ public class GetURLAsyncTask extends AsyncTask<Void, Void, String> {
             }
 
             urlConnection.setConnectTimeout(REQUEST_TIMEOUT);
+            urlConnection.setReadTimeout(REQUEST_TIMEOUT);
             urlConnection.setRequestProperty("Accept-Charset", "UTF-8");
 
             Log.d(TAG, "Content encoding: " + urlConnection.getContentEncoding());
@@ -121,7 +122,10 @@ public class GetURLAsyncTask extends AsyncTask<Void, Void, String> {
             InputStreamReader in = new InputStreamReader(urlConnection.getInputStream());
             BufferedReader br = new BufferedReader(in);
             String temp = "";
-            while ((temp = br.readLine()) != null) {
+            char[] buf = new char[4096];
+            int n;
+            while ((n = br.read(buf)) != -1) {
+                temp = new String(buf, 0, n);
                 result += temp;
             }
             br.close();
