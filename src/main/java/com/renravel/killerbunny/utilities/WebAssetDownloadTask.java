@@ -210,8 +210,14 @@ public class WebAssetDownloadTask extends AsyncTask<Void, Void, Boolean> {
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.registerTypeAdapter(Object.class, new NaturalDeserializer());
         Gson gson = gsonBuilder.create();
-        @SuppressWarnings("unchecked")
-        Map<String, Object> natural = (Map<String, Object>) NaturalDeserializer.fromJson(gson, reader);
+        Map<String, Object> natural;
+        try {
+            @SuppressWarnings("unchecked")
+            Map<String, Object> parsed = (Map<String, Object>) NaturalDeserializer.fromJson(gson, reader);
+            natural = parsed;
+        } finally {
+            reader.close();
+        }
 
         // Check if the API version is good
         int apiVersion = (Integer) natural.get(KEY_API_VERSION);
@@ -282,6 +288,7 @@ public class WebAssetDownloadTask extends AsyncTask<Void, Void, Boolean> {
         FileInputStream fin = new FileInputStream(zipFile);
         ZipInputStream zin = new ZipInputStream(fin);
         ZipEntry ze = null;
+        try {
         while ((ze = zin.getNextEntry()) != null) {
             Log.d(TAG, "Unzipping: " + ze.getName());
 
@@ -294,6 +301,13 @@ public class WebAssetDownloadTask extends AsyncTask<Void, Void, Boolean> {
 
             if (ze.isDirectory()) {
                 checkDirectory(ze.getName());
+                // Keep track of top level directory files
+                File baseDirEntry = new File(tempLocation.getAbsolutePath() + File.separator
+                        + ze.getName().substring(0, ze.getName().indexOf("/")));
+                if (!mBaseFiles.contains(baseDirEntry)) {
+                    Log.d(TAG, "Adding dir to list of move targets: " + baseDirEntry.getAbsolutePath());
+                    mBaseFiles.add(baseDirEntry);
+                }
             } else {
                 // Create a basic object referencing the destination
                 File targetFile = new File(tempLocation.getAbsolutePath() + File.separator + ze.getName());
@@ -323,6 +337,7 @@ public class WebAssetDownloadTask extends AsyncTask<Void, Void, Boolean> {
 
                 // Open target output stream
                 FileOutputStream fout = new FileOutputStream(targetFile);
+                try {
 
                 // Read from inputStream to all space specified
                 byte[] buffer = new byte[1024];
@@ -333,10 +348,14 @@ public class WebAssetDownloadTask extends AsyncTask<Void, Void, Boolean> {
 
                 // Close streams
                 zin.closeEntry();
+                } finally {
                 fout.close();
+                }
             }
         }
-        zin.close();
+        } finally {
+            zin.close();
+        }
 
         return manifest;
     }
@@ -373,21 +392,24 @@ public class WebAssetDownloadTask extends AsyncTask<Void, Void, Boolean> {
         // Establish the new file on the local filesystem
         File downloadFile = null;
         int totalBytes = 0;
+        HttpURLConnection urlConnection = null;
+        BufferedInputStream inStream = null;
+        BufferedOutputStream outStream = null;
 
         try {
             Log.d(TAG, "Download start: " + mUrl.toString());
             // Connect to the given URL
-            HttpURLConnection urlConnection = (HttpURLConnection) mUrl.openConnection();
+            urlConnection = (HttpURLConnection) mUrl.openConnection();
             urlConnection.setReadTimeout(DOWNLOAD_TIMEOUT);
             urlConnection.setConnectTimeout(DOWNLOAD_TIMEOUT);
 
             // Establish stream to read from URL
-            BufferedInputStream inStream = new MediaCache.PatchInputStream(
+            inStream = new MediaCache.PatchInputStream(
                     urlConnection.getInputStream(), FILE_BUFFER);
             // Establish stream to write to local file
             downloadFile = new File(downloadPath);
             downloadFile.createNewFile();
-            BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(
+            outStream = new BufferedOutputStream(new FileOutputStream(
                     downloadFile), FILE_BUFFER);
             byte[] byteBuffer = new byte[FILE_BUFFER];
 
@@ -417,6 +439,22 @@ public class WebAssetDownloadTask extends AsyncTask<Void, Void, Boolean> {
                 downloadFile.delete();
             }
             throw e;
+        } finally {
+            closeQuietly(inStream);
+            closeQuietly(outStream);
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+        }
+    }
+
+    private static void closeQuietly(java.io.Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                Log.w(TAG, "Unable to close stream", e);
+            }
         }
     }
 }
