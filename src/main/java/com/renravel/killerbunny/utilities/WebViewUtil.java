@@ -47,6 +47,7 @@ public class WebViewUtil {
             }
         } catch (IOException e) {
             Log.e(WebViewUtil.class.getName(), "Error loading HTML: " + e);
+            return;
         } finally {
             if (br != null) {
                 try {
@@ -107,7 +108,7 @@ public class WebViewUtil {
             String paramGroup = source.substring(beginParams + 1, source.length());
             String[] params = paramGroup.split("\\&");
             for (int i = 0; i < params.length; i++) {
-                String[] param = params[i].split("=");
+                String[] param = params[i].split("=", 2);
                 String paramKey = URLDecoder.decode(param[0]);
                 // A parameter without a value gets an empty one
                 String paramValue = param.length > 1 ? URLDecoder.decode(param[1]) : "";
@@ -138,6 +139,9 @@ public class WebViewUtil {
         StringBuilder bldr = new StringBuilder();
 
         int replacementIdx = originalContent.indexOf("</title>");
+        if (replacementIdx == -1) {
+            return originalContent;
+        }
         String firstHalf = originalContent.substring(0, replacementIdx);
         String secondHalf = originalContent.substring(replacementIdx + 8);
 
