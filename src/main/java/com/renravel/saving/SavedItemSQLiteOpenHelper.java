@@ -158,6 +158,12 @@ public class SavedItemSQLiteOpenHelper extends SQLiteOpenHelper implements Datab
 		// ensure our parent fk gets set
 		values.put(CI_COLUMN_PARENT_FK, parentFk);
 		long ciPK = db.insert(TABLE_CONTENT_ITEMS, null, values);
+		if (-1L == ciPK) {
+			// retry without the columns an older table may lack
+			values.remove(CI_COLUMN_COMPONENT_NAME);
+			values.remove(CI_COLUMN_DIGEST);
+			ciPK = db.insert(TABLE_CONTENT_ITEMS, null, values);
+		}
 		db.close();
 		return ciPK;
 	}
