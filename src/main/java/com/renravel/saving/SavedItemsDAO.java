@@ -58,6 +58,7 @@ public class SavedItemsDAO extends AbstractDAO {
 				ContentItem item = new ContentItem(cursor);
 				items.add(item);
 			}
+			cursor.close();
 		} catch (SQLiteException e) {
 			// return whatever was read so far
 		} finally {
