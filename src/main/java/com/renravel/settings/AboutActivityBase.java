@@ -315,15 +315,15 @@ public abstract class AboutActivityBase extends KBWebActivity
 		WebView wv = getTargetWebView();
 		boolean handled = false;
 		
-		// Back walks back through gallery pages first. When the count reaches zero, setDetail
-		// rebuilds the original page and resets the count again.
+		// Back walks back through gallery pages first. When the count reaches zero and the page
+		// came from a content item, setDetail rebuilds the original page and resets the count again.
 		if (keyCode == KeyEvent.KEYCODE_BACK && this.historyLength > 0)
 		{
 			wv.goBack();
 			
 			this.historyLength -= 1;
 			
-			if (historyLength == 0)
+			if (historyLength == 0 && id != null)
 			{
 		        setDetail(wv, id);
 			}
