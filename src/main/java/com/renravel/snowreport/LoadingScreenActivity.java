@@ -202,7 +202,12 @@ public class LoadingScreenActivity extends LoadingScreenActivityBase implements 
 		progress.setProgress(currProgress);
 
 		// Layer 0 is skipped by the catch-up loop because it starts shown. loadingbgIndex moves on
-		// only after its layer fades in.
+		// after its layer fades in, or when progress has already passed its band.
+		while( loadingbgIndex < PROGRESS_SHOW_LAYER.length - 2 &&
+				currProgress >= PROGRESS_SHOW_LAYER[loadingbgIndex+1] )
+		{
+			loadingbgIndex++;
+		}
 		if( false == loadingbgShown[loadingbgIndex] &&
 				// Check if want to show another layer
 				currProgress >= PROGRESS_SHOW_LAYER[loadingbgIndex] &&						
