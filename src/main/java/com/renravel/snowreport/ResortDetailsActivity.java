@@ -207,7 +207,7 @@ public class ResortDetailsActivity extends RenravelActivityBase {
 
             String showcase = (String) ConfigManager.getInstance().hashmapForKey("URLs").get("Showcase");
             SharingUtil shareUtil = new SharingUtil(this, "Default");
-            shareUtil.onShare(subject, contentUrl, text, contentUrl);
+            shareUtil.onShare(subject, showcase, text, contentUrl);
         }
 
         // registerShareButton disables the button on tap. It is re-enabled 500 ms later whether or
