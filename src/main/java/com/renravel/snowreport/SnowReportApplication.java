@@ -237,6 +237,17 @@ public class SnowReportApplication extends RenravelApplicationBase
 		{
 			// errors are ignored as well
 		}
+		finally
+		{
+			if ((cursor != null) && !cursor.isClosed())
+			{
+				cursor.close();
+			}
+			if ((db != null) && db.isOpen())
+			{
+				db.close();
+			}
+		}
 		
 		return resultSet;
 	}
