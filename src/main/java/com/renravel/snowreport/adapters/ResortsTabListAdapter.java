@@ -139,6 +139,7 @@ public class ResortsTabListAdapter extends AdAdapter<Object> {
                 .getFirstResort().get("sc_id")));
 
         viewHolder.resort1.name.setText((CharSequence) pair.getFirstResort().get("name"));
+        viewHolder.resortBox1.setEnabled(true);
 
         // it's possible that an error occurred for this resort
         if (!resort1DataExists) {
@@ -257,6 +258,7 @@ public class ResortsTabListAdapter extends AdAdapter<Object> {
                     .getSecondResort().get("sc_id")));
 
             viewHolder.resort2.name.setText((CharSequence) pair.getSecondResort().get("name"));
+            viewHolder.resortBox2.setEnabled(true);
 
             // it's possible that an error occurred for this resort
             if (!resort2DataExists) {
