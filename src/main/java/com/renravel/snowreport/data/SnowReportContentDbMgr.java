@@ -43,6 +43,8 @@ public class SnowReportContentDbMgr extends ContentDatabaseManager
         catch (SQLiteException sqle)
         {
                 valid = false;
+                if (cursor != null)
+                        cursor.close();
         }
         // Reached after both the normal and the SQLiteException path, so the connection opened
         // above is closed either way.

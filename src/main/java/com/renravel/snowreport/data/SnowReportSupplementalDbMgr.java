@@ -69,6 +69,8 @@ public class SnowReportSupplementalDbMgr extends ContentDatabaseManager
                 	// caller.
                 	Log.d(TAG , "SQLiteException: " + sqle);
                         valid = false;
+                        if (cursor != null)
+                                cursor.close();
                 }
                 closeConnection();
 
