@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,10 @@ public class PushInFrontTest {
 		// a message that names no resort (data without "extra") is shown as well
 		PushRun.messagingService().deliver(PushRun.message("Season opening", "Lifts open Saturday", null));
 		assertEquals("Lifts open Saturday", shadowOf(PushRun.pushDialog(main)).getMessage().toString());
+
+		// a data-only message (no notification part) has nothing to show
+		PushRun.messagingService().deliver(new RemoteMessage.Builder("/topics/SnoCountry_303001").addData("extra", "303001").build());
+		assertTrue(PushRun.tray().isEmpty());
 
 		// the main screen (single top) gets the "View" intent as a new intent and hands it to the loading screen
 		screen.newIntent(view);

@@ -45,6 +45,10 @@ public class SnowReportMessagingService extends FirebaseMessagingService {
      * @param message - remote push message that was received.
      */
     private void handleForegroundNotification(RemoteMessage message) {
+        // A data-only message carries no notification payload to display.
+        if (message.getNotification() == null) {
+            return;
+        }
         RenravelActivityBase foregroundActivity = RenravelApplicationBase.getCurrentActivity();
         // The resort opens from its details screen, or from the main screen (through onNewIntent).
         Intent launchIntent = new Intent(this, foregroundActivity instanceof ResortDetailsActivity ? ResortDetailsActivity.class : MainActivity.class);
