@@ -100,6 +100,7 @@ public class AllClicksMatterSpinner extends Spinner
         // here.
         if (newPosition == oldPosition)
         {
+            notifier.removeCallbacks(notifier);
             notifier.post(notifier);
         }
     }
