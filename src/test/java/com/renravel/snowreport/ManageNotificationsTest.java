@@ -55,6 +55,9 @@ public class ManageNotificationsTest {
 		assertFalse(PushRun.topics().contains("SnoCountry_801001"));
 		assertTrue(PushRun.topics().contains("SnoCountry_303001"));
 		assertEquals("false", FavoritesManager.getSharedManager().getResortForId("801001").get("notifications_enabled"));
+		// the saved list holds the ids and flags, not the resorts' details
+		String saved = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("favoriteResorts", "");
+		assertFalse(saved, saved.contains("name="));
 
 		box.performClick();
 		assertTrue(PushRun.topics().contains("SnoCountry_801001"));

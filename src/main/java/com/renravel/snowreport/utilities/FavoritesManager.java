@@ -14,7 +14,6 @@ import com.renravel.database.DatabaseManager;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.ListIterator;
 import java.util.Map;
 
@@ -123,13 +122,13 @@ public class FavoritesManager {
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(sharedContext);
         // An unset preference means Fahrenheit. A missing value shows as "--°F" or "--°C".
         if (defaultPrefs.getBoolean(SHARED_PREF_KEY_TEMPERATURE_IMPERIAL, true)) {
-            if (resort.get(RESORT_TEMPERATURE_IMPERIAL_KEY) != null) {
+            if (resort.get(RESORT_TEMPERATURE_IMPERIAL_KEY) != null && !RESORT_NA.equals(resort.get(RESORT_TEMPERATURE_IMPERIAL_KEY))) {
                 tempString = (String) resort.get(RESORT_TEMPERATURE_IMPERIAL_KEY) + "\u00B0F";
             } else {
             	tempString = "--\u00B0F";
             }
         } else {
-            if (resort.get(RESORT_TEMPERATURE_METRIC_KEY) != null) {
+            if (resort.get(RESORT_TEMPERATURE_METRIC_KEY) != null && !RESORT_NA.equals(resort.get(RESORT_TEMPERATURE_METRIC_KEY))) {
             	tempString = (String) resort.get(RESORT_TEMPERATURE_METRIC_KEY) + "\u00B0C";
             } else {
             	tempString = "--\u00B0C";
@@ -276,8 +275,8 @@ public class FavoritesManager {
 	}
 
 	public ArrayList<HashMap<String, Object>> getResorts() {
-		// clone() copies only the list. Each element is still the stored map, so the details
-		// merged below land in favoritesList entries and are written by the next saveFavorites.
+		// clone() copies only the list. Each element is still the stored map, so callers can
+		// change its flags and save; saveFavorites writes only the stored keys.
 		ArrayList<HashMap<String, Object>> resorts = (ArrayList<HashMap<String, Object>>) favoritesList.clone();
 		
 		for (HashMap<String, Object> resort : resorts)
@@ -453,22 +452,25 @@ public class FavoritesManager {
 		String resortDelimiter = ";";
     	String parameterDelimiter = "&";
 		
-		// Output semicolon-delimited string that looks like "sc_id=123&name=foo;sc_id=456"
+		// Output semicolon-delimited string that looks like "sc_id=123&notifications_enabled=true;sc_id=456"
     	StringBuilder toWrite = new StringBuilder();
     	
         ListIterator<HashMap<String, Object>> resortsIterator = favoritesList.listIterator();
         while (resortsIterator.hasNext()) {
             HashMap<String, Object> resort = resortsIterator.next();
 
-            Iterator<Map.Entry<String, Object>> parameterIterator = resort.entrySet().iterator();
-            while (parameterIterator.hasNext()) {
-                Map.Entry<String, Object> parameter = parameterIterator.next();
-
-                toWrite.append((String)parameter.getKey() + "=" + parameter.getValue());
-
-                if (parameterIterator.hasNext()) {
+            // Only sc_id and notifications_enabled are stored. The details that getResorts merges
+            // into these maps come from the database and may hold ';', '&' or '='.
+            boolean firstParameter = true;
+            for (Map.Entry<String, Object> parameter : resort.entrySet()) {
+                if (!RESORT_ID_KEY.equals(parameter.getKey()) && !RESORT_NOTIFICATIONS_ENABLED.equals(parameter.getKey())) {
+                    continue;
+                }
+                if (!firstParameter) {
                 	toWrite.append(parameterDelimiter);
                 }
+                toWrite.append((String)parameter.getKey() + "=" + parameter.getValue());
+                firstParameter = false;
             }
 
             if (resortsIterator.hasNext()) {
@@ -492,7 +494,7 @@ public class FavoritesManager {
 		HashMap<String, Object> resort = new HashMap<String, Object>();
 
 		String query = "SELECT * FROM snow_reports,resorts WHERE snow_reports.resort_id = resorts.id and resorts.sc_id = ?";
-		SQLiteCursor cursor;
+		SQLiteCursor cursor = null;
 		if (sharedDatabaseManager != null) {
 			try {
 				sharedDatabaseManager.openConnection();
@@ -568,6 +570,9 @@ public class FavoritesManager {
 			} finally {
 				// Runs on every path after openConnection, including exceptions other than
 				// SQLiteException.
+				if (cursor != null) {
+					cursor.close();
+				}
 				sharedDatabaseManager.closeConnection();
 			}
 		}
