@@ -87,6 +87,7 @@ private final static String TAG = "StateViewGroup";
 		}catch(ClassCastException e) {
 			scaleFactor = (float) getContext().getResources().getDisplayMetrics().density;
 		}
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 	
 	protected void onNormalLayout(boolean changed, int l, int t, int r, int b) {}
