@@ -421,7 +421,7 @@ public abstract class ContentUpdateService extends ALongRunningNonStickyBroadcas
                     Log.w(TAG, "updating widget " + widgetIDs[i]);
 
                 // update the widget
-                AppWidgetManager.getInstance(getContext()).updateAppWidget(widgetIDs, rv);
+                AppWidgetManager.getInstance(getContext()).partiallyUpdateAppWidget(widgetIDs, rv);
             }
             catch (Exception e)
             {
@@ -574,7 +574,12 @@ public abstract class ContentUpdateService extends ALongRunningNonStickyBroadcas
 				
 				@Override
 				public void run() {
-					getIncrementalData(listName);
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							getIncrementalData(listName);
+						}
+					}).start();
 				}
 			}, 100);
         }
@@ -620,6 +625,11 @@ public abstract class ContentUpdateService extends ALongRunningNonStickyBroadcas
                     mUpdateTask = mgr.getNewerContent(ci);
                     // Same 5-second bound as a full update. A timeout lands in the catch below.
                     mUpdateTask.get(5, TimeUnit.SECONDS);
+                }
+                else
+                {
+                    showUpdatingOverlay(false, listName);
+                    mOverlayShowing = false;
                 }
             }
             catch (Exception e)
