@@ -185,6 +185,12 @@ abstract public class ListViewWidgetProvider extends AppWidgetProvider
 
             // skip requesting a data refresh
             mNeedDataRefresh = false;
+
+            // rebuild the views of all widgets of this provider and reload their list data
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+            int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, getProviderClass()));
+            onUpdateNoSuperclassCall(context, appWidgetManager, ids);
+            appWidgetManager.notifyAppWidgetViewDataChanged(ids, getListViewId());
         } 
         else if (action.equals("com.sec.android.widgetapp.APPWIDGET_RESIZE") ||
                  action.equals("android.appwidget.action.APPWIDGET_UPDATE"))
