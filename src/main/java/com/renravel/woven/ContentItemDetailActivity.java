@@ -159,11 +159,13 @@ implements ContentGestureDetector.ContentGestureListener, ViewFlipperAnimator.On
     public static String getLabelForResolveInfo(ResolveInfo info, PackageManager pm) {
         String label = null;
         if (info.labelRes != 0) {
-            label = pm.getText(info.activityInfo.packageName, info.labelRes, info.activityInfo.applicationInfo).toString();
+            CharSequence text = pm.getText(info.activityInfo.packageName, info.labelRes, info.activityInfo.applicationInfo);
+            label = text != null ? text.toString() : null;
         }
 
         if (label == null && info.activityInfo.labelRes != 0) {
-            label = pm.getText(info.activityInfo.packageName, info.activityInfo.labelRes, info.activityInfo.applicationInfo).toString();
+            CharSequence text = pm.getText(info.activityInfo.packageName, info.activityInfo.labelRes, info.activityInfo.applicationInfo);
+            label = text != null ? text.toString() : null;
         }
 
         if (label == null) {
