@@ -159,7 +159,7 @@ public final class ZBi {
 
         settings.setAppCacheEnabled(true);
 
-        settings.setAppCachePath("");
+        settings.setAppCachePath(webView.getContext().getCacheDir().getAbsolutePath());
         settings.setAppCacheMaxSize(10 * 1024 * 1024); // 10MB
 
         settings.setDefaultTextEncodingName("UTF-8");
