@@ -29,6 +29,7 @@ public abstract class AdActivity extends Activity {
     protected boolean mWasBackgrounded = false;
     protected boolean mResumedFromStart = false;
     protected boolean mIsPaused = false;
+    private boolean mResumeDeferredByLock = false;
     
     /**
      * Activity lifecycle method
@@ -105,6 +106,7 @@ public abstract class AdActivity extends Activity {
             // focus returns.
             if (isKeyLocked()) {
                 Log.v(TAG, "onUnverifiedResume: resumed from start: key locked");
+                mResumeDeferredByLock = true;
             } else {
                 onVerifiedResume();
             }
@@ -126,7 +128,8 @@ public abstract class AdActivity extends Activity {
     
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        if (hasFocus && isKeyLocked()) {
+        if (hasFocus && mResumeDeferredByLock && !mIsPaused && !isKeyLocked()) {
+            mResumeDeferredByLock = false;
             onUnverifiedResume();
         }
         super.onWindowFocusChanged(hasFocus);
@@ -149,6 +152,7 @@ public abstract class AdActivity extends Activity {
         Log.v(TAG, "onPause");
         super.onPause();
         mIsPaused = true;
+        mResumeDeferredByLock = false;
         mWasStartedFromBackground = false;
         // Relies on mHandler having been created in onStart.
         mHandler.postDelayed(new Runnable() {
