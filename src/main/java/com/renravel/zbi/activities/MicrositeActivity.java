@@ -117,6 +117,7 @@ public class MicrositeActivity extends AdActivity implements View.OnClickListene
 
     		// With browsing allowed, only URLs not starting with "http" (https included) go to the
     		// web player; with browsing off, every URL does.
+    		mOverrodePageLoad = false;
     		if(!allowBrowsing || !url.startsWith("http")) {	// hand non-http urls (e.g. mailto, tel) to the web player
         		mOverrodePageLoad = webPlayer.shouldOverrideUrlLoading(v, url);
         		
