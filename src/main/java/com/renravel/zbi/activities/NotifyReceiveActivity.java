@@ -37,17 +37,25 @@ public class  NotifyReceiveActivity extends Activity {
 		
 		logger.debug("received notification: " + strTitle + " | " + strBody + " | " + strUUID);
 		
+		FileOutputStream fOut = null;
 		try{
 			//Write out Notification UUID to a file
-			FileOutputStream fOut = openFileOutput(FILENAME_NOTIFICATION_SHOWN_UUID, MODE_APPEND);
+			fOut = openFileOutput(FILENAME_NOTIFICATION_SHOWN_UUID, MODE_APPEND);
 			fOut.write(strUUID.getBytes());
-			fOut.close();
 			
 			logger.trace("Appended Notification file with UUID " + strUUID);
 			
 		}catch(Exception e){
 			e.printStackTrace();
 			logger.error(getClass().getSimpleName(), e.getMessage());
+		}finally{
+			if(fOut != null){
+				try{
+					fOut.close();
+				}catch(Exception e){
+					logger.error(getClass().getSimpleName(), e.getMessage());
+				}
+			}
 		}
 	
 		AlertDialog.Builder alertbuilder;
@@ -95,6 +103,7 @@ public class  NotifyReceiveActivity extends Activity {
 
 				}
             }
+			finish();
 
         }
 		
