@@ -1,5 +1,6 @@
 package com.renravel.zbi.commands.nativeui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -71,6 +72,11 @@ public class LaunchAppOrViewInStore implements Executable {
         // packages
         if (useAmazonMarket()) {
             packageName = (String) amazon.get(Param.PACKAGE_NAME);
+            if (packageName == null || packageName.length() < 1) {
+                Log.w(TAG, "Recieved param 'packageName': null");
+                instance.sendClientErrorCallback(requestId, GenericError.IncorrectParams);
+                return;
+            }
         } else {
             packageName = (String) google.get(Param.PACKAGE_NAME);
         }
@@ -91,9 +97,20 @@ public class LaunchAppOrViewInStore implements Executable {
                 keyString = (String) amazon.get(Param.STORE_KEY);
                 packageName = (String) amazon.get(Param.PACKAGE_NAME);
             }
+            if (keyString == null) {
+                Log.w(TAG, "Recieved param 'storeKey': null");
+                instance.sendClientErrorCallback(requestId, GenericError.IncorrectParams);
+                return;
+            }
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(keyString));
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.w(TAG, "No activity found to handle store link", e);
+                instance.sendClientErrorCallback(requestId, GenericError.FeatureNotSupported);
+                return;
+            }
 
             // make successful callback to client
             instance.sendClientCallback(requestId, null, null);
