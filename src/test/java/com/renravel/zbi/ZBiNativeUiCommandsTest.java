@@ -49,6 +49,11 @@ public class ZBiNativeUiCommandsTest {
 		assertEquals("Fresh snow", shadowOf(dialog).getTitle());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertEquals("{\"pressedButtonLabel\":\"Later\"}", Page.payload(page.answer("d1", 5000)));
+		// closing a dialog with back answers that the user aborted
+		page.exec("NativeUICommand.showDialog", "{\"requestId\":\"d3\",\"title\":\"Back\",\"body\":\"Hi\",\"buttons\":[\"OK\"]}");
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		assertEquals(JsonParser.parseString("{\"message\":\"User aborted action\",\"code\":2}"), JsonParser.parseString(Page.payload(page.answer("d3", 5000))));
+		assertEquals(1, page.answers("d1").size());
 		page.exec("NativeUICommand.showDialog", "{\"requestId\":\"d2\",\"title\":\"No body\",\"buttons\":[\"OK\"]}");
 		assertEquals(JsonParser.parseString("{\"message\":\"Missing or empty parameter\",\"code\":7}"), JsonParser.parseString(Page.payload(page.answer("d2", 5000))));
 

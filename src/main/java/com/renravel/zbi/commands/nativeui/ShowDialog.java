@@ -45,8 +45,8 @@ public class ShowDialog implements Executable {
 			} else {
 				
 				final Object[] buttons = (Object[]) params.get("buttons");
-				if (buttons == null) {
-					Log.w(TAG, "Recieved param 'buttons': null");
+				if (buttons == null || buttons.length == 0) {
+					Log.w(TAG, "Recieved param 'buttons': null or empty");
 					ZBi.getInstance().sendClientErrorCallback(requestId, GenericError.IncorrectParams);
 										
 				} else {
@@ -59,9 +59,13 @@ public class ShowDialog implements Executable {
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 					builder.setTitle(title);
 					builder.setMessage(body);
-					// The dialog is cancelable, so dismissing it with back sends no callback for
-					// this requestId.
+					// The dialog is cancelable; dismissing it with back answers UserAborted.
 					builder.setCancelable(true);
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							ZBi.getInstance().sendClientErrorCallback(requestId, GenericError.UserAborted);
+						}
+					});
 					
 					if (buttons != null) {
 						// Buttons map by position: index 0 is positive, 1 is negative and 2 is
@@ -69,7 +73,7 @@ public class ShowDialog implements Executable {
 						builder.setPositiveButton( (String)buttons[0],
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
-										dialog.cancel();
+										dialog.dismiss();
 										String json = getButtonJSON((String) buttons[0]);
 										ZBi.getInstance().sendClientCallback(requestId, json, "Unable to send button label to web");
 									}
@@ -80,7 +84,7 @@ public class ShowDialog implements Executable {
 							builder.setNegativeButton( (String)buttons[1],
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
-											dialog.cancel();
+											dialog.dismiss();
 											String json = getButtonJSON((String) buttons[1]);
 											ZBi.getInstance().sendClientCallback(requestId, json, "Unable to send button label to web");
 										}
@@ -92,7 +96,7 @@ public class ShowDialog implements Executable {
 							builder.setNeutralButton( (String)buttons[2],
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
-											dialog.cancel();
+											dialog.dismiss();
 											String json = getButtonJSON((String) buttons[2]);
 											ZBi.getInstance().sendClientCallback(requestId, json, "Unable to send button label to web");
 										}
