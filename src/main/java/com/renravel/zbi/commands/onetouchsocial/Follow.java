@@ -57,7 +57,8 @@ public class Follow implements Executable {
             ZBi.getInstance().getConfig().getPropertyString(Config.Property.TwitterConsumerKey),
             ZBi.getInstance().getConfig().getPropertyString(Config.Property.TwitterConsumerSecret));
 
-        // In this branch the callback is sent only from onSuccess.
+        // In this branch the callback is sent from onSuccess, and an error callback from onFailure
+        // or onCancel.
         if (!twitter.isAuthorized()) {
             // Authorize first, then follow once authorization succeeds
             twitter.setAuthListener(new TwitterUtility.AuthListener() {
@@ -79,10 +80,12 @@ public class Follow implements Executable {
 
                 @Override
                 public void onFailure() {
+                    ZBi.getInstance().sendClientErrorCallback(requestId, GenericError.Unknown);
                 }
 
                 @Override
                 public void onCancel() {
+                    ZBi.getInstance().sendClientErrorCallback(requestId, GenericError.UserAborted);
                 }
             });
             twitter.authorize();

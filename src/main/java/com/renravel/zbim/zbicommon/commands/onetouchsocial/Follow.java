@@ -72,15 +72,15 @@ public class Follow implements Executable {
                             followTask.execute();
                         }
 
-                        // Failed or cancelled authorization sends no callback for requestId.
+                        // Failed or cancelled authorization answers Unknown or UserAborted.
                         @Override
                         public void onFailure() {
-
+                            ZBi.getInstance().sendClientErrorCallback(requestId, GenericError.Unknown);
                         }
 
                         @Override
                         public void onCancel() {
-
+                            ZBi.getInstance().sendClientErrorCallback(requestId, GenericError.UserAborted);
                         }
                     });
                     twitter.authorize();
