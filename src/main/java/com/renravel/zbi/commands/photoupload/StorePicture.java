@@ -74,8 +74,7 @@ public class StorePicture implements Executable {
 				}
 				storePictureTask = new StorePictureTask(listener, URI.create(url));
 				storePictureTask.execute();
-			}
-			if(base64Image != null) {
+			} else if(base64Image != null) {
 				storePictureTask = new StorePictureTask(listener, base64Image);
 				storePictureTask.execute();
 			}

@@ -52,8 +52,7 @@ public class StorePicture implements Executable {
         }
         String url = (String) params.get("url");
         String base64Image = (String) params.get("base64Image");
-        // At least one source is required. If both are given, two tasks run and each reports to
-        // the same requestId, so the caller may get two callbacks.
+        // At least one source is required. If both are given, only the url is stored.
         if (url == null && base64Image == null) {
             logger.warn("Received param 'url': null, 'base64Image': null");
             ZBi.getInstance().sendClientErrorCallback(requestId, GenericError.IncorrectParams);
@@ -65,8 +64,7 @@ public class StorePicture implements Executable {
                     return;
                 }
                 new StorePictureTask(listener, URI.create(url)).execute();
-            }
-            if (base64Image != null) {
+            } else if (base64Image != null) {
                 new StorePictureTask(listener, base64Image).execute();
             }
         }
