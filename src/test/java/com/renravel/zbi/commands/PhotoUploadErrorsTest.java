@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.google.gson.JsonElement;
@@ -17,11 +18,13 @@ import com.renravel.zbi.Page;
 import com.renravel.zbi.ShadowPageWebView;
 import com.renravel.zbi.ZBi;
 import com.renravel.zbi.commands.photoupload.ChoosePhoto;
+import com.renravel.zbi.commands.photoupload.UploadPhoto;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
 
@@ -54,6 +57,14 @@ public class PhotoUploadErrorsTest {
 		Photos.pick(screen, null);
 		assertEquals("backed out of the gallery: no photo", "null", Page.payload(page.answer("c1", 5000)));
 		assertTrue(screen.isFinishing());
+
+		// the user backs out of the photo source choice
+		page.exec("PhotoUploadCommand.uploadPhoto", "{\"requestId\":\"b1\",\"group\":\"powder-days\"}");
+		UploadPhoto.UploadActivity upload = AppRun.launch(shadowOf(page.host).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		assertEquals("backed out of the choice: no photo", "null", Page.payload(page.answer("b1", 5000)));
+		assertTrue(upload.isFinishing());
 
 		ConnectivityManager connectivity = (ConnectivityManager) page.host.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);

@@ -91,6 +91,9 @@ public class UploadPhoto implements Executable {
 		private static final String TAG = "UploadActivity";
 		private static final String CAMERA_PIC_LOCATION = "tempUploadCameraPhoto.jpg";
 		private static final String PIC_LOCATION = "/tempUploadPhoto.jpg";
+		private static final String STATE_CAMERA_PIC = "cameraPic";
+		private static final String STATE_PICKED = "picked";
+		private static final String STATE_AWAITING_RESULT = "awaitingResult";
 
 		private static final int DIALOG_TAKE_PHOTO = 0;
 		private static final int DIALOG_CHOOSE_EXISTING = 1;
@@ -111,6 +114,8 @@ public class UploadPhoto implements Executable {
 	    private Uri mCameraPic;
 	    // set when mCameraPic is the user's own photo from the gallery, which is never deleted
 	    private boolean mPicked;
+	    // set while a camera or picker activity started from here has not yet returned
+	    private boolean mAwaitingResult;
 	    
 	    @Override
 	    public void onCreate(Bundle savedInstanceState){
@@ -119,6 +124,15 @@ public class UploadPhoto implements Executable {
 	        callbackId = getIntent().getStringExtra(UploadActivity.EXTRA_REQUEST_ID);
 	        group = getIntent().getStringExtra(UploadActivity.EXTRA_GROUP);
 	        format = getIntent().getStringExtra(UploadActivity.EXTRA_FORMAT);
+	        
+	        if (savedInstanceState != null) {
+	            mCameraPic = savedInstanceState.getParcelable(STATE_CAMERA_PIC);
+	            mPicked = savedInstanceState.getBoolean(STATE_PICKED);
+	            mAwaitingResult = savedInstanceState.getBoolean(STATE_AWAITING_RESULT);
+	            if (mAwaitingResult) {
+	                return;
+	            }
+	        }
 	        
 	        // Probes for a camera. Camera.open throws when no camera is usable, and if it returns
 	        // null, release throws a NullPointerException. Either RuntimeException lands in the
@@ -136,6 +150,14 @@ public class UploadPhoto implements Executable {
 	        } catch(RuntimeException e) {
 	          chooseExisting();
 	        }
+	    }
+	    
+	    @Override
+	    protected void onSaveInstanceState(Bundle outState) {
+	        super.onSaveInstanceState(outState);
+	        outState.putParcelable(STATE_CAMERA_PIC, mCameraPic);
+	        outState.putBoolean(STATE_PICKED, mPicked);
+	        outState.putBoolean(STATE_AWAITING_RESULT, mAwaitingResult);
 	    }
 	    
 	    private boolean isKindleFire() {
@@ -162,6 +184,14 @@ public class UploadPhoto implements Executable {
 	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	        builder.setTitle("Choose photo");
 	        builder.setCancelable(true);
+	        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	            @Override
+	            public void onCancel(DialogInterface dialog) {
+	                ZBi.getInstance().sendClientCallback(callbackId,
+	                        null, "Selection canceled");
+	                finish();
+	            }
+	        });
 
 	        builder.setItems(ResourceUtility.getArrayByName(this,
 	                "com_renravel_zbi_photoChooserChoices"),
@@ -184,7 +214,7 @@ public class UploadPhoto implements Executable {
 	                new DialogInterface.OnClickListener() {
 	                    @Override
 	                    public void onClick(DialogInterface dialog, int which) {
-	                        dialog.cancel();
+	                        dialog.dismiss();
 	                        ZBi.getInstance().sendClientCallback(callbackId,
 	                                null, "Selection canceled");
 	                        finish();
@@ -207,6 +237,7 @@ public class UploadPhoto implements Executable {
             mCameraPic = getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraPic);
+            mAwaitingResult = true;
             startActivityForResult(
                     Intent.createChooser(intent, "Upload a thing"),
                     REQUEST_CAMERA);
@@ -217,6 +248,7 @@ public class UploadPhoto implements Executable {
 	        Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
+            mAwaitingResult = true;
             startActivityForResult(
                     Intent.createChooser(intent, "Select Picture"),
                     REQUEST_SELECT_PICTURE);
@@ -225,6 +257,7 @@ public class UploadPhoto implements Executable {
 	    @Override
 	    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    	Log.d(TAG, "onActivityResult: " + requestCode);
+	    	mAwaitingResult = false;
 
 	        switch (requestCode) {
 	            case REQUEST_SELECT_PICTURE:
@@ -240,6 +273,16 @@ public class UploadPhoto implements Executable {
 	            case REQUEST_CAMERA:
 	            {
 	            	Log.d(TAG, "onActivityResult: REQUEST_CAMERA");
+	            	if (resultCode != Activity.RESULT_OK) {
+	            		if (mCameraPic != null) {
+	            			getContentResolver().delete(mCameraPic, null, null);
+	            			mCameraPic = null;
+	            		}
+	            		ZBi.getInstance().sendClientCallback(callbackId,
+	            		                            null, "Selection canceled");
+	            		finish();
+	            		break;
+	            	}
 	            	resizeImage(getPicPath(mCameraPic));
 	            }
 	        }
@@ -302,11 +345,17 @@ public class UploadPhoto implements Executable {
 	             String[] projection = { MediaStore.Images.Media.DATA };
 	             Cursor cursor = getContentResolver().query(uri, projection, null,
 	                     null, null);
-	             int column_index = cursor
-	                     .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	             cursor.moveToFirst();
-	             picPath = cursor.getString(column_index);
-	             cursor.close();
+	             if (cursor != null) {
+	                 try {
+	                     int column_index = cursor
+	                             .getColumnIndex(MediaStore.Images.Media.DATA);
+	                     if (column_index >= 0 && cursor.moveToFirst()) {
+	                         picPath = cursor.getString(column_index);
+	                     }
+	                 } finally {
+	                     cursor.close();
+	                 }
+	             }
 	             Log.d(TAG, "getPicPath: " + picPath);
 	         }
 	         

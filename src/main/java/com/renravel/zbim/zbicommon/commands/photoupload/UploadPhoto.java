@@ -106,6 +106,13 @@ public class UploadPhoto implements Executable {
         private String format;
         private String group;
         private Uri mCameraPic; //used as reference for rotation too
+        // set when mCameraPic is the user's own photo from the gallery, which is never deleted
+        private boolean mPicked;
+        // set while a camera or picker activity started from here has not yet returned
+        private boolean mAwaitingResult;
+        private static final String STATE_CAMERA_PIC = "cameraPic";
+        private static final String STATE_PICKED = "picked";
+        private static final String STATE_AWAITING_RESULT = "awaitingResult";
 
         /**
          * The flow is probe → choose source → resize into the temp file → optional rotate → Base64
@@ -117,6 +124,14 @@ public class UploadPhoto implements Executable {
             callbackId = getIntent().getStringExtra(EXTRA_REQUEST_ID);
             group = getIntent().getStringExtra(EXTRA_GROUP);
             format = getIntent().getStringExtra(EXTRA_FORMAT);
+            if (savedInstanceState != null) {
+                mCameraPic = savedInstanceState.getParcelable(STATE_CAMERA_PIC);
+                mPicked = savedInstanceState.getBoolean(STATE_PICKED);
+                mAwaitingResult = savedInstanceState.getBoolean(STATE_AWAITING_RESULT);
+                if (mAwaitingResult) {
+                    return;
+                }
+            }
 
             try{
                 // Opening and releasing the camera is only a probe for a usable camera. Any
@@ -136,6 +151,14 @@ public class UploadPhoto implements Executable {
             }
         }
 
+        @Override
+        protected void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putParcelable(STATE_CAMERA_PIC, mCameraPic);
+            outState.putBoolean(STATE_PICKED, mPicked);
+            outState.putBoolean(STATE_AWAITING_RESULT, mAwaitingResult);
+        }
+
         private boolean isKindleFire() {
             // Both values must match exactly and case-sensitively, so other Amazon models still
             // get the choice dialog.
@@ -146,8 +169,10 @@ public class UploadPhoto implements Executable {
         public void finalize() {
             logger.debug("ChoosePhoto got finalized!");
             // Runs at garbage collection, not at finish(), so the file behind mCameraPic can
-            // outlive the activity for some time. It is whichever file mCameraPic last named,
-            // camera or picked.
+            // outlive the activity for some time. Only a camera file is deleted, never a picked one.
+            if (mPicked) {
+                return;
+            }
             File tmpCameraPhoto = new File(getPicPath(mCameraPic));
             if(tmpCameraPhoto.exists()) {
                 tmpCameraPhoto.delete();
@@ -159,6 +184,13 @@ public class UploadPhoto implements Executable {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Choose photo");
             builder.setCancelable(true);
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    ZBi.getInstance().sendClientCallback(callbackId, null, "Selection canceled");
+                    finish();
+                }
+            });
             builder.setItems(ResourceUtility.getArrayByName(this, "com_renravel_zbi_photoChooserChoices"),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -178,7 +210,7 @@ public class UploadPhoto implements Executable {
                     });
             builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    dialogInterface.cancel();
+                    dialogInterface.dismiss();
                     // The callback carries no data, only the cancel message.
                     ZBi.getInstance().sendClientCallback(callbackId, null, "Selection canceled");
                     finish();
@@ -197,6 +229,7 @@ public class UploadPhoto implements Executable {
             mCameraPic = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraPic);
 
+            mAwaitingResult = true;
             startActivityForResult(Intent.createChooser(cameraIntent, "Upload a thing"),REQUEST_CAMERA);
         }
 
@@ -205,12 +238,14 @@ public class UploadPhoto implements Executable {
             Intent selectPictureIntent = new Intent();
             selectPictureIntent.setType("image/*");
             selectPictureIntent.setAction(Intent.ACTION_GET_CONTENT);
+            mAwaitingResult = true;
             startActivityForResult(Intent.createChooser(selectPictureIntent, "Select Picture"), REQUEST_SELECT_PICTURE);
         }
 
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
             logger.debug("onActivityResult: {}", requestCode);
+            mAwaitingResult = false;
             switch (requestCode) {
                 case REQUEST_SELECT_PICTURE:
                     if (resultCode == RESULT_OK) {
@@ -223,6 +258,14 @@ public class UploadPhoto implements Executable {
                     break;
                 case REQUEST_CAMERA:
                     logger.debug("onActivityResult: REQUEST_CAMERA");
+                    if (resultCode != RESULT_OK) {
+                        if (mCameraPic != null) {
+                            getContentResolver().delete(mCameraPic, null, null);
+                        }
+                        ZBi.getInstance().sendClientCallback(callbackId, null, "Selection canceled");
+                        finish();
+                        break;
+                    }
                     resizeImage(getPicPath(mCameraPic));
                     break;
             }
@@ -233,6 +276,7 @@ public class UploadPhoto implements Executable {
             // The picked URI is stored in mCameraPic so that onResizeSuccess reads EXIF from the
             // original image, not from the resized temp copy.
             mCameraPic = data.getData();
+            mPicked = true;
             resizeImage(getPicPath(mCameraPic));
         }
 
@@ -279,12 +323,17 @@ public class UploadPhoto implements Executable {
             if(uri != null) {
                 String[] projection = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-                // Throws IllegalArgumentException if the provider has no DATA column. A null uri
-                // skips the query and returns null.
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                picPath = cursor.getString(column_index);
-                cursor.close();
+                // No DATA column, a null cursor or an empty result gives null; a null uri skips the query.
+                if (cursor != null) {
+                    try {
+                        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        if (column_index >= 0 && cursor.moveToFirst()) {
+                            picPath = cursor.getString(column_index);
+                        }
+                    } finally {
+                        cursor.close();
+                    }
+                }
                 logger.debug("getPicPath: {}", picPath);
             }
             return picPath;
