@@ -58,7 +58,7 @@ public class ZBiNativeUiCommandsTest {
 		assertEquals(JsonParser.parseString("{\"message\":\"Missing or empty parameter\",\"code\":7}"), JsonParser.parseString(Page.payload(page.answer("d2", 5000))));
 
 		page.exec("NativeUICommand.getURL", "{\"requestId\":\"u1\",\"url\":\"http://127.0.0.1:8765/ping\"}");
-		assertEquals("ok", Page.payload(page.answer("u1", 10000)));
+		assertEquals("ok\n", Page.payload(page.answer("u1", 10000)));
 		page.exec("NativeUICommand.getURL", "{\"requestId\":\"u2\",\"url\":\"http://127.0.0.1:8765/no-such-page\"}");
 		assertNotNull(page.answer("u2", 10000));
 		AppRun.waitFor(() -> false, 500);

@@ -45,7 +45,6 @@ public class GetURLAsyncTask extends AsyncTask<Void, Void, String> {
     InputStream is = null; 
     HttpURLConnection urlConnection = null;
     String result = "";
-    String line = null;
     
     Log.d(TAG, "Connecting to: " + url);
 
@@ -65,8 +64,9 @@ public class GetURLAsyncTask extends AsyncTask<Void, Void, String> {
         Log.w(TAG, "Attempted to set caching to: " + String.valueOf(cache), e);
       }
 
-      // Only the connect timeout is set here, not a read timeout.
+      // Both the connect timeout and the read timeout are set here.
       urlConnection.setConnectTimeout(REQUEST_TIMEOUT);
+      urlConnection.setReadTimeout(REQUEST_TIMEOUT);
       urlConnection.setRequestProperty("Accept-Charset", "UTF-8");
 
       // getContentEncoding makes the connection send the request, so every request property must
@@ -87,10 +87,11 @@ public class GetURLAsyncTask extends AsyncTask<Void, Void, String> {
 
       // wrap in buffered reader  
       final BufferedReader dis = new BufferedReader(new InputStreamReader(is));
-      // read line-by-line
-      while ((line = dis.readLine()) != null) {  
-          // readLine strips line terminators, so "a\nb" comes back as "ab".
-          result += line;  
+      // read in chunks so line terminators are kept
+      final char[] buf = new char[4096];
+      int n;
+      while ((n = dis.read(buf)) != -1) {  
+          result += new String(buf, 0, n);  
       }  
   
       // close input stream  
