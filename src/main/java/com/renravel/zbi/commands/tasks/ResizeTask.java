@@ -88,7 +88,12 @@ public class ResizeTask extends AsyncTask<Void, Void, Boolean> {
       }
 
       /* write out our resized bitmap back to file */
-      resized.compress(this.format, ResizeTask.COMPRESSION, new FileOutputStream(pic));
+      final FileOutputStream out = new FileOutputStream(pic);
+      try {
+        resized.compress(this.format, ResizeTask.COMPRESSION, out);
+      } finally {
+        out.close();
+      }
       
       // For a caller-supplied bitmap this recycles it here, and onPostExecute recycles it again.
       bmp.recycle();
