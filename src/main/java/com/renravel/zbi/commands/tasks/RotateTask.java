@@ -84,7 +84,12 @@ public class RotateTask extends AsyncTask<Void, Void, Boolean> {
       }
 
       /* write out our rotated bitmap back to file */
-      resized.compress(this.format, RotateTask.COMPRESSION, new FileOutputStream(pic));
+      FileOutputStream out = new FileOutputStream(pic);
+      try {
+        resized.compress(this.format, RotateTask.COMPRESSION, out);
+      } finally {
+        out.close();
+      }
       // For a caller-supplied bitmap this recycles it here, and onPostExecute recycles it again.
       bmp.recycle();
 
