@@ -75,7 +75,10 @@ public class StorePictureTask extends AsyncTask<Void, Void, Boolean> {
 			try {
 				final byte[] decodedImage = Base64.decode(base64Image, Base64.DEFAULT);
 				final ByteArrayInputStream bais = new ByteArrayInputStream(decodedImage);
-				storePicture(bais, makePictureFile(FILE_EXTENSION));
+				final String location = storePicture(bais, makePictureFile(FILE_EXTENSION));
+				if (location == null) {
+					return false;
+				}
 			} catch (Exception e) {
 				return false;
 			}
@@ -182,18 +185,21 @@ public class StorePictureTask extends AsyncTask<Void, Void, Boolean> {
 
 		final FileOutputStream out = new FileOutputStream(writeFile);
 
-		while (true) {
-			final int numread = in.read(buff);
-			// read returns -1 at end of stream; a zero-length read also ends the loop.
-			if (numread <= 0)
-				break;
-			out.write(buff, 0, numread);
-		}
-
-		in.close();
-		if (out != null) {
+		try {
+			while (true) {
+				final int numread = in.read(buff);
+				// read returns -1 at end of stream; a zero-length read also ends the loop.
+				if (numread <= 0)
+					break;
+				out.write(buff, 0, numread);
+			}
 			out.flush();
-			out.close();
+		} finally {
+			try {
+				in.close();
+			} finally {
+				out.close();
+			}
 		}
 
 		return writeFile.getAbsolutePath();
