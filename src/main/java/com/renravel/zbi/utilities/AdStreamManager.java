@@ -46,7 +46,18 @@ public class AdStreamManager {
                     GsonBuilder gsonBuilder = new GsonBuilder();
                     gsonBuilder.registerTypeAdapter(Object.class, new NaturalDeserializer());
                     Gson naturalGson = gsonBuilder.create();
-                    Object[] array = ((Map<String, Object[]>)NaturalDeserializer.fromJson(naturalGson, result)).get("ads");
+                    Object[] array;
+                    try {
+                        array = ((Map<String, Object[]>)NaturalDeserializer.fromJson(naturalGson, result)).get("ads");
+                    } catch (RuntimeException e) {
+                        array = null;
+                    }
+                    if (array == null) {
+                        if (listener != null) {
+                            listener.onFailure();
+                        }
+                        return;
+                    }
 
                     streamAdCache = new ArrayList<ZBiStreamAd>();
                     for (Object rawAd : array) {
