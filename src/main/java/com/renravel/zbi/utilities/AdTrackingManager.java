@@ -126,10 +126,14 @@ public final class AdTrackingManager {
                 Log.d(TAG, "TRACKING PAIRS: " + Config.Gson_Parser.toJson(trackingPairs));
 
                 responseLock.remove(adTrackingString);
-                if (!impressionsQueue.isEmpty())
-                    trackImpressionInternal(impressionsQueue.removeFirst());
-                if (!clickQueue.isEmpty())
-                    trackClickInternal(clickQueue.removeFirst());
+                int impressions = removeAll(impressionsQueue, adTrackingString);
+                int clicks = removeAll(clickQueue, adTrackingString);
+                if (pair != null) {
+                    for (int i = 0; i < impressions; i++)
+                        trackImpressionInternal(adTrackingString);
+                    for (int i = 0; i < clicks; i++)
+                        trackClickInternal(adTrackingString);
+                }
 
             }
 
@@ -137,16 +141,27 @@ public final class AdTrackingManager {
             public void onFailure(String error) {
                 Log.d(TAG, "FAILED TO GET AD CONTENT");
                 responseLock.remove(adTrackingString);
-                if (!impressionsQueue.isEmpty())
-                    trackImpressionInternal(impressionsQueue.removeFirst());
-                if (!clickQueue.isEmpty())
-                    trackClickInternal(clickQueue.removeFirst());
+                removeAll(impressionsQueue, adTrackingString);
+                removeAll(clickQueue, adTrackingString);
             }
         };
         String url = generateUrlFromAdTrackingString(adTrackingString);
         Log.d(TAG, "URL: " + url);
         GetURLAsyncTask task = new GetURLAsyncTask(listener, url, true);
         task.execute();
+    }
+
+    /**
+     * Removes every queued entry for the given ad tracking string
+     *
+     * @return - number of entries removed
+     */
+    private int removeAll(LinkedList<String> queue, String adTrackingString) {
+        int count = 0;
+        while (queue.remove(adTrackingString)) {
+            count++;
+        }
+        return count;
     }
 
     /**
@@ -191,6 +206,9 @@ public final class AdTrackingManager {
         }
         // strip the wrapping characters around the JSON body
         String trimmed = adContents.trim();
+        if (trimmed.length() < 2) {
+            return null;
+        }
         String formattedString = trimmed.substring(1, trimmed.length() - 1);
         Log.d(TAG, "FORMATTED STRING: " + formattedString);
         try {
