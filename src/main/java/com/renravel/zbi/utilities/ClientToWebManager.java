@@ -102,7 +102,7 @@ public class ClientToWebManager extends ClientToWebRequest {
             Set<String> set = updateParams.keySet();
             for( String keyval: set ){
                 Object value = updateParams.get(keyval);
-                body += (first ? "" : ",") + "\"" + keyval + "\":" + ((value instanceof Number) ? "" : "\"") + value +  ((value instanceof Number)? "":"\"");
+                body += (first ? "" : ",") + "\"" + keyval + "\":" + ((value instanceof Number) ? String.valueOf(value) : ZBi.Gson_Parser.toJson(String.valueOf(value)));
                 first = false;
             }
             body += "});}" +
@@ -167,7 +167,7 @@ public class ClientToWebManager extends ClientToWebRequest {
      */
     public void sendObjectToWeb(String methodName, String apiName, Object o) throws UnsupportedEncodingException {
         if( o == null )
-            o = "{}";
+            o = new HashMap<String, Object>();
         String json = ZBi.Gson_Parser.toJson( o );
         json = URLEncoder.encode( json, "UTF-8" );
         // replace spaces with %20 so they don't get turned into "+" characters when decoding
