@@ -62,7 +62,12 @@ public class FacebookUtility {
         queue.add(action);
         if (!running) {
             running = true;
-            queue.removeFirst().launchFacebookAction();
+            try {
+                queue.removeFirst().launchFacebookAction();
+            } catch (MissingArgumentException e) {
+                startNextInQueue();
+                throw e;
+            }
         }
 
     }
@@ -81,6 +86,7 @@ public class FacebookUtility {
             temp.launchFacebookAction();
         } catch (MissingArgumentException e) {
             Log.w(TAG, "Error executing command " + TAG + ": RequestedAction." + temp.method + " (params: " + ZBi.Gson_Parser.toJson(temp.params) + ")", e);
+            startNextInQueue();
         }
     }
 

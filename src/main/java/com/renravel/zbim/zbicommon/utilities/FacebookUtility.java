@@ -61,7 +61,14 @@ public class FacebookUtility
         if (!running)
         {
             running = true;
-            queue.removeFirst().launchFacebookAction();
+            try
+            {
+                queue.removeFirst().launchFacebookAction();
+            } catch (final MissingArgumentException mae)
+            {
+                startNextInQueue();
+                throw mae;
+            }
         }
     }
 
@@ -87,6 +94,7 @@ public class FacebookUtility
         catch (final MissingArgumentException mae)
         {
             logger.warn("Error executing command. RequestedAction: {}. Params: {}. Error: {}", temp.method, ZBi.Gson_Parser.toJson(temp.params), mae);
+            startNextInQueue();
         }
     }
 
