@@ -75,6 +75,9 @@ public class AdCommandsTest {
 		shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "https://www.youtube.com/watch?v=abc");
 		page.exec("AdCommand.openAdLink", "{\"url\":\"http://127.0.0.1:8765/passes\"}");
 		assertEquals("http://127.0.0.1:8765/passes", AppRun.waitForStartedActivity(page.host, 10000).getDataString());
+		// a click-through that redirects to a path on its own server opens that address
+		page.exec("AdCommand.openAdLink", "{\"url\":\"http://127.0.0.1:8765/adclick?url=%2Fpasses\"}");
+		assertEquals("http://127.0.0.1:8765/passes", AppRun.waitForStartedActivity(page.host, 10000).getDataString());
 
 		page.exec("AdCommand.open", "{\"requestId\":\"ad1\",\"url\":\"http://127.0.0.1:8765/showcase/\",\"injectZbi\":true}");
 		Intent open = shadowOf(page.host).getNextStartedActivity();

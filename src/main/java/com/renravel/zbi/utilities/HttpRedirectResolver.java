@@ -5,6 +5,9 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.URI;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -63,9 +66,10 @@ public class HttpRedirectResolver extends AsyncTask<Void, Integer, Uri> {
 		if (uri != null) {
 			Log.d(TAG, "resolving uri: " + uri);
 			redirectLocation = uri;
-			// Follow location headers until no further redirect is returned
+			// Follow location headers until no further redirect is returned or a location repeats
+			Set<Uri> visited = new HashSet<Uri>();
 			while (uri != null) {
-				if (isCancelled()) {
+				if (isCancelled() || !visited.add(uri)) {
 					break;
 				}
 				try {
@@ -74,6 +78,7 @@ public class HttpRedirectResolver extends AsyncTask<Void, Integer, Uri> {
 					Log.w(TAG, "Could not get redirect for uri: " + uri, e);
 					// When a request fails, uri still holds the last location reached, so the
 					// caller gets that URI rather than null.
+					client.getConnectionManager().shutdown();
 					return uri;
 				}
 				if (uri != null) {
@@ -86,6 +91,7 @@ public class HttpRedirectResolver extends AsyncTask<Void, Integer, Uri> {
 				redirectLocation = null;
 			}
 		}
+		client.getConnectionManager().shutdown();
 		return redirectLocation;
 	}
 
@@ -113,6 +119,9 @@ public class HttpRedirectResolver extends AsyncTask<Void, Integer, Uri> {
 					.getLastHeader(LOCATION_HEADER);
 			if (locationHeader != null) {
 				location = Uri.parse(locationHeader.getValue());
+				if (location.isRelative()) {
+					location = Uri.parse(URI.create(uri.toString()).resolve(locationHeader.getValue()).toString());
+				}
 			}
 		}
 		return location;
