@@ -23,7 +23,8 @@ public class NetworkUtility {
 		final WebView webView = mZBi.getWebView();
 		
 		if(webView == null) {
-			Log.d(TAG, "ZBi.getInstance().getWebView() is null. No webview associated. Null reference exception will happen.");
+			Log.d(TAG, "ZBi.getInstance().getWebView() is null. No webview associated. Can not verify Internet Connection.");
+			return false;
 		}
 		
 		final ConnectivityManager connMgr = (ConnectivityManager) webView.getContext().getSystemService(

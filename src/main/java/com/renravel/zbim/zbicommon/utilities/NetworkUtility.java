@@ -20,6 +20,9 @@ public class NetworkUtility {
 	public static boolean isNetworkConnectionAvailable() {
 		boolean validNetwork = false;
 		// Needs ZBi to hold a web view. Its context supplies the connectivity service.
+		if (ZBi.getInstance().getWebView() == null) {
+			return validNetwork;
+		}
 		ConnectivityManager cm = (ConnectivityManager) ZBi.getInstance().getWebView().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		if (ni != null) {
