@@ -34,10 +34,11 @@ public class ParamUtility {
 	 * Checks if a string contains a valid date
 	 * 
 	 */
-	public static boolean isValidCalendarDate(String date) {
+	public static synchronized boolean isValidCalendarDate(String date) {
 		if (dateFormat == null) {
-			dateFormat = new SimpleDateFormat("yyyy-MM-FF'T'HH:mmZ",
+			dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ",
 					Locale.US);
+			dateFormat.setLenient(false);
 		}
 		boolean isValidCalendarDate = false;
 		try {
@@ -61,7 +62,7 @@ public class ParamUtility {
 				// ends up in the catch and returns null.
 				String queryString = url.substring(queryLoc + 1);
 
-				int paramLoc = queryString.indexOf(param);
+				int paramLoc = ("&" + queryString).indexOf("&" + param + "=");
 
 				if (paramLoc == -1) {
 					value = null;
