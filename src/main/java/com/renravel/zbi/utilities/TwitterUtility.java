@@ -291,6 +291,8 @@ public class TwitterUtility {
 				// context requires a new task.
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
+			} else if (authListener != null) {
+				authListener.onFailure();
 			}
 		}
 	}
@@ -389,6 +391,10 @@ public class TwitterUtility {
 
 			// This requires the request token from OAuthRequestTokenTask. It is null if the
 			// activity starts any other way.
+			if (requestToken == null) {
+				finish();
+				return;
+			}
 			webView.loadUrl(requestToken.getAuthenticationURL());
 		}
 
@@ -531,11 +537,21 @@ public class TwitterUtility {
 
 				} catch (TwitterException e) {
 					if (listener != null) {
-						listener.onFailure();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								listener.onFailure();
+							}
+						});
 					}
 				} catch (Exception e) {
 					if (listener != null) {
-						listener.onCancel();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								listener.onCancel();
+							}
+						});
 					}
 				}
 
@@ -545,14 +561,14 @@ public class TwitterUtility {
 			@Override
 			protected void onPostExecute(AccessToken accessToken) {
 				if (accessToken != null) {
-					if (listener != null) {
-						listener.onSuccess();
-					}
-
 					final SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
 					sharedPreferencesEditor.putString("oauth_token", accessToken.getToken());
 					sharedPreferencesEditor.putString("oauth_token_secret", accessToken.getTokenSecret());
 					sharedPreferencesEditor.commit();
+
+					if (listener != null) {
+						listener.onSuccess();
+					}
 				}
 			}
 		}
