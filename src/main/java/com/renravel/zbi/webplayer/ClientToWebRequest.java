@@ -150,7 +150,7 @@ public class ClientToWebRequest {
             throws UnsupportedEncodingException {
         // The JSON is percent-encoded, so its output uses only letters, digits, ".-*_" and '%'. It
         // can sit inside the single-quoted argument without further escaping.
-        String dataJson = ZBi.Gson_Parser.toJson((data == null ? "{}" : data));
+        String dataJson = (data == null ? "{}" : ZBi.Gson_Parser.toJson(data));
         String dataEncoded = URLEncoder.encode(dataJson, URL_ENCODE_STR);
         // URLEncoder writes a space as '+'. Switching to %20 keeps standard percent-encoding, for
         // example "a b" becomes "a+b", then "a%20b".
