@@ -21,6 +21,9 @@ public class WebPlayerWebViewClient extends WebViewClient {
     private WebView mWebView;
     private OnPageActionListener mOnPageActionListener;
     private boolean mAllowBrowsing;
+    // Set once this view has started its first page. Until then an http or https page is the
+    // view's own start page, which loads even when browsing is not allowed.
+    private boolean mPageStarted;
 
     public WebPlayerWebViewClient(WebView webView) {
         this(webView, null);
@@ -80,6 +83,7 @@ public class WebPlayerWebViewClient extends WebViewClient {
         if (mOnPageActionListener != null) {
             mOnPageActionListener.onPageStarted(view, url, favicon);
         }
+        mPageStarted = true;
     }
 
     @Override
@@ -113,9 +117,10 @@ public class WebPlayerWebViewClient extends WebViewClient {
                 for ( Route route : ZBi.getInstance().getRoutes() ) {
                     if ( route.matchesScheme(url) ) {
 
-                        // If the route is an http or https one, allow to continue to the default handler
+                        // If the route is an http or https one, continue to the default handler only when browsing is allowed
                         if (route.getName().equals(Routes.getRoutesMap().get(Routes.Type.HTTP).getName())) {
-                            // Leaves handled false, so http and https pages load in this WebView.
+                            // Leaves handled false only when browsing is allowed or for the start page, so http and https pages load in this WebView.
+                            handled = !mAllowBrowsing && mPageStarted;
                             break;
                         }
 
