@@ -327,7 +327,7 @@ class AlarmItem {
                 this.setTitle(array[9]);
                 this.setBody(array[10]);
                 this.setRepeating(Boolean.valueOf(array[11]));
-                this.setRepeatingMillis(Long.valueOf(array[12]));
+                this.setRepeatingMillis("null".equals(array[12]) ? null : Long.valueOf(array[12]));
                 this.setID(Integer.valueOf(array[13]));
             } else {
                 logger.warn("AlarmItem could not be converted to object because source 'string' fields don't match");
