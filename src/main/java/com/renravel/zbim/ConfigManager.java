@@ -88,7 +88,14 @@ class ConfigManager implements ConfigKeys
 
             // Properties.load adds to the existing entries. Keys in the file replace earlier
             // values, and keys not in the file are kept.
-            ConfigManager.properties.load(istream);
+            try
+            {
+                ConfigManager.properties.load(istream);
+            }
+            finally
+            {
+                istream.close();
+            }
         }
         catch (IOException ex)
         {
@@ -96,7 +103,7 @@ class ConfigManager implements ConfigKeys
 
             // After a failed load the property getters return their caller's default. In debug
             // builds the exception is rethrown after this reset.
-            ConfigManager.properties = null;
+            ConfigManager.properties.clear();
 
             if (BuildConfig.DEBUG == true)
             {
@@ -256,7 +263,7 @@ class ConfigManager implements ConfigKeys
         }
         else
         {
-            ConfigManager.properties.put(key, value);
+            ConfigManager.properties.put(key, value.toString());
         }
     }
 
