@@ -543,7 +543,7 @@ class ContentHub implements View.OnClickListener, YoutubeWebViewClient.YoutubeSt
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     mYoutubeWebView.cancelPendingInputEvents();
                 }
-                mYoutubeWebView.loadUrl(null);
+                mYoutubeWebView.loadUrl("about:blank");
             }
         });
 
@@ -834,9 +834,16 @@ class ContentHub implements View.OnClickListener, YoutubeWebViewClient.YoutubeSt
 
         mZBiMInternal.getUserManager().resetTagsSnapshotForUser(mZBiMInternal.getActiveUser());
         //remove the previous references just to be safe
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         if (mWebView != null) {
             mWebView.destroy();
             mWebView = null;
+        }
+        if (mYoutubeWebView != null) {
+            mYoutubeContenthubLayer.removeView(mYoutubeWebView);
+            mYoutubeWebView.destroy();
         }
 
         if (BuildConfig.DEBUG) {

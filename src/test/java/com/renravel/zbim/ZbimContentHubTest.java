@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -21,8 +22,10 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 /**
  * Job 3: launchContentHubActivity() (what Settings' "About" row calls) opens ContentHubActivity, which loads the
@@ -54,6 +57,17 @@ public class ZbimContentHubTest {
 
 		assertEquals(ZBiMColorScheme.Dark, ZBiM.getColorScheme());
 		assertEquals(Color.BLACK, ((ColorDrawable) hub.getWindow().getDecorView().getBackground()).getColor());
+
+		// the user opens an article, taps Back and closes the hub within the one-second back delay
+		ZBiM.launchContentHubActivity();
+		ActivityController<ContentHubActivity> second = AppRun.start(shadowOf(app).getNextStartedActivity());
+		WebView secondWeb = hubWebView(second.get());
+		assertTrue(AppRun.waitFor(() -> shadowOf(secondWeb).getLastLoadedUrl() != null, 10000));
+		shadowOf(secondWeb).pushEntryToHistory(url);
+		shadowOf(secondWeb).pushEntryToHistory("zbimdb://snowreport/articles/powder-day.html");
+		second.get().findViewById(R.id.com_renravel_zbim_back_button).performClick();
+		second.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	static WebView hubWebView(android.app.Activity hub) {
