@@ -502,6 +502,7 @@ class ContentHub implements View.OnClickListener, YoutubeWebViewClient.YoutubeSt
     }
 
     protected void onResume() {
+        mContentHubWebViewClient.onResume();
         if (mWebView != null) {
             mWebView.resumeTimers();
             mWebView.onResume();

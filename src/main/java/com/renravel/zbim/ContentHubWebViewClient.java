@@ -82,7 +82,15 @@ class ContentHubWebViewClient extends WebViewClient {
 
 
     public void onStop() {
+        if (mClient != null) {
+            mClient.disconnect();
+        }
+    }
 
+    public void onResume() {
+        if (mClient != null) {
+            mClient.connect();
+        }
     }
 
     /**
@@ -471,6 +479,7 @@ class ContentHubWebViewClient extends WebViewClient {
             }
             else {
                 logger.error("Failed downloading external asset for intercepted request for content data from DB. Error: {}", externalAssetResponse.message());
+                externalAssetResponse.body().close();
             }
         }
         else {
@@ -604,7 +613,7 @@ class ContentHubWebViewClient extends WebViewClient {
      * Created on first use and shared by every external download of this client. Connect and write
      * time out after 10 seconds, read after 30.
      */
-    private OkHttpClient getOkHttpClient() {
+    private synchronized OkHttpClient getOkHttpClient() {
         if (mOkHttpClient == null) {
             mOkHttpClient = new OkHttpClient();
 

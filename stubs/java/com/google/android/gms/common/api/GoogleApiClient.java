@@ -45,6 +45,10 @@ public class GoogleApiClient {
         connected = false;
     }
 
+    public void disconnect() {
+        connected = false;
+    }
+
     public boolean isConnected() {
         return connected;
     }
