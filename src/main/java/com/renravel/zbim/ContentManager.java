@@ -345,6 +345,7 @@ public class ContentManager implements RefreshContentTaskListener, RefreshDataba
         // Unregisters the receiver registered in initialize. After this, state changes no longer
         // trigger DB swaps or pilot program deletion.
         LocalBroadcastManager.getInstance(mZBiMInternal.getContext()).unregisterReceiver(mStateChangedMessageReceiver);
+        mExecutorService.shutdown();
     }
 
     /*
@@ -981,7 +982,7 @@ public class ContentManager implements RefreshContentTaskListener, RefreshDataba
 	                }
 	                else {
 	                    // The break leaves contentItem partly filled. It is still returned and
-	                    // still used for the tag lookup below.
+	                    // used for the tag lookup below only if its resource type was read.
 	                    break; // Something's off with the data, so we just return what we have so far
 	                }
 	            }
@@ -992,9 +993,11 @@ public class ContentManager implements RefreshContentTaskListener, RefreshDataba
 	                logger.debug("No title for this contentItem. ContentItem: {}", contentItem.toString());
 	            }
 	        }
+	        dbCursor.close();
 
 	        // Populate the list of tags for this resource, unless it's an asset
 	        if (contentItem != null &&
+	                contentItem.getResourceType() != null &&
 	                contentItem.getResourceType().equalsIgnoreCase("asset") == false &&
 	                contentItem.getResourceType().equalsIgnoreCase("external_asset") == false) {
 	            // Assets and external assets are returned without tags. Tag names come back in a
@@ -1008,6 +1011,7 @@ public class ContentManager implements RefreshContentTaskListener, RefreshDataba
 	                String tagName = dbCursor.getString(dbCursor.getColumnIndexOrThrow(DB_COLUMN_NAME_TAG_NAME));
 	                contentItem.addTag(tagName);
 	            }
+	            dbCursor.close();
 	            // An item that should have tags but has none is only logged; it is still returned.
 	            if (contentItem.getTags().size() == 0) {
 	                logger.warn("{}No tags found for content item with URI: {}", "com.renravel.zbim.public_log", uri.toString());
@@ -1628,6 +1632,7 @@ public class ContentManager implements RefreshContentTaskListener, RefreshDataba
                         }
                     }
 
+                    dbCursor.close();
                     logger.info("Number of Articles: {}", numberOfArticlesProcessed);
 
                     // An empty channel is a success with an empty map, not a failure.
@@ -1666,6 +1671,7 @@ public class ContentManager implements RefreshContentTaskListener, RefreshDataba
                                 logger.warn("Tag ({}) for article ID ({}) ignored, because no such article was read from DB.", tagName, articleID);
                             }
                         }
+                        dbCursor.close();
 
                         if (mContentTailoringEnabled) {
                             // Only interested in each user's tags for sorting
@@ -1685,7 +1691,7 @@ public class ContentManager implements RefreshContentTaskListener, RefreshDataba
                             sortedArticles.put(articleID, article);
 
                             if (article.getTags().size() == 0) {
-                                logger.warn("No tags found for article ID ", articleID);
+                                logger.warn("No tags found for article ID {}", articleID);
                             }
                         }
 
@@ -1821,6 +1827,9 @@ public class ContentManager implements RefreshContentTaskListener, RefreshDataba
 
         @Override
         protected ContentItem[] doInBackground(Void... params) {
+            if (mDatabase == null || mDatabase.isOpen() != true) {
+                return null;
+            }
             StringBuilder whereClause = new StringBuilder();
 
             whereClause.append(DB_COLUMN_NAME_RESOURCE_TYPE);
@@ -1860,6 +1869,7 @@ public class ContentManager implements RefreshContentTaskListener, RefreshDataba
                 }
             }
 
+            cursor.close();
             // The tag query reuses the same where clause, so tags are fetched for exactly the
             // items selected above.
             sqlQuery = "SELECT name, resources.id FROM tags INNER JOIN resources_tags ON resources_tags.tag_id = tags.id JOIN resources ON resources_tags.resource_id = resources.id WHERE " + whereClause;
@@ -1878,6 +1888,7 @@ public class ContentManager implements RefreshContentTaskListener, RefreshDataba
                     logger.warn("Tag ({}) for content item ID ({}) ignored, because no such content item was read from DB.", tagName, contentItemID);
                 }
             }
+            cursor.close();
 
             if (mContentTailoringEnabled) {
                 String[] tagsToApply = mTags;
@@ -2032,6 +2043,7 @@ public class ContentManager implements RefreshContentTaskListener, RefreshDataba
                     }
                 }
 
+                cursor.close();
                 // Zero rows is not a failure: the task succeeds and returns null.
                 if (numberOfHubsProcessed > 0 && contentHubs.size() == 0) {
                     logger.error("Failed processing every single content hub when trying to select the one best matching user's tags.");
