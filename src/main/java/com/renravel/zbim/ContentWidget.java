@@ -121,7 +121,8 @@ public class ContentWidget extends RelativeLayout implements DatabaseQueryResult
         }
 
         // Confirm the type of the widget specified in the content item.
-        String metadataJSON = new String(contentItem.getWidgetContent());
+        String metadataJSON = contentItem.getWidgetContent() == null ? null
+                : new String(contentItem.getWidgetContent());
         if (metadataJSON == null) {
             throw new ContentDatabaseFormatException("Missing DB data. Widget content field is missing.");
         }
@@ -163,6 +164,10 @@ public class ContentWidget extends RelativeLayout implements DatabaseQueryResult
 
         String backgroundImageURI = mWidgetMetadata.get(WIDGET_METADATA_KEY_IMAGE_URI);
         mActionURI = mWidgetMetadata.get(WIDGET_METADATA_KEY_ACTION_URI);
+
+        if (backgroundImageURI == null) {
+            throw new ContentDatabaseFormatException("Missing widget's image URI");
+        }
 
         URI uri;
         try {
