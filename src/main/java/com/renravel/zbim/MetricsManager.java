@@ -18,6 +18,7 @@ import com.amazonaws.regions.Regions;
 import com.amazonaws.services.sqs.AmazonSQSClient;
 import com.amazonaws.services.sqs.model.InvalidMessageContentsException;
 import com.amazonaws.services.sqs.model.QueueDoesNotExistException;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.renravel.zbim.exceptions.MetricsReportingException;
 import com.renravel.zbi.ZBi;
@@ -179,6 +180,16 @@ class MetricsManager {
             }
         } catch (FileNotFoundException ex) {
             // will be handled gracefully by re-initializing an empty metrics report index in next section
+        } catch (JsonParseException ex) {
+            logger.error("Failed reading unreported metrics from cache file: {}: {}", ex, ex.getMessage());
+        } finally {
+            if (unreportedMetricsReader != null) {
+                try {
+                    unreportedMetricsReader.close();
+                } catch (IOException e) {
+                    logger.error("Failed closing file reader used to read unreported metrics from disk.");
+                }
+            }
         }
 
         // Covers both a missing cache file and a file whose JSON parses to null. Either way the

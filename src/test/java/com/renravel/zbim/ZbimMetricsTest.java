@@ -22,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -86,5 +89,10 @@ public class ZbimMetricsTest {
 		assertEquals("two hubs, two sessions", 2, contentSessions.size());
 		assertEquals("share", metrics.get("custom_metric").get("event").getAsString());
 		assertEquals(sdkSession, metrics.get("custom_metric").get("sdk_session_id").getAsString());
+
+		// a cache of unreported metrics cut short (the app was killed while writing it) is read at the next start
+		ZBiMInternal sdk = ZBiMInternal.getInstance(app);
+		Files.write(new File(sdk.getContext().getCacheDir(), "metrics.zbim").toPath(), "[{\"metric_name\": \"sdk_session_upd".getBytes(StandardCharsets.UTF_8));
+		new MetricsManager(sdk);
 	}
 }
