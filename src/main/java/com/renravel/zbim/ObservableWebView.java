@@ -96,7 +96,7 @@ public class ObservableWebView extends WebView {
 	 */
 	public ObservableWebView(Context context, AttributeSet attrs, int defStyle) 
 	{
-		super(context, attrs);
+		super(context, attrs, defStyle);
 		this.initialize();
 	}
 	
