@@ -188,7 +188,11 @@ class RefreshContentTask extends AsyncTask<Void, Integer, Boolean> {
                 mFinalDBFullPath = Utilities.generateDBFullPathFromFilename(mContext, dbFilename);
                 File candidateFile = new File(candidateDBFullPath);
                 File newFile = new File(mFinalDBFullPath);
-                candidateFile.renameTo(newFile);
+                if (!candidateFile.renameTo(newFile)) {
+                    logger.error("Failed renaming DB candidate to {}", mFinalDBFullPath);
+                    mFinalDBFullPath = null;
+                    return false;
+                }
 
                 // Update preferences.
                 Utilities.storeInSharedPreferences(mContext, "dbChecksum", mNewDBChecksum);
@@ -277,22 +281,32 @@ class RefreshContentTask extends AsyncTask<Void, Integer, Boolean> {
                 logger.trace("File size of DB to be downloaded is {}", fileSize);
 
                 InputStream in = connection.getInputStream();
-                FileOutputStream out = new FileOutputStream(candidateDBFullPath);
+                FileOutputStream out = null;
+                try {
+                    out = new FileOutputStream(candidateDBFullPath);
 
-                byte[] buffer = new byte[BUFFER_SIZE];
-                int bytesRead;
-                int totalBytesRead = 0;
-                while ((bytesRead = in.read(buffer)) != -1) {
-                    totalBytesRead += bytesRead;
-                    // For example, with fileSize 10000, 4096 bytes read gives 40.96, which
-                    // truncates to 40.
-                    int progress = (int) (totalBytesRead * (100.0 / fileSize));
-                    out.write(buffer, 0, bytesRead);
-                    publishProgress(progress);
+                    byte[] buffer = new byte[BUFFER_SIZE];
+                    int bytesRead;
+                    int totalBytesRead = 0;
+                    while ((bytesRead = in.read(buffer)) != -1) {
+                        totalBytesRead += bytesRead;
+                        // For example, with fileSize 10000, 4096 bytes read gives 40.96, which
+                        // truncates to 40.
+                        int progress = (int) (totalBytesRead * (100.0 / fileSize));
+                        out.write(buffer, 0, bytesRead);
+                        if (fileSize > 0) {
+                            publishProgress(progress);
+                        }
+                    }
+                } finally {
+                    try {
+                        if (out != null) {
+                            out.close();
+                        }
+                    } finally {
+                        in.close();
+                    }
                 }
-
-                out.close();
-                in.close();
             } else {
                 logger.error("Failed downloading DB. HTTP status code: {}", responseCode);
                 // A null path tells the caller the download failed.
