@@ -380,7 +380,7 @@ class RefreshDatabaseConfigTask extends AsyncTask<URL, Integer, Boolean> {
                     metricAttributes.put("user_id", mZBiMInternal.getUserManager().getActiveUserID());
                     metricAttributes.put("user_session_id", mZBiMInternal.getUserManager().getActiveUserSessionID());
                     metricAttributes.put("sdk_session_id", mZBiMInternal.getSDKSessionID());
-                    mZBiMInternal.getMetricsManager().reportMetric("lockdown_state_entered", new HashMap<>());
+                    mZBiMInternal.getMetricsManager().reportMetric("lockdown_state_entered", metricAttributes);
                 }
             }
             dbMetadata = null;
