@@ -57,12 +57,20 @@ class StateManager {
             return;
         }
 
-        // After this block hasSet(Disabled) is true, so the check below returns early and no
-        // stateChanged broadcast is sent for Disabled.
+        // This block sends its own broadcasts for Disabled and returns, so the rest of the
+        // method is skipped.
         if (newState.equals(ZBiMState.Disabled)) {
+            EnumSet<ZBiMState> statesCleared = EnumSet.copyOf(states);
             states.clear();
             states.add(newState);
             logger.warn("{}ZBiM SDK entered lockdown mode.", "com.renravel.zbim.public_log");
+            Intent disabledIntent = new Intent("com.renravel.zbim.action.stateChanged");
+            disabledIntent.putExtra("com.renravel.zbim.actionExtras.stateSet", newState);
+            disabledIntent.putExtra("com.renravel.zbim.actionExtras.statesReset", statesCleared);
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(disabledIntent);
+            if (statesCleared.contains(ZBiMState.Ready))
+                broadcastReadyCleared();
+            return;
         }
 
 		if (hasSet(newState)) {
@@ -144,12 +152,15 @@ class StateManager {
         stateIntent.putExtra("com.renravel.zbim.actionExtras.statesReset", statesReset);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(stateIntent);
 
-        // Only set sends readyStateSet true; reset(Ready) sends the matching false.
+        // Only set sends readyStateSet true; reset(Ready) or clearing Ready here sends the
+        // matching false.
         if (newState.equals(ZBiMState.Ready)) {
             Intent readyIntent = new Intent("com.renravel.zbim.actions.readyStateChanged");
             readyIntent.putExtra("com.renravel.zbim.actionExtras.readyStateSet", true);
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(readyIntent);
         }
+        if (statesReset.contains(ZBiMState.Ready))
+            broadcastReadyCleared();
     }
 
 	/**
@@ -233,6 +244,12 @@ class StateManager {
 		intersection.retainAll(this.states);
         return (intersection.size() != 0);
 	}
+
+    private void broadcastReadyCleared() {
+        Intent readyIntent = new Intent("com.renravel.zbim.actions.readyStateChanged");
+        readyIntent.putExtra("com.renravel.zbim.actionExtras.readyStateSet", false);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(readyIntent);
+    }
 
     @Override
     public String toString() {
