@@ -145,8 +145,9 @@ class UserManager {
 
             createNewUserSession();
 
-            // Drops the snapshot map when switching users.
+            // Drops the snapshot when switching users.
             mTagsFrequenciesSnapshot = null;
+            mUserIDForSnapshot = null;
 
             Utilities.storeInSharedPreferences(mZBiMInternal.getContext(), SHARED_PREFERENCES_KEY_ACTIVE_USER, mActiveUserID);
 
