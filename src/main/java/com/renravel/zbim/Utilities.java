@@ -556,11 +556,7 @@ final class Utilities implements ConfigKeys {
         final String testStorePassword = Utilities.TESTMODE_PASS;
         Exception exceptionToWrap = null;
         InputStream testModeKeyStoreInputStream = null;
-        FileInputStream fis = null;
         KeyStore testModeKeyStore;
-        boolean closeTestModeKeyStore;
-
-        closeTestModeKeyStore = false;
         try {
             // Use the test mode key store at the given path, otherwise the default one from the assets
             if (path == null || path.isEmpty()) {
@@ -591,9 +587,9 @@ final class Utilities implements ConfigKeys {
             // Exception will be thrown below.
             exceptionToWrap = ex;
         } finally {
-            if (closeTestModeKeyStore) {
+            if (testModeKeyStoreInputStream != null) {
                 try {
-                    fis.close();
+                    testModeKeyStoreInputStream.close();
                 } catch (IOException ex) {
                     logger.error("Failed closing input stream(s): {}: {}", ex, ex.getMessage());
                 }
@@ -623,11 +619,7 @@ final class Utilities implements ConfigKeys {
         final String testStorePassword = Utilities.TESTMODE_PASS;
         Exception exceptionToWrap = null;
         InputStream testModeKeyStoreInputStream = null;
-        FileInputStream fis = null;
         KeyStore testModeKeyStore;
-        boolean closeTestModeKeyStore;
-
-        closeTestModeKeyStore = false;
         try {
             // A null or empty path selects the bundled key store in the assets, otherwise the file
             // at the given path is loaded.
@@ -647,6 +639,9 @@ final class Utilities implements ConfigKeys {
             // Instead of getting the key, as we do in getTestModePrivateKey, we retrieve the certificate
             // and then get the public key from it.
             Certificate cert = testModeKeyStore.getCertificate(Utilities.TESTMODE_ALIAS);
+            if (cert == null) {
+                throw new KeyStoreException("No certificate found for alias " + Utilities.TESTMODE_ALIAS);
+            }
             retval = cert.getPublicKey();
         } catch (IOException ex) {
             // Exception will be thrown below.
@@ -661,9 +656,9 @@ final class Utilities implements ConfigKeys {
             // Exception will be thrown below.
             exceptionToWrap = ex;
         } finally {
-            if (closeTestModeKeyStore) {
+            if (testModeKeyStoreInputStream != null) {
                 try {
-                    fis.close();
+                    testModeKeyStoreInputStream.close();
                 } catch (IOException ex) {
                     logger.error("Failed closing input stream(s). {}: {}", ex, ex.getMessage());
                 }
