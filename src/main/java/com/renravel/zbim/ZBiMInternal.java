@@ -656,6 +656,8 @@ final class ZBiMInternal {
 
                     is = new ByteArrayInputStream(strDownloadedData.getBytes("UTF-8"));
                     writeDataToFile("zbimconfig.properties", is);
+                } else {
+                    response.body().close();
                 }
             }
             catch (MalformedURLException e) {
@@ -663,6 +665,7 @@ final class ZBiMInternal {
             }
             catch (IOException e) {
                 e.printStackTrace();
+                strDownloadedData = "";
             }
             return strDownloadedData;
         }
@@ -711,6 +714,11 @@ final class ZBiMInternal {
 
                 @Override
                 public void onResponse(Response response) throws IOException {
+                    if (!response.isSuccessful()) {
+                        response.body().close();
+                        onFailure(response.request(), new IOException("Unexpected code " + response.code()));
+                        return;
+                    }
                     byte[] data = response.body().bytes();
                     InputStream is = new ByteArrayInputStream(data);
                     writeDataToFile("pubkey.der", is);

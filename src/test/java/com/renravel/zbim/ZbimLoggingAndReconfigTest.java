@@ -1,5 +1,6 @@
 package com.renravel.zbim;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -52,5 +53,12 @@ public class ZbimLoggingAndReconfigTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Quick Config Successful!"));
 		assertTrue(AppRun.waitFor(() -> ZbimService.metadataRequests() > asked, 20000));
 		assertTrue(AppRun.waitFor(ZBiM::isReady, 20000));
+
+		// a key address the service does not have (404) leaves the stored key as it was
+		File key = new File(app.getFilesDir(), "pubkey.der");
+		byte[] storedKey = Files.readAllBytes(key.toPath());
+		ZBiM.quickReconfig(ZbimService.CONFIG_URL, "https://localhost:" + ZbimService.PORT + "/zbim/v1/config/missing.der");
+		assertTrue(ShadowToast.getTextOfLatestToast(), AppRun.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Quick Config aborted"), 20000));
+		assertArrayEquals(storedKey, Files.readAllBytes(key.toPath()));
 	}
 }
