@@ -34,6 +34,8 @@ public class ContentSession extends Session implements Parcelable {
     public ContentSession(ContentSession src){
         super(src);
 
+        contentItem = src.contentItem;
+
         params.putString(CONTENT_HUB_URI, src.params.getString(CONTENT_HUB_URI, SESSION_STRING_EMPTY));
         params.putString(CONTENT_SESSION_ID, src.params.getString(CONTENT_SESSION_ID, SESSION_STRING_EMPTY));
         params.putString(CONTENT_SDK_SESSION_ID, src.params.getString(CONTENT_SDK_SESSION_ID, SESSION_STRING_EMPTY));
