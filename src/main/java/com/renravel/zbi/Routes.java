@@ -312,7 +312,7 @@ public final class Routes {
 
             @Override
             public Intent getIntent(String url) {
-                final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.replace("zzbrowser", "http")));
+                final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.replaceFirst("^zzbrowser", "http")));
                 return intent;
             }
 

@@ -213,13 +213,14 @@ public final class Routes {
 
     public static Route getHTTPRoute() {
         return new Route() {
-            // Set by matchesScheme only when the host contains "youtube.com", and never cleared.
-            // Once set, getIntent uses it instead of its url argument.
+            // Set by matchesScheme only when the host contains "youtube.com", and cleared on
+            // every other call. Once set, getIntent uses it instead of its url argument.
             private Uri uri = null;
 
             @Override
             public boolean matchesScheme(String url) {
                 Uri uri = Uri.parse(url);
+                this.uri = null;
                 try {
                     // getHost is null for URLs without an authority. The resulting
                     // NullPointerException is caught so matching still happens.
@@ -264,7 +265,7 @@ public final class Routes {
 
             @Override
             public Intent getIntent(String url) {
-                Intent externalBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(url.replace("zzbrowser", "http")));
+                Intent externalBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(url.replaceFirst("^zzbrowser", "http")));
                 return externalBrowser;
             }
 
