@@ -59,6 +59,11 @@ public class LaunchAppOrViewInStore implements Executable {
 				else {
 					if( useAmazonMarket() ) {
 						packageName = (String) amazon.get("packageName");
+						if (packageName == null) {
+							logger.warn("Received param 'Amazon.packageName': null");
+							ZBi.getInstance().sendClientErrorCallback(requestId, GenericError.IncorrectParams);
+							return;
+						}
 					}
 					
 					PackageManager pm = context.getPackageManager();
@@ -78,10 +83,21 @@ public class LaunchAppOrViewInStore implements Executable {
 							storeLocation = (String) amazon.get("storeKey");
 							packageName = (String) amazon.get("packageName");
 						}
+						if (storeLocation == null) {
+							logger.warn("Received param 'storeKey': null");
+							ZBi.getInstance().sendClientErrorCallback(requestId, GenericError.IncorrectParams);
+							return;
+						}
 						
 						Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 						i.setData(Uri.parse(storeLocation));
-						context.startActivity(i);
+						try {
+							context.startActivity(i);
+						} catch (android.content.ActivityNotFoundException e) {
+							logger.warn("No activity found to handle store link", e);
+							ZBi.getInstance().sendClientErrorCallback(requestId, GenericError.FeatureNotSupported);
+							return;
+						}
 						ZBi.getInstance().sendClientCallback(requestId, null, null);
 					}
 				}
