@@ -71,16 +71,21 @@ public class ShowDialog implements Executable{
 
         builder.setTitle(title);
         builder.setMessage(body);
-        // Because the dialog is cancelable, the back key can close it, and that path sends no
-        // callback.
+        // Because the dialog is cancelable, the back key can close it, and that path answers
+        // UserAborted.
         builder.setCancelable(true);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                ZBi.getInstance().sendClientErrorCallback(requestId, GenericError.UserAborted);
+            }
+        });
 
         // Only the first three labels are used, mapped in order to positive, negative and neutral.
         // Further labels are ignored.
         if(!buttons.isEmpty()){
             builder.setPositiveButton(buttons.get(0), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    dialog.cancel();
+                    dialog.dismiss();
 
                     // The label is read from the list at click time, so "OK" becomes
                     // {"pressedButtonLabel":"OK"}.
@@ -92,7 +97,7 @@ public class ShowDialog implements Executable{
             if(buttons.size()>1){
                 builder.setNegativeButton(buttons.get(1), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        dialog.cancel();
+                        dialog.dismiss();
 
                         String buttonPressed = getButtonJSON(buttons.get(1));
                         ZBi.getInstance().sendClientCallback(requestId, buttonPressed, "Unable to send button label to web");
@@ -103,7 +108,7 @@ public class ShowDialog implements Executable{
             if(buttons.size()>2){
                 builder.setNeutralButton(buttons.get(2), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        dialog.cancel();
+                        dialog.dismiss();
 
                         String buttonPressed = getButtonJSON(buttons.get(2));
                         ZBi.getInstance().sendClientCallback(requestId, buttonPressed, "Unable to send button label to web");
