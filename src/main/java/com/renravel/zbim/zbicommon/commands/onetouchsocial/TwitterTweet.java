@@ -152,6 +152,15 @@ public class TwitterTweet implements Executable, TextWatcher {
         }
 
         Button sendButton = (Button) tweetDialog.findViewById(ResourceUtility.getIdByName(context, "com_renravel_zbi_tweet_send"));
+        int lengthLimit = (sharingUrl != null) ? 140 : 160;
+        sendButton.setEnabled(msgLength <= lengthLimit);
+        if (msgLength > lengthLimit) {
+            tweetMessageCounter.setTextColor(Color.RED);
+        } else if (msgLength > lengthLimit - 21) {
+            tweetMessageCounter.setTextColor(Color.YELLOW);
+        } else {
+            tweetMessageCounter.setTextColor(Color.WHITE);
+        }
         sendButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
