@@ -90,12 +90,25 @@ public class ChoosePhoto implements Executable {
         private Uri mCameraPic;
         // set when mCameraPic is the user's own photo from the gallery, which is never deleted
         private boolean mPicked;
+        // set while a camera or picker activity started from here has not yet returned
+        private boolean mAwaitingResult;
+        private static final String STATE_CAMERA_PIC = "cameraPic";
+        private static final String STATE_PICKED = "picked";
+        private static final String STATE_AWAITING_RESULT = "awaitingResult";
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             callbackId = getIntent().getStringExtra(EXTRA_REQUEST_ID);
             format = getIntent().getStringExtra(EXTRA_FORMAT);
+            if (savedInstanceState != null) {
+                mCameraPic = savedInstanceState.getParcelable(STATE_CAMERA_PIC);
+                mPicked = savedInstanceState.getBoolean(STATE_PICKED);
+                mAwaitingResult = savedInstanceState.getBoolean(STATE_AWAITING_RESULT);
+                if (mAwaitingResult) {
+                    return;
+                }
+            }
 
             // Camera.open throws RuntimeException when no camera can be opened. The camera is
             // released at once so the capture app can open it later.
@@ -117,6 +130,14 @@ public class ChoosePhoto implements Executable {
                 // the device reports that it does not have a camera.
                 chooseExisting();
             }
+        }
+
+        @Override
+        protected void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putParcelable(STATE_CAMERA_PIC, mCameraPic);
+            outState.putBoolean(STATE_PICKED, mPicked);
+            outState.putBoolean(STATE_AWAITING_RESULT, mAwaitingResult);
         }
 
         /**
@@ -145,6 +166,13 @@ public class ChoosePhoto implements Executable {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Choose photo");
             builder.setCancelable(true);
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    ZBi.getInstance().sendClientCallback(callbackId, null, "Selection canceled");
+                    finish();
+                }
+            });
             builder.setItems(ResourceUtility.getArrayByName(this, "com_renravel_zbi_photoChooserChoices"),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -166,7 +194,7 @@ public class ChoosePhoto implements Executable {
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            dialog.cancel();
+                            dialog.dismiss();
                             // Cancel is reported through the normal callback with no data and a
                             // message, not through an error callback.
                             ZBi.getInstance().sendClientCallback(callbackId, null, "Selection canceled");
@@ -207,6 +235,7 @@ public class ChoosePhoto implements Executable {
             }
 
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraPic);
+            mAwaitingResult = true;
             startActivityForResult(Intent.createChooser(intent, "Upload a thing"), REQUEST_CAMERA);
         }
 
@@ -216,6 +245,7 @@ public class ChoosePhoto implements Executable {
                 Intent intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
+                mAwaitingResult = true;
                 startActivityForResult(Intent.createChooser(intent, "Select Picture"), REQUEST_SELECT_PICTURE);
         }
 
@@ -223,6 +253,7 @@ public class ChoosePhoto implements Executable {
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             Log.d(TAG, "onActivityResult: " + requestCode);
+            mAwaitingResult = false;
             switch (requestCode) {
                 case REQUEST_SELECT_PICTURE:
                     // Any result other than RESULT_OK, including a back press, is reported as
@@ -237,6 +268,14 @@ public class ChoosePhoto implements Executable {
                     break;
                 case REQUEST_CAMERA:
                     Log.d(TAG, "onActivityResult: REQUEST_CAMERA");
+                    if (resultCode != Activity.RESULT_OK) {
+                        if (mCameraPic != null) {
+                            getContentResolver().delete(mCameraPic, null, null);
+                        }
+                        ZBi.getInstance().sendClientCallback(callbackId, null, "Selection canceled");
+                        finish();
+                        break;
+                    }
                     resizeImage(getPicPath(mCameraPic));
                     break;
             }
@@ -293,8 +332,8 @@ public class ChoosePhoto implements Executable {
         private String getPicPath(Uri uri) {
             Log.d(TAG, "getPicPath");
             String[] projection = {MediaStore.Images.Media.DATA};
-            // A null cursor surfaces as the NullPointerException below. File URIs then fall back
-            // to their path, and every other scheme gives "".
+            // A null cursor, a missing data column or an empty result surfaces as the exception
+            // below. File URIs then fall back to their path, and every other scheme gives "".
             Cursor cursor = getContentResolver().query(uri, projection,
                     null, null, null);
             String picPath;
@@ -303,12 +342,15 @@ public class ChoosePhoto implements Executable {
                         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 picPath = cursor.getString(column_index);
-                cursor.close();
-            } catch (NullPointerException e) {
+            } catch (RuntimeException e) {
                 if (uri.getScheme().equals("file")) {
                     picPath = uri.getPath();
                 } else {
                     picPath = "";
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
             return picPath;

@@ -26,6 +26,7 @@ import com.renravel.zbim.zbicommon.webplayer.command.interfaces.Executable;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -93,6 +94,18 @@ public class ChoosePhoto implements Executable {
          */
         private Uri mCameraPic;
         /**
+         * True when mCameraPic holds a picture the user picked from the gallery
+         */
+        private boolean mPickedExisting;
+        /**
+         * True once a camera or gallery activity has been started for a result
+         */
+        private boolean mAwaitingResult;
+
+        private static final String STATE_CAMERA_PIC = "cameraPic";
+        private static final String STATE_PICKED_EXISTING = "pickedExisting";
+        private static final String STATE_AWAITING_RESULT = "awaitingResult";
+        /**
          * Callback ID returned from WebPlayer
          */
         private String callbackId;
@@ -106,6 +119,14 @@ public class ChoosePhoto implements Executable {
             super.onCreate(savedInstanceState);
             callbackId = getIntent().getStringExtra(EXTRA_REQUEST_ID);
             format = getIntent().getStringExtra(EXTRA_FORMAT);
+            if (savedInstanceState != null) {
+                mCameraPic = savedInstanceState.getParcelable(STATE_CAMERA_PIC);
+                mPickedExisting = savedInstanceState.getBoolean(STATE_PICKED_EXISTING);
+                mAwaitingResult = savedInstanceState.getBoolean(STATE_AWAITING_RESULT);
+                if (mAwaitingResult) {
+                    return;
+                }
+            }
             try {
                 // Opening and releasing the camera probes for one. Camera.open() throws a
                 // RuntimeException when the camera is busy or missing, and returns null on devices
@@ -133,10 +154,18 @@ public class ChoosePhoto implements Executable {
         }
 
         @Override
+        protected void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putParcelable(STATE_CAMERA_PIC, mCameraPic);
+            outState.putBoolean(STATE_PICKED_EXISTING, mPickedExisting);
+            outState.putBoolean(STATE_AWAITING_RESULT, mAwaitingResult);
+        }
+
+        @Override
         public void finalize(){
             logger.debug("ChoosePhoto got finalized!");
             File tmpCameraPhoto = new File(getPicPath(mCameraPic));
-            if( tmpCameraPhoto.exists() ) {
+            if( !mPickedExisting && tmpCameraPhoto.exists() ) {
                tmpCameraPhoto.delete();
             }
         }
@@ -149,6 +178,12 @@ public class ChoosePhoto implements Executable {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Choose photo");
             builder.setCancelable(true);
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    ZBi.getInstance().sendClientCallback(callbackId, null, "Selection canceled");
+                    finish();
+                }
+            });
             // Item positions come from the resource array, so its order must stay take photo at 0
             // and choose existing at 1.
             builder.setItems(ResourceUtility.getArrayByName(this,"com_renravel_zbi_photoChooserChoices"),
@@ -169,7 +204,7 @@ public class ChoosePhoto implements Executable {
                     });
             builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    dialog.cancel();
+                    dialog.dismiss();
                     ZBi.getInstance().sendClientCallback(callbackId, null, "Selection canceled");
                     finish();
                 }
@@ -208,6 +243,7 @@ public class ChoosePhoto implements Executable {
                 }
             }
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraPic);
+            mAwaitingResult = true;
             startActivityForResult(Intent.createChooser(intent, "Upload a thing"), REQUEST_CAMERA);
         }
 
@@ -220,6 +256,7 @@ public class ChoosePhoto implements Executable {
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
+            mAwaitingResult = true;
             startActivityForResult(Intent.createChooser(intent, "Select Picture"), REQUEST_SELECT_PICTURE);
         }
 
@@ -229,6 +266,7 @@ public class ChoosePhoto implements Executable {
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             logger.debug("onActivityResult: {}", requestCode);
+            mAwaitingResult = false;
             switch (requestCode) {
                 case REQUEST_SELECT_PICTURE:
                     // if the result is capturing Image from Gallery
@@ -243,8 +281,13 @@ public class ChoosePhoto implements Executable {
                 case REQUEST_CAMERA:
                     //resize the taken picture
                     logger.debug("onActivityResult: REQUEST_CAMERA");
-                    // Unlike the gallery branch, this one resizes whatever the camera left behind,
-                    // whatever the resultCode.
+                    if (resultCode != RESULT_OK) {
+                        getContentResolver().delete(mCameraPic, null, null);
+                        ZBi.getInstance().sendClientCallback(callbackId, null, "Selection canceled");
+                        finish();
+                        break;
+                    }
+                    // A successful capture is resized from the file the camera wrote.
                     resizeImage(getPicPath(mCameraPic));
                     break;
                 default:
@@ -258,6 +301,7 @@ public class ChoosePhoto implements Executable {
             // The picked image reuses mCameraPic so that onResizeSuccess reads EXIF from the same
             // source for both paths.
             mCameraPic = data.getData();
+            mPickedExisting = true;
             resizeImage(getPicPath(mCameraPic));
         }
 
@@ -303,12 +347,15 @@ public class ChoosePhoto implements Executable {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 picPath = cursor.getString(column_index);
-                cursor.close();
-            } catch ( NullPointerException npe) {
+            } catch ( RuntimeException npe) {
                 if ( _uri.getScheme().equals("file") ) {
                     picPath = _uri.getPath();
                 } else {
                     picPath = "";
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
             return picPath;
@@ -449,7 +496,7 @@ public class ChoosePhoto implements Executable {
             logger.debug("onEncodeSuccess");
             Map<String, Object> resultMap = new HashMap<String, Object>();
             resultMap.put("imageData", result);
-            resultMap.put("format", "jpg");
+            resultMap.put("format", getResultFormat());
             ZBi.getInstance().sendClientCallback(callbackId, ZBi.Gson_Parser.toJson(resultMap), "Problem encoding image");
             Toast t = Toast.makeText(this, "Photo encoded!", Toast.LENGTH_SHORT);
             t.show();
@@ -468,6 +515,17 @@ public class ChoosePhoto implements Executable {
             Toast t = Toast.makeText(this, "Error encoding image!", Toast.LENGTH_SHORT);
             t.show();
             finish();
+        }
+        private String getResultFormat() {
+            String result = "jpg";
+            if (format != null && !format.equalsIgnoreCase(Bitmap.CompressFormat.JPEG.name())) {
+                for (Bitmap.CompressFormat formatOpt: Bitmap.CompressFormat.values()) {
+                    if (formatOpt.name().equalsIgnoreCase(format)) {
+                        result = formatOpt.name().toLowerCase(Locale.US);
+                    }
+                }
+            }
+            return result;
         }
         /**
          * Gets an absolute path for the temporary file used during photo processing.
