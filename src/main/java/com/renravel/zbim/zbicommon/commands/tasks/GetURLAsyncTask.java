@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 public class GetURLAsyncTask extends AsyncTask<Void, Void, String> {
   private static final Logger logger = LoggerFactory.getLogger(GetURLAsyncTask.class);
   /**
-   * Connect timeout in milliseconds (15 seconds). It does not limit reading.
+   * Connect and read timeout in milliseconds (15 seconds).
    */
   private static final int REQUEST_TIMEOUT = 15000;
   private String url;
@@ -69,6 +69,7 @@ public class GetURLAsyncTask extends AsyncTask<Void, Void, String> {
       }
 
       urlConnection.setConnectTimeout(REQUEST_TIMEOUT);
+      urlConnection.setReadTimeout(REQUEST_TIMEOUT);
       urlConnection.setRequestProperty("Accept-Charset", "UTF-8");
 
       // These getters open the connection, so the cache and timeout settings must be applied above
@@ -86,12 +87,11 @@ public class GetURLAsyncTask extends AsyncTask<Void, Void, String> {
       }
       is = new BufferedInputStream(urlConnection.getInputStream());
       BufferedReader dis = new BufferedReader(new InputStreamReader(is));
-      String temp;
-
-      // readLine strips line terminators, so a multi-line body comes back joined without newlines.
-      // An empty body gives "".
-      while ((temp = dis.readLine()) != null) {
-        result += temp;
+      char[] buf = new char[4096];
+      int n;
+      // read in chunks so line terminators are kept. An empty body gives "".
+      while ((n = dis.read(buf)) != -1) {
+        result += new String(buf, 0, n);
       }
       dis.close();
     } catch (Exception e) {
@@ -112,11 +112,11 @@ public class GetURLAsyncTask extends AsyncTask<Void, Void, String> {
   }
 
   /**
-   * This runs for every completed execution, including the paths that return null, so onSuccess
-   * can receive null after onFailure.
+   * This runs for every completed execution, including the paths that return null. Those paths
+   * have already reported onFailure, so onSuccess is not called for them.
    */
   @Override protected void onPostExecute(String result) {
-    if (listener != null) {
+    if (listener != null && result != null) {
         listener.onSuccess(result);
     }
   }
