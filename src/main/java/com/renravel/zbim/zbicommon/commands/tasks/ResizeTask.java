@@ -87,7 +87,12 @@ public class ResizeTask extends AsyncTask<Void, Void, Boolean> {
                 pic.delete();
                 pic = new File(imageDestination);
             }
-            resized.compress(format, COMPRESSION, new FileOutputStream(pic));
+            FileOutputStream out = new FileOutputStream(pic);
+            try {
+                resized.compress(format, COMPRESSION, out);
+            } finally {
+                out.close();
+            }
             // Only the source bitmap is recycled here. The scaled copy is not.
             bmp.recycle();
 
