@@ -80,7 +80,12 @@ public class RotateTask extends AsyncTask<Void, Void, Boolean> {
                 pic.delete();
                 pic = new File(imageDestination);
             }
-            rotated.compress(format, COMPRESSION, new FileOutputStream(pic));
+            FileOutputStream out = new FileOutputStream(pic);
+            try {
+                rotated.compress(format, COMPRESSION, out);
+            } finally {
+                out.close();
+            }
             bmp.recycle();
 
             return true;
