@@ -76,10 +76,13 @@ public class StorePictureTask extends AsyncTask<Void, Void, Boolean> {
     } else if (base64Image != null) {
       logger.debug("About to convert base64 and store: {}", base64Image);
       try {
-          // Unlike the URI branch, this branch ignores the path returned by storePicture, so a
-          // missing folder still ends with true.
+          // As in the URI branch, a null path from storePicture means no target folder could be
+          // created.
           byte[] decodedImage = Base64.decode(base64Image, Base64.DEFAULT);
-          storePicture(new ByteArrayInputStream(decodedImage), makePictureFile(FILE_EXTENSION));
+          if (storePicture(new ByteArrayInputStream(decodedImage),
+              makePictureFile(FILE_EXTENSION)) == null) {
+              return false;
+          }
       } catch (Exception e) {
           return false;
       }
@@ -185,15 +188,21 @@ public class StorePictureTask extends AsyncTask<Void, Void, Boolean> {
       if (null == in) {
         throw new IOException("NULL input stream in writeToDisk");
       }
-      out = new FileOutputStream(writeFile);
-      // read returns -1 at end of stream. A 0 return also stops the copy.
-      while ((numread = in.read(buff)) > 0) {
-        out.write(buff, 0, numread);
-      }
-      in.close();
-      if (null != out) {
+      try {
+        out = new FileOutputStream(writeFile);
+        // read returns -1 at end of stream. A 0 return also stops the copy.
+        while ((numread = in.read(buff)) > 0) {
+          out.write(buff, 0, numread);
+        }
         out.flush();
-        out.close();
+      } finally {
+        try {
+          in.close();
+        } finally {
+          if (null != out) {
+            out.close();
+          }
+        }
       }
       return writeFile.getAbsolutePath();
     }
