@@ -125,6 +125,9 @@ public final class AdTrackingManager
                 if (trackingPair != null)
                 {
                     trackingPairs.put(adTrackingString, trackingPair);
+                } else
+                {
+                    trackingPairs.put(adTrackingString, new TrackingPair());
                 }
                 logger.debug("TRACKING PAIRS: {}",
                             Config.Gson_Parser.toJson(AdTrackingManager.this.trackingPairs));
@@ -143,6 +146,7 @@ public final class AdTrackingManager
             public void onFailure(final String error)
             {
                 logger.debug("FAILED TO GET AD CONTENT");
+                trackingPairs.put(adTrackingString, new TrackingPair());
                 responseLock.remove(adTrackingString);
                 if (!impressionsQueue.isEmpty())
                 {
@@ -199,7 +203,12 @@ public final class AdTrackingManager
         {
             return null;
         }
-        final String formattedString = adContents.trim().substring(1, adContents.length() - 1);
+        final String trimmed = adContents.trim();
+        if (trimmed.length() < 2)
+        {
+            return null;
+        }
+        final String formattedString = trimmed.substring(1, trimmed.length() - 1);
         logger.debug("FORMATTED STRING: {}", formattedString);
         try
         {
