@@ -94,7 +94,9 @@ public class ClientToWebManager extends ClientToWebRequest
             {
                 final Object value = events.get(key);
                 javaScript += firstVal ? "" : ",";
-                javaScript += "\"" + key + "\":" + (value instanceof Number ? "" : "\"") + value + (value instanceof Number ? "" : "\"");
+                javaScript += "\"" + escapeJsString(key) + "\":" + (value instanceof Number ? "" : "\"")
+                        + (value instanceof Number ? value : escapeJsString(String.valueOf(value)))
+                        + (value instanceof Number ? "" : "\"");
                 firstVal = false;
             }
 
@@ -153,7 +155,7 @@ public class ClientToWebManager extends ClientToWebRequest
 
     public void sendObjectToWeb(final String MethodName, final String clientFunctionId, final Object result) throws UnsupportedEncodingException
     {
-        String encodedResult = ZBi.Gson_Parser.toJson(result == null ? "{}" : result);
+        String encodedResult = result == null ? "{}" : ZBi.Gson_Parser.toJson(result);
         encodedResult = URLEncoder.encode(encodedResult, "UTF-8").replace("+", "%20").replace("'", "%27");
 
         final String errMessage = "Error executing " + getClass().getSimpleName() + "." + MethodName;
