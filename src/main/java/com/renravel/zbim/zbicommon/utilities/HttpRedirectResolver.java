@@ -4,6 +4,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.net.URI;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -98,12 +101,16 @@ public class HttpRedirectResolver extends AsyncTask<Void, Integer, Uri> {
 		logger.debug("resolving uri: {}", uri);
 		
 		location = uri;
+		Set<Uri> visited = new HashSet<Uri>();
 		// Follows Location headers one hop at a time. location always holds the last non-null URI,
-		// so the first URI with no Location header is the result.
+		// so the first URI with no Location header, or the first URI seen twice, is the result.
 		while (uri != null) {
 			// Stop checking if the task is cancelled
 			if (isCancelled()) {
 				return null;
+			}
+			if (!visited.add(uri)) {
+				break;
 			}
 			
 			try {
@@ -135,10 +142,17 @@ public class HttpRedirectResolver extends AsyncTask<Void, Integer, Uri> {
 	/** UI Thread, on complete */
 	@Override
 	protected void onPostExecute(Uri location) {
+		client.getConnectionManager().shutdown();
 		// The listener receives null when the task was created with a null URI.
 		if (listener != null) {
 			listener.onRedirect(location);
 		}
+	}
+
+	/** UI Thread, on cancel */
+	@Override
+	protected void onCancelled() {
+		client.getConnectionManager().shutdown();
 	}
 	
 	/** Private methods */ 
@@ -162,6 +176,9 @@ public class HttpRedirectResolver extends AsyncTask<Void, Integer, Uri> {
 	        Header locationHeader = response.getLastHeader(LOCATION_HEADER);
 	        if (locationHeader != null) {
 	            location = Uri.parse(locationHeader.getValue());
+	            if (location.isRelative()) {
+	                location = Uri.parse(URI.create(url.toString()).resolve(locationHeader.getValue()).toString());
+	            }
 	        }
 		}
         return location;
