@@ -82,7 +82,11 @@ public class OrientationUtility {
 					instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				}
 				break;
-			// Any other request, such as unspecified or full sensor, ends as NOSENSOR.
+			case ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED:
+			case ActivityInfo.SCREEN_ORIENTATION_SENSOR:
+				instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+				break;
+			// Any other request ends as NOSENSOR.
 			default:
 				instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 			}
