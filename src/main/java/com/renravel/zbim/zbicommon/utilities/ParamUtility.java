@@ -27,12 +27,17 @@ public class ParamUtility {
 	}
 	
 	public static boolean isValidCalendarDate(String calDate){
+		synchronized (ParamUtility.class){
 		if (dateFormat==null){
 			// Created once and shared by every later call.
-			dateFormat = new SimpleDateFormat("yyyy-MM-FF'T'HH:mmZ",Locale.US);
+			dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ",Locale.US);
+			dateFormat.setLenient(false);
+		}
 		}
 		try{
+			synchronized (ParamUtility.class){
 			dateFormat.parse(calDate);
+			}
 		}
 		catch(ParseException e){
 			return false;
@@ -49,6 +54,9 @@ public class ParamUtility {
 			}
 			String query = uri.substring(queryStart+1);
 			int paramLoc = query.indexOf(paramName);
+			while (paramLoc>0 && query.charAt(paramLoc-1)!='&'){
+				paramLoc = query.indexOf(paramName, paramLoc+1);
+			}
 			if (paramLoc==-1){
 				return result;
 			}
