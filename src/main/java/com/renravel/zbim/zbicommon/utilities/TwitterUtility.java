@@ -343,6 +343,10 @@ public class TwitterUtility {
             initializeButtons(webView);
 
             handler = new Handler();
+            if (requestToken == null) {
+                finish();
+                return;
+            }
             webView.loadUrl(requestToken.getAuthenticationURL());
         }
 
@@ -475,6 +479,7 @@ public class TwitterUtility {
             private SharedPreferences sharedPreferences;
             private String verifier;
             private OAuthVerifyTokenTaskResultListener listener;
+            private Exception error;
 
             public OAuthVerifyTokenTask(Twitter twitter, SharedPreferences sharedPreferences, String verifier) {
                 this.twitter = twitter;
@@ -491,33 +496,34 @@ public class TwitterUtility {
                 AccessToken accessToken = null;
                 try {
                     // A TwitterException maps to onFailure and any other exception to onCancel.
-                    // Both are called from the background thread, and the task then returns null,
-                    // so onPostExecute does nothing.
+                    // Both are reported from onPostExecute on the UI thread.
                     accessToken = twitter.getOAuthAccessToken(requestToken, verifier);
                 } catch (TwitterException e) {
-                    if (listener != null) {
-                        listener.onFailure();
-                    }
+                    error = e;
                 } catch (Exception e) {
-                    if (listener != null) {
-                        listener.onCancel();
-                    }
+                    error = e;
                 }
                 return accessToken;
             }
 
             @Override
             protected void onPostExecute(AccessToken accessToken) {
-                // onSuccess fires before the token is written, so a listener reading the prefs
-                // right away will not find it yet.
+                // onSuccess fires after the token is written, so a listener can read it from the
+                // prefs right away.
                 if (accessToken != null) {
-                    if (listener != null) {
-                        listener.onSuccess();
-                    }
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("oauth_token", accessToken.getToken());
                     editor.putString("oauth_token_secret", accessToken.getTokenSecret());
                     editor.commit();
+                    if (listener != null) {
+                        listener.onSuccess();
+                    }
+                } else if (listener != null) {
+                    if (error instanceof TwitterException) {
+                        listener.onFailure();
+                    } else if (error != null) {
+                        listener.onCancel();
+                    }
                 }
             }
         }
@@ -544,8 +550,7 @@ public class TwitterUtility {
             } catch (TwitterException e) {
                 e.printStackTrace();
             }
-            // On failure null is returned and onPostExecute does nothing; no AuthListener callback
-            // fires.
+            // On failure null is returned and onPostExecute reports it to the AuthListener.
             return requestToken;
         }
 
@@ -559,6 +564,8 @@ public class TwitterUtility {
                 Toast.makeText(context, "Please authorize this app!", Toast.LENGTH_LONG).show();
                 // NEW_TASK lets this start from a Context that is not an Activity.
                 this.context.startActivity(new Intent(context, TwitterActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } else if (authListener != null) {
+                authListener.onFailure();
             }
         }
     }
