@@ -30,6 +30,7 @@ public class WebViewUtility {
         dimensions.add(new Dimension(WIDTH, getDimensionForName(WIDTH)));
         dimensions.add(new Dimension(DEVICE_HEIGHT, getDimensionForName(DEVICE_HEIGHT)));
         dimensions.add(new Dimension(DEVICE_WIDTH, getDimensionForName(DEVICE_WIDTH)));
+        this.webView = null;
     }
 
     /**
