@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 1's branch: a downloaded DB whose SHA-1 is not the signed checksum is thrown away; the SDK is not Ready. */
+/** A downloaded DB whose SHA-1 is not the signed checksum is thrown away; the SDK is not Ready. */
 @RunWith(RobolectricTestRunner.class)
 public class ZbimBadChecksumTest {
 	@ClassRule

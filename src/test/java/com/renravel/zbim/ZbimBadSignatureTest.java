@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 1's branch: metadata signed with a key that is not pubkey.der's is refused; nothing is downloaded. */
+/** Metadata signed with a key that is not pubkey.der's is refused; nothing is downloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class ZbimBadSignatureTest {
 	@ClassRule

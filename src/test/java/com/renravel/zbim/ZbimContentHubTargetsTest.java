@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: the hub opened at a URI, at the hub best matching given tags, and as a fragment in a host activity. */
+/** The hub opened at a URI, at the hub best matching given tags, and as a fragment in a host activity. */
 @RunWith(RobolectricTestRunner.class)
 public class ZbimContentHubTargetsTest {
 	@ClassRule

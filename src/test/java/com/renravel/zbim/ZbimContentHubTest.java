@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /**
- * Job 3: launchContentHubActivity() (what Settings' "About" row calls) opens ContentHubActivity, which loads the
+ * launchContentHubActivity() (what Settings' "About" row calls) opens ContentHubActivity, which loads the
  * hub page from the downloaded content DB (zbimdb requests answered by ContentHubWebViewClient), in the app's
  * colour scheme (Dark).
  */

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.URLDecoder;
 
 /**
- * Job 4: the hub page's commands through the web bridge (WebClientBridge.exec, as the page's script calls it):
+ * The hub page's commands through the web bridge (WebClientBridge.exec, as the page's script calls it):
  * articles of a channel answered to the page, content/video/custom metrics, and the YouTube player with its
  * zbimyt:// callbacks.
  */

@@ -15,7 +15,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1's branch errorCode 1 (invalid nonce): the SDK locks down (Disabled) and refuses to open the hub. */
+/** Metadata errorCode 1 (invalid nonce): the SDK locks down (Disabled) and refuses to open the hub. */
 @RunWith(RobolectricTestRunner.class)
 public class ZbimLockdownTest {
 	@ClassRule

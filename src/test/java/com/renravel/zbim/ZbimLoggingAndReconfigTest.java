@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import timber.log.Timber;
 
 /**
- * Job 8: the SDK's public log lines reach the app's logging handler (ZBiMSDKLogger, set by SnowReportApplication)
+ * The SDK's public log lines reach the app's logging handler (ZBiMSDKLogger, set by SnowReportApplication)
  * through the public logging tree, which ZBiMInternal plants in release builds (BuildConfig.DEBUG is true in this
  * tree, so the test plants it as a release build would); quickReconfig loads a new config and key from the
  * stand-in and checks for content again.

@@ -31,7 +31,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Job 7: session, content-use and custom metrics reach the SQS stand-in (after Cognito/STS sign-in) at the first
+ * Session, content-use and custom metrics reach the SQS stand-in (after Cognito/STS sign-in) at the first
  * upload, one minute after start, as {"common_attributes": {...}, "metrics": [...]}.
  */
 @RunWith(RobolectricTestRunner.class)

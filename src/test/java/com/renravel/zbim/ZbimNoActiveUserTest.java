@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 3's branch: the hub cannot be opened before the host app has an active user. */
+/** The hub cannot be opened before the host app has an active user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SdkHostApplication.class)
 public class ZbimNoActiveUserTest {

@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 6: the content DB's notification is armed as an alarm; AlarmReceiver posts it; its tap opens
+ * The content DB's notification is armed as an alarm; AlarmReceiver posts it; its tap opens
  * NotifyReceiveActivity and the hub at the item; after a boot BootupReceiver re-arms the alarms; the DB refresh
  * alarm armed from the service's refresh interval makes DatabaseDownloadReceiver check for new content.
  */

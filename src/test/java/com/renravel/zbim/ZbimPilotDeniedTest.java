@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 1's branch errorCode 3 (pilot program access denied): no content, and the hub refuses with the user message. */
+/** Metadata errorCode 3 (pilot program access denied): no content, and the hub refuses with the user message. */
 @RunWith(RobolectricTestRunner.class)
 public class ZbimPilotDeniedTest {
 	@ClassRule

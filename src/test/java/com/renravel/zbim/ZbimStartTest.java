@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.security.MessageDigest;
 
-/** Job 1: ZBiM.start from SnowReportApplication fetches the signed metadata, downloads the DB and becomes Ready. */
+/** ZBiM.start from SnowReportApplication fetches the signed metadata, downloads the DB and becomes Ready. */
 @RunWith(RobolectricTestRunner.class)
 public class ZbimStartTest {
 	@ClassRule

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 
-/** Job 2: the user set up by SnowReportApplication.setupActiveUser, and a caller's own user with tag counts. */
+/** The user set up by SnowReportApplication.setupActiveUser, and a caller's own user with tag counts. */
 @RunWith(RobolectricTestRunner.class)
 public class ZbimUsersTest {
 	@Test

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 5: generateContentWidgets makes ContentWidget views for the items best matching the tags, at most maxCount;
+ * generateContentWidgets makes ContentWidget views for the items best matching the tags, at most maxCount;
  * performAction opens the hub at the item, or hands it to the app's delegate.
  */
 @RunWith(RobolectricTestRunner.class)

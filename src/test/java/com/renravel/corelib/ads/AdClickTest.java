@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: a tap on an ad follows its link: http and zzbrandblast links open MicrositeActivity. */
+/** A tap on an ad follows its link: http and zzbrandblast links open MicrositeActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AdClickTest {
 

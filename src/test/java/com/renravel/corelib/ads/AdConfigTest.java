@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 1: the AndroidAdvertising config, merged per zone and section, becomes each ad view's request; ads off in it. */
+/** The AndroidAdvertising config, merged per zone and section, becomes each ad view's request; ads off in it. */
 @RunWith(RobolectricTestRunner.class)
 public class AdConfigTest {
 

@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
-/** Job 6: AdMediaCache keeps ad images and texts in memory and on disk, and reuses them for 7 days. */
+/** AdMediaCache keeps ad images and texts in memory and on disk, and reuses them for 7 days. */
 @RunWith(RobolectricTestRunner.class)
 public class AdMediaCacheTest {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: ads put in another ad's place by the AdManager: the same zone again, and the tablet sidecar's fallbacks. */
+/** Ads put in another ad's place by the AdManager: the same zone again, and the tablet sidecar's fallbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class AdSwapTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the inline ad rows of the Resorts list, where the config's DefaultList puts them; none with ads off. */
+/** The inline ad rows of the Resorts list, where the config's DefaultList puts them; none with ads off. */
 @RunWith(RobolectricTestRunner.class)
 public class InlineAdsTest {
 

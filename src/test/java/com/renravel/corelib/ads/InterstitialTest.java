@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 4: the news article screen's banner (section "newsDetail") and the section's interstitial, an expandable ad
+ * The news article screen's banner (section "newsDetail") and the section's interstitial, an expandable ad
  * in the banner's place, shown once per run as AdDisplayLogic counts; a failed interstitial gives way to a banner.
  */
 @RunWith(RobolectricTestRunner.class)

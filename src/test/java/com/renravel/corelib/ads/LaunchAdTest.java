@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 2: the launch ad on the loading screen (section "Loading") is shown as an interstitial and holds the main
+ * The launch ad on the loading screen (section "Loading") is shown as an interstitial and holds the main
  * screen back until it is closed. (A launch ad that fails lets the main screen come as soon as the database is in:
  * AppStartTest, where the ad SDK has no ad.)
  */
