@@ -42,7 +42,6 @@ import os
 import re
 import secrets
 import signal
-import socket
 import sqlite3
 import ssl
 import sys

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.renravel.corelib.ConfigManager;

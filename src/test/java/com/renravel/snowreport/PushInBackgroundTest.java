@@ -2,12 +2,9 @@ package com.renravel.snowreport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
-import android.content.DialogInterface;
 import android.content.Intent;
 
 import org.junit.After;
