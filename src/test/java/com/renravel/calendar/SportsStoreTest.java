@@ -47,15 +47,15 @@ public class SportsStoreTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Calendar sports = new SportsCalendarManager(activity, new SportsDBHelper(activity, "sports")).createCalendar(null);
 		CalendarEventManager store = sports.getCalendarEventManager();
-		store.saveCalendarEvent(game(101, "11", "SEA", "LAD", 1000, "a1"), 7);
-		store.saveCalendarEvent(game(102, "12", "SF", "SEA", 2000, "b1"), 7);
+		store.saveCalendarEvent(game(101, "11", "SEA", "LAD", 1000, "a1"), CalendarEventManager.ALL);
+		store.saveCalendarEvent(game(102, "12", "SF", "SEA", 2000, "b1"), CalendarEventManager.ALL);
 
 		assertEquals("101/11 LAD at SEA SEA-LAD 1000..1100 15min a1", show(sports.getFirstEvent("game_id=101")));
 
-		// saved again under the same game id: times only (flag 4) besides title, location, ids and hash
+		// saved again under the same game id: times only (INSTANCES) besides title, location, ids and hash
 		CalendarEvent moved = game(101, "21", "XXX", "YYY", 5000, "a2");
 		moved.getReminders().get(0).setMinutes(60);
-		store.saveCalendarEvent(moved, 4);
+		store.saveCalendarEvent(moved, CalendarEventManager.INSTANCES);
 		assertEquals("101/21 YYY at XXX SEA-LAD 5000..5100 15min a2", show(sports.getEventById("21")));
 		assertEquals(Arrays.asList("XXX"), locations(sports.getEventsByStartTime(4000, 6000, 0)));
 
