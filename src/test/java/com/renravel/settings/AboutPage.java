@@ -16,7 +16,7 @@ public class AboutPage extends AboutActivityBase {
 	protected void onSuccessfulCreate(Bundle savedInstanceState) {
 		super.onSuccessfulCreate(savedInstanceState);
 		setContentView(R.layout.killer_bunny_web);
-		web = (WebView) findViewById(R.id.mainKBWebView);
+		web = findViewById(R.id.mainKBWebView);
 		getOverlay().setVisibility(View.INVISIBLE);
 		setWebContentView(web);
 	}

@@ -33,7 +33,7 @@ public final class TwitterUser {
 
 	/** Signs in on the sign-in screen as the user (password right), or declines when password is null. */
 	public static void answer(Activity signInScreen, String user, String password) throws IOException {
-		WebView webView = (WebView) signInScreen.findViewById(ResourceUtility.getIdByName(signInScreen, "com_renravel_zbi_micrositeWebview"));
+		WebView webView = signInScreen.findViewById(ResourceUtility.getIdByName(signInScreen, "com_renravel_zbi_micrositeWebview"));
 		String page = shadowOf(webView).getLastLoadedUrl();
 		assertNotNull("the sign-in screen shows the sign-in page", page);
 		assertTrue(page, StandIns.get(page).contains("Authorize Snow Report to use your account?"));

@@ -17,7 +17,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
-import java.util.List;
 
 /** The page's bridge in a host screen: the page load handshake, the debug console, and commands that fail. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,8 +77,7 @@ public class BridgeTest {
 	}
 
 	private static boolean thrown(Class<?> type) {
-		List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("WebClientBridge");
-		for (ShadowLog.LogItem item : items) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WebClientBridge")) {
 			if (type.isInstance(item.throwable)) {
 				return true;
 			}

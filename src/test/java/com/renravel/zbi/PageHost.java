@@ -35,7 +35,7 @@ public class PageHost extends KBWebActivity {
 
 	@Override
 	protected WebView getTargetWebView() {
-		return (WebView) findViewById(R.id.mainKBWebView);
+		return findViewById(R.id.mainKBWebView);
 	}
 
 	@Override

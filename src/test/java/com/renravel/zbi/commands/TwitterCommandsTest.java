@@ -51,7 +51,7 @@ public class TwitterCommandsTest {
 		assertTrue(screen.isFinishing());
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		EditText text = (EditText) dialog.findViewById(ResourceUtility.getIdByName(page.host, "com_renravel_zbi_tweet_text"));
+		EditText text = dialog.findViewById(ResourceUtility.getIdByName(page.host, "com_renravel_zbi_tweet_text"));
 		assertEquals("Fresh powder at Alta http://127.0.0.1:8765/news/alta", text.getText().toString());
 		dialog.findViewById(ResourceUtility.getIdByName(page.host, "com_renravel_zbi_tweet_send")).performClick();
 		AppRun.waitFor(() -> TwitterUser.state().getAsJsonArray("tweets").size() > 0, 10000);
