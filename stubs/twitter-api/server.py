@@ -320,15 +320,15 @@ def make_handler(state):
                 return self.error(404, 50, "User not found.")
             s, t = source["screen_name"].lower(), target["screen_name"].lower()
 
-            def side(u, other, follows, followed):
+            def side(u, follows, followed):
                 return {"id": u["id"], "id_str": str(u["id"]), "screen_name": u["screen_name"], "following": follows,
                         "followed_by": followed, "notifications_enabled": False, "can_dm": False, "blocking": False,
                         "blocked_by": False, "muting": False, "want_retweets": True, "all_replies": False,
                         "marked_spam": False}
             s_follows_t, t_follows_s = t in state.follows[s], s in state.follows[t]
             self.send(200, "application/json", {"relationship": {
-                "source": side(source, target, s_follows_t, t_follows_s),
-                "target": side(target, source, t_follows_s, s_follows_t)}})
+                "source": side(source, s_follows_t, t_follows_s),
+                "target": side(target, t_follows_s, s_follows_t)}})
 
         def log_message(self, fmt, *args):
             sys.stderr.write("twitter-api: " + (fmt % args) + "\n")

@@ -217,7 +217,6 @@ class Service:
         key = self.other_key if self.setting("sign_with") == "tls" else self.signing_key
         sign = lambda data: base64.b64encode(key.sign_sha256(data)).decode("ascii")
         answer = {}
-        nonce = None
         try:
             nonce = self.signing_key.decrypt_pkcs1(base64.b64decode(query.get("nonce", [""])[0]))
         except ValueError:
