@@ -817,9 +817,9 @@ public abstract class RenravelActivityBase extends FragmentActivity implements D
 		log(TAG, "onActivityResult", 3);
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Request code 10 marks a return from AdActivity. If that activity was backgrounded, the
+		// This request code marks a return from AdActivity. If that activity was backgrounded, the
 		// return is handled as a start from background.
-		if (requestCode == 10) {
+		if (requestCode == AdActivity.REQUEST_CODE_WAS_BACKGROUNDED) {
 
 			if (resultCode == RESULT_OK) {
 
@@ -1512,8 +1512,8 @@ public abstract class RenravelActivityBase extends FragmentActivity implements D
 			for(int index = 0; index < adCount; index++ ){
 				 View child = vg.getChildAt(index);
 				 try{
-					 BaseMoceanAdView mock = (BaseMoceanAdView) child;
-					 mock.setSectionName(adSectionName);
+					 BaseMoceanAdView adView = (BaseMoceanAdView) child;
+					 adView.setSectionName(adSectionName);
 				 }
 				 catch(ClassCastException ce){
 					 //not a mock banner

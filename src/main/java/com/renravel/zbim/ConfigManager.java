@@ -350,22 +350,22 @@ class ConfigManager implements ConfigKeys
      */
     public String majorVersion()
     {
-        return Integer.toString(1);
+        return Integer.toString(BuildConfig.VER_MAJOR);
     }
 
     public String minorVersion()
     {
-        return Integer.toString(3);
+        return Integer.toString(BuildConfig.VER_MINOR);
     }
 
     public String revisionVersion()
     {
-        return Integer.toString(0);
+        return Integer.toString(BuildConfig.VER_REV);
     }
 
     public String buildNumber()
     {
-        return Integer.toString(86);
+        return Integer.toString(BuildConfig.VER_BUILD);
     }
 
     /**

@@ -152,10 +152,10 @@ public class PreIcsCalendarEventManager extends CalendarEventManager {
 
 		//  add/modify attendees (flag 1) and reminders (flag 2)
 		//  instances are handled by android
-		if( ( includeParams & 1 ) != 0 ) {
+		if( ( includeParams & ATTENDEES ) != 0 ) {
 			saveAttendees( calendarEvent );
 		}
-		if( ( includeParams & 2 ) != 0 ) {
+		if( ( includeParams & REMINDERS ) != 0 ) {
 			saveReminders( calendarEvent );
 		}
 
@@ -350,13 +350,13 @@ public class PreIcsCalendarEventManager extends CalendarEventManager {
 				l_cnt++;
 
 				// get any attendees (1), reminders (2) or instances (4) if requested here
-				if( ( includeParams & 1 ) != 0 ) {
+				if( ( includeParams & ATTENDEES ) != 0 ) {
 					l_calendarEvent.addAttendees( getAttendees( l_calendarEvent.getId(), 0 ) );
 				}
-				if( ( includeParams & 2 ) != 0 ) {
+				if( ( includeParams & REMINDERS ) != 0 ) {
 					l_calendarEvent.setReminders( getReminders( l_calendarEvent.getId(), 0 ) );
 				}
-				if( ( includeParams & 4 ) != 0 ) {
+				if( ( includeParams & INSTANCES ) != 0 ) {
 					l_calendarEvent.setInstances( getInstances( l_calendarEvent.getId(), 0 ) );
 				}
 

@@ -28,6 +28,7 @@ import com.renravel.corelib.ads.interfaces.Initable;
 import com.renravel.corelib.ads.interfaces.OnAdLoadResultListener;
 import com.renravel.corelib.ads.interfaces.OnInitListener;
 import com.renravel.corelib.ads.utilities.AdSize;
+import com.renravel.zbi.activities.AdActivity;
 import com.renravel.zbi.activities.MicrositeActivity;
 import com.renravel.zbi.activities.VideoActivity;
 import com.renravel.zbi.utilities.HttpRedirectResolver;
@@ -529,7 +530,7 @@ public class BaseMoceanAdView extends ZBiMASTAdView implements Initable, OnInitL
                 i = new Intent(this.getContext(), MicrositeActivity.class);
                 i.putExtra(MicrositeActivity.EXTRA_URI, Uri.parse(url));
                 i.putExtra(MicrositeActivity.EXTRA_ALLOW_BROWSING, true);
-                ((Activity) this.getContext()).startActivityForResult(i, 10);
+                ((Activity) this.getContext()).startActivityForResult(i, AdActivity.REQUEST_CODE_WAS_BACKGROUNDED);
             } else if (scheme.equals("zzbrowser")) {
                 url = url.replace("zzbrowser", "http");
                 // Opened through a chooser outside the app, unlike http links, which open in
@@ -541,18 +542,18 @@ public class BaseMoceanAdView extends ZBiMASTAdView implements Initable, OnInitL
                 i = new Intent(this.getContext(), MicrositeActivity.class);
                 i.putExtra(MicrositeActivity.EXTRA_URI, Uri.parse(url));
                 i.putExtra(MicrositeActivity.EXTRA_ALLOW_BROWSING, true);
-                ((Activity) this.getContext()).startActivityForResult(i, 10);
+                ((Activity) this.getContext()).startActivityForResult(i, AdActivity.REQUEST_CODE_WAS_BACKGROUNDED);
             } else if (scheme.equals("zzvideo")) {
                 url = url.replace("zzvideo", "http");
                 i = new Intent(this.getContext(), VideoActivity.class);
                 i.putExtra(VideoActivity.EXTRA_VIDEO_URL, url);
-                ((Activity) this.getContext()).startActivityForResult(i, 10);
+                ((Activity) this.getContext()).startActivityForResult(i, AdActivity.REQUEST_CODE_WAS_BACKGROUNDED);
             } else if (scheme.equals("mailto")) {
                 i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
-                ((Activity) this.getContext()).startActivityForResult(Intent.createChooser(i, "View link"), 10);
+                ((Activity) this.getContext()).startActivityForResult(Intent.createChooser(i, "View link"), AdActivity.REQUEST_CODE_WAS_BACKGROUNDED);
             } else if (scheme.equals("tel")) {
                 i = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(url));
-                ((Activity) this.getContext()).startActivityForResult(i, 10);
+                ((Activity) this.getContext()).startActivityForResult(i, AdActivity.REQUEST_CODE_WAS_BACKGROUNDED);
             }
         } catch (Exception e) {
             Log.d(TAG, "Problem dealing with ad click:", e);
@@ -1222,11 +1223,8 @@ public class BaseMoceanAdView extends ZBiMASTAdView implements Initable, OnInitL
         // When any required argument is null, no listener is installed and a failed load gets no
         // fallback.
         if ((context != null) && (fallbackViewGroup != null) && (fallbackAdClass != null)) {
-            final Context context1 = context;
             // The new ad is anchored to this view unless another anchor is given.
             final View anchor = (fallbackAdAnchor != null ? fallbackAdAnchor : this);
-            final ViewGroup fallbackViewGroup1 = fallbackViewGroup;
-            final Class<? extends BaseMoceanAdView> fallbackAdClass1 = fallbackAdClass;
             final BaseMoceanAdView currentAd = this;
             this.addOnAdLoadResultListener(new OnAdLoadResultListener() {
 
@@ -1242,13 +1240,13 @@ public class BaseMoceanAdView extends ZBiMASTAdView implements Initable, OnInitL
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            AdManager.getInstance().unregisterAd((Initable) currentAd);
+                            AdManager.getInstance().unregisterAd(currentAd);
                             // The section is read when the failure is handled, not when the
                             // fallback was installed.
-                            AdManager.getInstance().initNewAd(fallbackViewGroup1,
-                                    fallbackAdClass1,
+                            AdManager.getInstance().initNewAd(fallbackViewGroup,
+                                    fallbackAdClass,
                                     anchor,
-                                    context1,
+                                    context,
                                     BaseMoceanAdView.this.getSectionName());
                         }
                     });
