@@ -117,8 +117,6 @@ public class SearchItem extends DetailItem {
      */
     public static SearchItem fromCloudSearchMap(Map<String, Object> rawItemMap) {
         SearchItem item = new SearchItem();
-        Gson dummyGson = new Gson();
-        String rawMapTest = dummyGson.toJson(rawItemMap);
         Object[] dataJson = (Object[])rawItemMap.get(SearchQuery.RETURN_FIELD_DATA);
         Object[] resourcesJson = (Object[]) rawItemMap.get(SearchQuery.RETURN_FIELD_RESOURCES);
 

@@ -335,9 +335,9 @@ public class RenravelApplicationBase extends Application {
 				ConfigManager.getInstance().configureWithHashMap(config, true); 
 				// The Android-specific ad section is preferred, with "Advertising" as the
 				// fallback. If neither exists, null is passed to AdManager.
-				HashMap adConfig = (HashMap) ConfigManager.getInstance().hashmapForKey("AndroidAdvertising");
+				HashMap adConfig = ConfigManager.getInstance().hashmapForKey("AndroidAdvertising");
 	            if (adConfig == null) {
-	                adConfig = (HashMap) ConfigManager.getInstance().hashmapForKey("Advertising");
+	                adConfig = ConfigManager.getInstance().hashmapForKey("Advertising");
 	            }
 	            AdManager.setConfig(adConfig);
 			} catch (XmlParseException e) {
@@ -428,9 +428,9 @@ public class RenravelApplicationBase extends Application {
 							// completion is still reported.
 							persistToConfigPlist();
 
-							HashMap adConfig = (HashMap) ConfigManager.getInstance().hashmapForKey("AndroidAdvertising");
+							HashMap adConfig = ConfigManager.getInstance().hashmapForKey("AndroidAdvertising");
 							if (adConfig == null) {
-								adConfig = (HashMap) ConfigManager.getInstance().hashmapForKey("Advertising");
+								adConfig = ConfigManager.getInstance().hashmapForKey("Advertising");
 							}
 							AdManager.setConfig(adConfig);
 						} catch (XmlParseException e) {
@@ -523,7 +523,7 @@ public class RenravelApplicationBase extends Application {
 	 */
 	private void checkForReviewPrompt() {
 		if (!this.getReviewPromptShown()) {
-			HashMap reviewSettings = (HashMap) ConfigManager.getInstance().hashmapForKey("Review");
+			HashMap reviewSettings = ConfigManager.getInstance().hashmapForKey("Review");
 			if (reviewSettings != null) {
 				long reviewTimespan = Long.parseLong(reviewSettings.get("Timespan").toString()) * 1000;
 				long now = (new Date()).getTime();
@@ -581,8 +581,7 @@ public class RenravelApplicationBase extends Application {
 		// AppId entry is used.
 		Boolean inProd = (Boolean) facebook.get("InProduction");
 		if (inProd != null) {
-			boolean inprod = inProd;
-			if (inprod) {
+			if (inProd) {
 				appId = (String) facebook.get("ProdAppId");
 			} else {
 				appId = (String) facebook.get("TestAppId");

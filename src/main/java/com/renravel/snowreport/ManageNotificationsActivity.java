@@ -44,7 +44,6 @@ public class ManageNotificationsActivity extends ExitableActivity {
             prompt.setText(text);
         }
 
-        TextView view = (TextView) findViewById(R.id.setQuietTimesBtn);
 
         mResorts = FavoritesManager.getSharedManager().getResorts();
         ListView resortList = (ListView) findViewById(R.id.resortList);

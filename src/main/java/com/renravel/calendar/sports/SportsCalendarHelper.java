@@ -108,12 +108,11 @@ public class SportsCalendarHelper
 		// arrives later through CalendarChooserListener.
 		mExternalCalListener = listener;
 
-		String calList = null;
 		ArrayList<Calendar> cals;
 		
 		try
 		{
-			cals = new ArrayList<Calendar>(mAndroidCalMgr.getCalendars(calList));
+			cals = new ArrayList<Calendar>(mAndroidCalMgr.getCalendars(null));
 		}
 		catch (CalendarException err)
 		{
