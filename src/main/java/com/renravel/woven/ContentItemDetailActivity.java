@@ -312,9 +312,9 @@ implements ContentGestureDetector.ContentGestureListener, ViewFlipperAnimator.On
                 if(sectionKey== null) {
                     throw new RuntimeException("ContentItemDetailActivity has no articles list, onArticlesNotFound hasn't been overridden, and we don't have a sectionKey.");
                 }
-                DatabaseManager map = ((RenravelApplicationBase) getApplication()).getDatabaseManager();
-                ContentItem parentItem = ContentItemDAO.getInstance().findByAppUniqueId(sectionKey, map);
-                articles = ContentItemDAO.getInstance().findChildren(parentItem, map);
+                DatabaseManager dbMgr = ((RenravelApplicationBase) getApplication()).getDatabaseManager();
+                ContentItem parentItem = ContentItemDAO.getInstance().findByAppUniqueId(sectionKey, dbMgr);
+                articles = ContentItemDAO.getInstance().findChildren(parentItem, dbMgr);
             }
         }
     }
@@ -325,10 +325,10 @@ implements ContentGestureDetector.ContentGestureListener, ViewFlipperAnimator.On
      */
     protected void setDetail(WebView webView, int itemPk) {
         try {
-            DatabaseManager map = ((RenravelApplicationBase) getApplication()).getDatabaseManager();
-            detail = ContentItemDAO.getInstance().findDetail(item, map);
+            DatabaseManager dbMgr = ((RenravelApplicationBase) getApplication()).getDatabaseManager();
+            detail = ContentItemDAO.getInstance().findDetail(item, dbMgr);
 
-            Formatter fmtr = new DefaultArticleFormatter(map);
+            Formatter fmtr = new DefaultArticleFormatter(dbMgr);
             fmtr.formatView(webView, item);
         } catch (Exception e) {
             webView.loadData(String.format(ERROR_MSG, itemPk), "text/html", "utf-8");

@@ -355,7 +355,7 @@ public class ResortsTabListAdapter extends AdAdapter<Object> {
      * Sets formatting for the snowfall string for a resort.
      * If the string is "NA", no formatting will be applied.
      */
-    private static SpannableString getSnowfallSpannableString(String snowfall, CharSequence newSnowUnit, boolean mImperialHeight) {
+    private static SpannableString getSnowfallSpannableString(String snowfall, CharSequence newSnowUnit, boolean imperialHeight) {
         
         SpannableString spanText;
        
@@ -365,7 +365,7 @@ public class ResortsTabListAdapter extends AdAdapter<Object> {
             
             spanText = new SpannableString(newSnowResult);
             
-            if (!mImperialHeight) {
+            if (!imperialHeight) {
                  // The span covers the last two characters, which are exactly "cm". For example,
                  // "12" becomes "12cm" with 70% size on indices 2 to 4. The imperial unit is one
                  // character, so no span is set for it.
@@ -384,7 +384,7 @@ public class ResortsTabListAdapter extends AdAdapter<Object> {
      * Sets formatting for the base snow string for a resort.
      * If the base snow string is "NA", no formatting will be applied.
      */
-    private static SpannableString getBaseSnowSpannableString(String baseSnow, CharSequence newSnowUnit, boolean mImperialHeight) {
+    private static SpannableString getBaseSnowSpannableString(String baseSnow, CharSequence newSnowUnit, boolean imperialHeight) {
         
         SpannableString spanText;
        
@@ -394,7 +394,7 @@ public class ResortsTabListAdapter extends AdAdapter<Object> {
             
             spanText = new SpannableString(newSnowResult);
             
-            if (!mImperialHeight) {
+            if (!imperialHeight) {
                  // "30" becomes "base 30cm", length 9, so the span covers indices 7 to 9, the
                  // "cm".
                  spanText.setSpan(new RelativeSizeSpan(.7f), newSnowResult.length() - 2, newSnowResult.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
