@@ -63,7 +63,7 @@ public class Metrics {
 
 		if (config == null) {
 			// fall back to the generic metrics key
-			config = (HashMap<?, ?>) ConfigManager.getInstance().hashmapForKey(
+			config = ConfigManager.getInstance().hashmapForKey(
 					ConfigManager.METRICS);
 
 		}

@@ -235,7 +235,7 @@ public abstract class AboutActivityBase extends KBWebActivity
             String extKey = "zzext";
             String zgalleryKey = "appgallery";
             
-            String ext = (String) CollectionsUtility.parseGetQuery(url).get(extKey);
+            String ext = CollectionsUtility.parseGetQuery(url).get(extKey);
             
             if (ext != null && ext.equalsIgnoreCase(zgalleryKey))
             {

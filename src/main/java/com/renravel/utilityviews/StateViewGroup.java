@@ -83,9 +83,9 @@ private final static String TAG = "StateViewGroup";
 			// A ClassCastException from non-margin params is caught. In both paths scaleFactor
 			// becomes the display density, e.g. 1.5 on a 240 dpi screen.
 			MarginLayoutParams lparams = (MarginLayoutParams) getLayoutParams();
-			scaleFactor = (float) getContext().getResources().getDisplayMetrics().density;
+			scaleFactor = getContext().getResources().getDisplayMetrics().density;
 		}catch(ClassCastException e) {
-			scaleFactor = (float) getContext().getResources().getDisplayMetrics().density;
+			scaleFactor = getContext().getResources().getDisplayMetrics().density;
 		}
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}

@@ -156,7 +156,7 @@ public final class Config {
     }
 
     public synchronized String[] getPropertyStringArray(final Property property) {
-        return (getProperty(property) == null) ? null : (String[]) ((String[])getProperty(property));
+        return (getProperty(property) == null) ? null : (String[]) getProperty(property);
     }
 
     public synchronized Integer getPropertyInteger(final Property property) {

@@ -1207,7 +1207,7 @@ public class ContentManager implements RefreshContentTaskListener, RefreshDataba
                 // An item with no tags gives 0.0 / 0.0, which is NaN in Java. Its weight then
                 // becomes NaN, and NaN never compares greater than maxWeight, so such an item is
                 // never selected and ends up in the tail in its original order.
-                currentWeight *= (double) coeff;
+                currentWeight *= coeff;
 
                 // The comparison is strict and maxWeight starts at 0, so an item with no matching
                 // tags is never picked. On a tie, the item earlier in the map's current order
@@ -1881,7 +1881,7 @@ public class ContentManager implements RefreshContentTaskListener, RefreshDataba
                 String tagName = cursor.getString(cursor.getColumnIndexOrThrow(DB_COLUMN_NAME_TAG_NAME));
                 String contentItemID = cursor.getString(cursor.getColumnIndexOrThrow(DB_COLUMN_NAME_UID));
 
-                contentItem = (ContentItem) contentItems.get(contentItemID);
+                contentItem = contentItems.get(contentItemID);
                 if (contentItem != null) {
                     contentItem.addTag(tagName);
                 } else {

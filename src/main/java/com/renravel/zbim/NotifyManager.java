@@ -250,7 +250,7 @@ public class NotifyManager {
     public void cancelScheduledDownloadAlarm() {
         SharedPreferences prefs = mContext.getSharedPreferences(SCHEDULED_ALARM_FILENAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(SCHEDULED_ALARM_NEXT, (long) 0);
+        editor.putLong(SCHEDULED_ALARM_NEXT, 0L);
         //write the file
         editor.commit();
 

@@ -194,7 +194,7 @@ public class ObservableWebView extends WebView {
 			while(itor.hasNext())
 			{
 				ObservableWebView.OnScrollChangedCallback 
-								listener = (ObservableWebView.OnScrollChangedCallback)itor.next();
+								listener = itor.next();
 				
 				listener.onScrollStarting(horizontalOrigin, verticalOrigin);
 			}
@@ -216,7 +216,7 @@ public class ObservableWebView extends WebView {
 			while(itor.hasNext())
 			{
 				ObservableWebView.OnScrollChangedCallback 
-								listener = (ObservableWebView.OnScrollChangedCallback)itor.next();
+								listener = itor.next();
 				
 				listener.onScroll(horizontalOrigin, verticalOrigin);
 			}
@@ -266,7 +266,7 @@ public class ObservableWebView extends WebView {
 				
 				while(itor.hasNext())
 				{
-					OnScrollChangedCallback l = (OnScrollChangedCallback)itor.next();
+					OnScrollChangedCallback l = itor.next();
 					
 					l.onScrollEnding(v.horizontalOrigin, v.verticalOrigin);
 				}

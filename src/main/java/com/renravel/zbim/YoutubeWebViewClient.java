@@ -160,7 +160,7 @@ class YoutubeWebViewClient extends WebViewClient {
                 if (route.matchesScheme(url)) {
                     // A match on the HTTP route stops the search without launching anything, so
                     // the WebView loads the page.
-                    if (route.getName().equals(((Route) Routes.getRoutesMap().get(Routes.Type.HTTP)).getName())) {
+                    if (route.getName().equals(Routes.getRoutesMap().get(Routes.Type.HTTP).getName())) {
                         // Plain HTTP route: let the WebView load the URL itself.
                         break;
                     }

@@ -1128,7 +1128,7 @@ public static String AD3_BRIDGE_VERSION = "3.3";
 	public void initNewAd(final ViewGroup parent, final Class<? extends BaseMoceanAdView> newAdClass,
 			final View anchor, final Context context, final String sectioName) {
 		try {
-			final BaseMoceanAdView newAd = (BaseMoceanAdView)newAdClass.getConstructor(Context.class).newInstance(context);
+			final BaseMoceanAdView newAd = newAdClass.getConstructor(Context.class).newInstance(context);
 			newAd.setLayoutParams(anchor.getLayoutParams());
 			parent.addView(newAd);
 			newAd.setSectionName(sectioName);

@@ -47,7 +47,7 @@ public class NewsTabListAdapter extends AdAdapter<ContentItem> implements Adapte
 		this.mInflator = LayoutInflater.from(context);
 		this.mDm = dm;
 		// The detail activity gets the list without ads, so its article navigation skips ad rows.
-		ContentItemDetailActivity.setArticleList((ArrayList)mItemsWithoutAds);
+		ContentItemDetailActivity.setArticleList(mItemsWithoutAds);
 	}
 
 	@Override

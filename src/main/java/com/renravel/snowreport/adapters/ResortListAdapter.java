@@ -58,7 +58,7 @@ public class ResortListAdapter  extends ArrayAdapter<HashMap<String, Object>> {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     int i = (Integer) buttonView.getTag();
                     HashMap<String, Object> resort;
-                    if ((resort = ((HashMap<String, Object>) getItem(i))) != null) {
+                    if ((resort = (getItem(i))) != null) {
                         if (isChecked) {
                             // Display a warning for when favorited
                             // for the first time
@@ -123,7 +123,7 @@ public class ResortListAdapter  extends ArrayAdapter<HashMap<String, Object>> {
 
         // set the proper resort data for the cell
         HashMap<String, Object> resort;
-        if ((resort = ((HashMap<String, Object>) getItem(position))) != null) {
+        if ((resort = (getItem(position))) != null) {
             label.setText((String) resort.get("name"));
             if (resort.get("distance") != null) {
                 // distance must be a Double; any other type throws ClassCastException.

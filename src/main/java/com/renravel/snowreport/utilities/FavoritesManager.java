@@ -469,7 +469,7 @@ public class FavoritesManager {
                 if (!firstParameter) {
                 	toWrite.append(parameterDelimiter);
                 }
-                toWrite.append((String)parameter.getKey() + "=" + parameter.getValue());
+                toWrite.append(parameter.getKey() + "=" + parameter.getValue());
                 firstParameter = false;
             }
 
