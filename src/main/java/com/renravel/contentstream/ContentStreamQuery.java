@@ -2,12 +2,14 @@ package com.renravel.contentstream;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
 /**
  * Builds the request path "p/<parents>" with optional "/m/<maximums>" and "/s/<sinces>" segments.
- * Each list is comma-separated in ascending order because the sets are TreeSets.
+ * Each list is comma-separated in the order its ids were added, so the i-th maximum or since id
+ * belongs to the i-th parent.
  */
 public class ContentStreamQuery {
 
@@ -20,9 +22,9 @@ public class ContentStreamQuery {
     private Set<Integer> sinceIds;
 
     public ContentStreamQuery() {
-        parentIds = new TreeSet<Integer>();
-        maximumIds = new TreeSet<Integer>();
-        sinceIds = new TreeSet<Integer>();
+        parentIds = new LinkedHashSet<Integer>();
+        maximumIds = new LinkedHashSet<Integer>();
+        sinceIds = new LinkedHashSet<Integer>();
     }
 
     @Override
@@ -46,9 +48,9 @@ public class ContentStreamQuery {
             builder.deleteCharAt(builder.length() - 1);
         }
 
-        // A segment is written only when its set is as large as parentIds. The sets sort
-        // independently, so entries pair up by sort order, not by the item that added them. For
-        // example, parents {3,7} with maximums {499,120} give "p/3,7/m/120,499".
+        // A segment is written only when its set is as large as parentIds. Entries pair up by the
+        // order they were added in. For example, parents {3,7} with maximums {499,120} give
+        // "p/3,7/m/499,120".
         if (maximumIds.size() > 0 && maximumIds.size() == parentIds.size()) {
             builder.append("/m/");
 

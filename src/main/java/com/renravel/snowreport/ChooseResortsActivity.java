@@ -226,6 +226,19 @@ public class ChooseResortsActivity extends ExitableActivity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        // A pending fix or fallback must not reach this screen once it is gone.
+        if( locationTimer != null ) {
+            locationTimer.cancel();
+        }
+        if( locationManager != null ) {
+            locationManager.removeUpdates(locationListener);
+            locationHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
     // End Renravel NearMe feature
 
 	@Override

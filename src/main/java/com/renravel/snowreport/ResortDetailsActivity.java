@@ -246,11 +246,14 @@ public class ResortDetailsActivity extends RenravelActivityBase {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         boolean bCanGoBack = webview.canGoBack();
 
         // In-page back happens only after the page has sent client_notify, the WebView has history
-        // and more than one history entry was counted. Every other case, including any other key,
-        // finishes the activity, and the event is always consumed.
+        // and more than one history entry was counted. Otherwise back finishes the activity, and
+        // the back key is always consumed.
         if (pageLoaded && bCanGoBack && keyCode == KeyEvent.KEYCODE_BACK) {
             if (mHistoryCount > 1) {
                 goBackInBrowser();

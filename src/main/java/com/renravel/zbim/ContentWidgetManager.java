@@ -79,7 +79,7 @@ class ContentWidgetManager implements DatabaseQueryResultListener {
 
     /**
      * Only one request may be pending; the listener field stays set until its success or failure
-     * has been dispatched. With the DB ready the query runs now; while downloading it is deferred
+     * is dispatched on the main thread. With the DB ready the query runs now; while downloading it is deferred
      * until the state broadcast arrives.
      */
     void getFragments(String resourceType, int maxCount, String[] tags,
@@ -158,11 +158,13 @@ class ContentWidgetManager implements DatabaseQueryResultListener {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Cleared here on the main thread before the handler runs, so the handler
+                        // may make a new request.
+                        mContentWidgetQueryResultListener = null;
                         ContentWidget[] returnValue = new ContentWidget[contentWidgets.size()];
                         contentWidgetQueryResultListener.onSuccess(contentWidgets.toArray(returnValue));
                     }
                 });
-                mContentWidgetQueryResultListener = null;
             }
         };
         new Thread(runnable).start();
@@ -172,8 +174,10 @@ class ContentWidgetManager implements DatabaseQueryResultListener {
     @Override
     public void onFailure() {
         logger.error("Failed getting list of content items for content fragments query.");
-        // Cleared after notifying, so a new request is allowed.
-        mContentWidgetQueryResultListener.onFailure();
+        // Cleared before notifying, so the handler may make a new request.
+        final ContentWidgetQueryResultListener contentWidgetQueryResultListener =
+                mContentWidgetQueryResultListener;
         mContentWidgetQueryResultListener = null;
+        contentWidgetQueryResultListener.onFailure();
     }
 }

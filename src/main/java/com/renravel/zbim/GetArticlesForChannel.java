@@ -52,9 +52,8 @@ public class GetArticlesForChannel implements Executable {
 
         String hub = (String) params.get("hub");
         Boolean paramRawValue = (Boolean) params.get("contentTailoringEnabled");
-        // Tailoring is on when the flag is absent or the channel ID is one character long. For
-        // example, "7" with false gives true, and "news" with false gives false.
-        boolean contentTailoringEnabled = paramRawValue == null || channelID.length() <= 1 || paramRawValue;
+        // Tailoring is on when the flag is absent; otherwise the flag decides.
+        boolean contentTailoringEnabled = paramRawValue == null || paramRawValue;
         
         class GetArticlesForChannelDatabaseQueryResultListener implements DatabaseQueryResultListener {
 

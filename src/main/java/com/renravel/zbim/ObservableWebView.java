@@ -20,8 +20,8 @@ public class ObservableWebView extends WebView {
 	private static final Logger logger = LoggerFactory.getLogger(ObservableWebView.class);
 	
 	/**
-	 * Changed only by restoreState. Scroll callbacks report these values, not the l/t passed to
-	 * onScrollChanged.
+	 * The current scroll position, set by onScrollChanged and by restoreState. Scroll callbacks
+	 * report these values.
 	 */
 	private int horizontalOrigin = 0;
 	private int verticalOrigin = 0;
@@ -178,6 +178,8 @@ public class ObservableWebView extends WebView {
 		// Listeners must not register or unregister during a callback, or the ArrayList iterator
 		// throws ConcurrentModificationException.
 		super.onScrollChanged(l, t, oldl, oldt);
+		this.horizontalOrigin = l;
+		this.verticalOrigin = t;
 		
 		//
 		// We emulate onScrollStarting(), onScroll(), and onScrollEnding()

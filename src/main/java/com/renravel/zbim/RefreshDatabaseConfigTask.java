@@ -31,7 +31,6 @@ import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -489,7 +488,7 @@ class RefreshDatabaseConfigTask extends AsyncTask<URL, Integer, Boolean> {
 
         String locationID = mZBiMInternal.getLocationID();
         if (locationID != null && !locationID.isEmpty()) {
-            constructedUri.appendQueryParameter(DB_SERIVICE_QUERY_PARAM_LOCATION_ID, URLEncoder.encode(locationID, "UTF-8"));
+            constructedUri.appendQueryParameter(DB_SERIVICE_QUERY_PARAM_LOCATION_ID, locationID);
         }
 
         // The SDK version is always sent as three separate parameters.

@@ -62,6 +62,9 @@ public class DeviceCalendarTest {
 		assertEquals(Arrays.asList("10"), device(activity, CalendarHost.REMINDERS, new String[] {"minutes"}, null, null));
 		assertEquals(2, device(activity, CalendarHost.ATTENDEES, new String[] {"_id"}, null, null).size());
 
+		// an event that starts within a range is found by its start, though it ends after the range
+		assertEquals(1, work.getEventsByStartTime(start - 60000L, start + 60000L, 0).size());
+
 		// an empty id list removes nothing
 		work.removeEventsByIds(Collections.<String>emptyList());
 		assertEquals(1, device(activity, EVENTS, new String[] {"_id"}, null, null).size());

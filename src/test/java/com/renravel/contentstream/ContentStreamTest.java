@@ -111,4 +111,11 @@ public class ContentStreamTest {
 		assertEquals("without the server the update fails", Boolean.FALSE, update());
 		assertEquals(4, newsCount());
 	}
+
+	/** Items under several parents: each parent's bound is that parent's own item's, whatever the ids' order. */
+	@Test
+	public void eachParentGetsItsOwnBound() {
+		assertEquals("p/7,3/s/120,500", new ContentStreamQuery().addParentId(7).addSinceId(120).addParentId(3).addSinceId(500).toString());
+		assertEquals("p/3,7/m/499,119", new ContentStreamQuery().addParentId(3).addMaximumId(499).addParentId(7).addMaximumId(119).toString());
+	}
 }

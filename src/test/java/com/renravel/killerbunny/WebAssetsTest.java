@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Environment;
 
 import com.renravel.killerbunny.utilities.WebAssetManager;
@@ -59,7 +61,22 @@ public class WebAssetsTest {
 		assertTrue(shown.data, shown.data.contains("<script src=\"app.js\"></script>"));
 		assertTrue("the page gets its sizes as meta tags", shown.data.contains("<meta name=\"w\" content=\"" + next.webView.getWidth() + "\"/>"));
 		assertTrue("an unchanged zip is not downloaded again", AppRun.waitFor(() -> logged("WebAssetDownloadTask", "Url was not stale"), 10000));
+
+		// A newer zip whose download fails is still fetched at the next check.
+		assertTrue(AppRun.waitFor(() -> logged("WebAssetDownloadTask", NOT_INSTALLED), 10000));
+		SharedPreferences seen = app.getSharedPreferences("com.renravel.killerbunny.web_asset_headers", Context.MODE_PRIVATE);
+		seen.edit().putString(seen.getAll().keySet().iterator().next(), "\"an older zip\"").commit();
+		assertTrue("the download cannot be written", new File(app.getCacheDir(), "WebClientAssets.zip").mkdirs());
+		ShadowLog.clear();
+		Page.open();
+		assertTrue(AppRun.waitFor(() -> logged("WebAssetDownloadTask", NOT_INSTALLED), 10000));
+		assertTrue(logged("WebAssetDownloadTask", "Zip file was null"));
+		ShadowLog.clear();
+		Page.open();
+		assertTrue(AppRun.waitFor(() -> logged("WebAssetDownloadTask", "Successfully downloaded and extracted archive"), 30000));
 	}
+
+	private static final String NOT_INSTALLED = "Problem downloading and extracting the archive; check logs";
 
 	private static boolean logged(String tag, String msg) {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -66,5 +67,15 @@ public class NearMeTest {
 		assertEquals("60 mi.", ((TextView) resorts.getChildAt(0).findViewById(R.id.distance)).getText().toString());
 		assertEquals("Elk Ridge", ((TextView) resorts.getChildAt(1).findViewById(R.id.label)).getText().toString());
 		assertEquals("73 mi.", ((TextView) resorts.getChildAt(1).findViewById(R.id.distance)).getText().toString());
+
+		// The user leaves before a fix arrives: the later fix opens nothing.
+		ActivityController<ChooseResortsActivity> left = AppRun.start(new Intent(loading, ChooseResortsActivity.class));
+		ListView leftRegions = left.get().findViewById(R.id.regionList);
+		AppRun.waitFor(() -> leftRegions.getChildCount() > 0, 2000);
+		leftRegions.getChildAt(0).findViewById(R.id.nearMeButton).performClick();
+		left.pause().stop().destroy();
+		denver.setTime(System.currentTimeMillis());
+		device.simulateLocation(denver);
+		assertNull(AppRun.waitForStartedActivity(left.get(), 1000));
 	}
 }

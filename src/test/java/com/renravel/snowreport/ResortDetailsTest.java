@@ -1,6 +1,7 @@
 package com.renravel.snowreport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -118,6 +120,10 @@ public class ResortDetailsTest {
 		assertEquals("Snow report: Elk Ridge", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(String.valueOf(mail.getCharSequenceExtra(Intent.EXTRA_TEXT)), mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString()
 				.contains("Elk Ridge - Snow fall: 6\" new snow, Temperature: 23\u00b0F"));
+
+		// a key other than back, such as volume, leaves the page open
+		details.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(details.isFinishing());
 
 		pageNotifies(details, "action=unload");
 		assertEquals(MainActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());

@@ -38,7 +38,7 @@ import java.util.Map;
 
 /** Ads in pages: AdCommand's routes, the microsite browser they open, and its links and buttons. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPageWebView.class)
+@Config(shadows = ShadowPageWebView.class, qualifiers = "hdpi")
 public class AdCommandsTest {
 
 	@After
@@ -82,6 +82,7 @@ public class AdCommandsTest {
 		page.exec("AdCommand.open", "{\"requestId\":\"ad1\",\"url\":\"http://127.0.0.1:8765/showcase/\",\"injectZbi\":true}");
 		Intent open = shadowOf(page.host).getNextStartedActivity();
 		assertEquals(MicrositeActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("null", Page.payload(page.answer("ad1", 5000)));
 		page.leave();
 		MicrositeActivity microsite = AppRun.launch(open);
 		WebView view = microsite.findViewById(ResourceUtility.getIdByName(microsite, "com_renravel_zbi_micrositeWebview"));
@@ -89,6 +90,7 @@ public class AdCommandsTest {
 		assertEquals("/showcase/", shown.getPath());
 		assertEquals("2.0", shown.getQueryParameter("zbi"));
 		assertNotNull(shown.getQueryParameter("w"));
+		assertEquals("the screen's density, fraction and all", "1.5", shown.getQueryParameter("pd"));
 		assertEquals(View.VISIBLE, microsite.findViewById(ResourceUtility.getIdByName(microsite, "com_renravel_zbi_bb_chrome_layout")).getVisibility());
 		assertSame("the microsite's page now talks to ZBi", view, ZBi.getInstance().getWebView());
 

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.renravel.snowreport.AppRun;
+import com.renravel.zbim.listeners.OnScrollListener;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -42,12 +43,26 @@ public class ZbimContentHubTargetsTest {
 
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		ContentHubFragment fragment = ZBiM.getContentHubFragment("zbimdb://snowreport/channels/reviews.html");
+		final String[] scrolledTo = new String[1];
+		fragment.setOnScrollListener(new OnScrollListener() {
+			public void onScroll(int absX, int absY) {
+			}
+
+			public void onScrollStarting(int absX, int absY) {
+				scrolledTo[0] = absX + "," + absY;
+			}
+
+			public void onScrollEnding(int absX, int absY) {
+			}
+		});
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 		ViewGroup placeholder = fragment.getView().findViewById(R.id.com_renravel_zbim_webview_placeholder);
 		WebView channel = (WebView) placeholder.getChildAt(0);
 		assertEquals("zbimdb://snowreport/channels/reviews.html#channel", loadedUrl(channel));
 		assertTrue(ZbimContentHubTest.load(channel, loadedUrl(channel)).contains("<h1>Gear reviews</h1>"));
 		assertEquals(View.GONE, fragment.getView().findViewById(R.id.com_renravel_zbim_bottom_chrome_layout).getVisibility());
+		channel.scrollTo(0, 300);
+		assertEquals("the scroll listener gets where the page scrolled to", "0,300", scrolledTo[0]);
 	}
 
 	private static String loadedUrl(WebView web) throws Exception {

@@ -11,7 +11,8 @@ import java.net.URL;
 /**
  * Tells whether the web asset zip at a URL changed since it was last fetched, from the ETag (or,
  * without one, the Last-Modified) header of a HEAD request. The header value seen is kept in
- * shared preferences per URL. Makes a network request, so call it off the main thread.
+ * shared preferences per URL once the zip it names is installed. Makes a network request, so call
+ * it off the main thread.
  */
 public class AssetHeaderVerification {
 
@@ -24,6 +25,7 @@ public class AssetHeaderVerification {
 
     private Context mContext;
     private URL mUrl;
+    private String mVersion;
 
     public AssetHeaderVerification(Context context, URL url) {
         mContext = context;
@@ -74,9 +76,16 @@ public class AssetHeaderVerification {
         String lastVersion = prefs.getString(key, null);
         boolean stale = !version.equals(lastVersion) || !WebAssetManager.isExternalWebAssetDirReady(mContext);
         if (stale) {
-            prefs.edit().putString(key, version).commit();
+            mVersion = version;
         }
         Log.d(TAG, "Version of " + mUrl + ": " + version + " (last " + lastVersion + "), stale: " + stale);
         return stale;
+    }
+
+    /** Keeps the version that isUrlStale saw, once the zip it named has been installed. */
+    public void saveVersion() {
+        if (mVersion != null) {
+            mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(mUrl.toString(), mVersion).commit();
+        }
     }
 }

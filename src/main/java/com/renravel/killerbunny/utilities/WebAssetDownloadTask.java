@@ -145,6 +145,7 @@ public class WebAssetDownloadTask extends AsyncTask<Void, Void, Boolean> {
             return false;
         }
 
+        tagCheck.saveVersion();
         return true;
     }
 

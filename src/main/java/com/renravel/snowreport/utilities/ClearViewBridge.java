@@ -14,6 +14,11 @@ public class ClearViewBridge {
     @JavascriptInterface
     public void clearView()
     {
-        webView.clearView();
+        // The bridge runs on its own thread; the WebView may be used only on the UI thread.
+        webView.post(new Runnable() {
+            public void run() {
+                webView.clearView();
+            }
+        });
     }
 }

@@ -248,7 +248,13 @@ public class FacebookActivity extends Activity {
                })
                .setNegativeButton(cancel, new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int id) {
-                       dialog.cancel();
+                       dialog.dismiss();
+                       ZBi.getInstance().sendClientErrorCallback(requestId, GenericError.UserAborted);
+                       finish();
+                   }
+               })
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                   public void onCancel(DialogInterface dialog) {
                        ZBi.getInstance().sendClientErrorCallback(requestId, GenericError.UserAborted);
                        finish();
                    }
@@ -316,7 +322,13 @@ public class FacebookActivity extends Activity {
                })
                .setNegativeButton(cancel, new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int id) {
-                       dialog.cancel();
+                       dialog.dismiss();
+                       ZBi.getInstance().sendClientErrorCallback(requestId, GenericError.UserAborted);
+                       finish();
+                   }
+               })
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                   public void onCancel(DialogInterface dialog) {
                        ZBi.getInstance().sendClientErrorCallback(requestId, GenericError.UserAborted);
                        finish();
                    }
@@ -745,10 +757,13 @@ public class FacebookActivity extends Activity {
     }
     
     public void finish() {
+        boolean wasFinishing = isFinishing();
         super.finish();
-        // Each finish() call advances the shared queue once, including finishes on error paths and
-        // on Cancel.
-        FacebookUtility.getInstance().startNextInQueue();
+        // The first finish() of a request advances the shared queue once, including finishes on
+        // error paths and on Cancel. A later one, such as a graph answer after a back press, does not.
+        if (!wasFinishing) {
+            FacebookUtility.getInstance().startNextInQueue();
+        }
     }
     
 }

@@ -48,8 +48,8 @@ public class WebViewUtility {
 		return dimensions;
 	}
 
-	private int getDimensionForName(String name) {
-		int result = -1;
+	private Number getDimensionForName(String name) {
+		Number result = -1;
 		final DisplayMetrics metrics = new DisplayMetrics();
 		((Activity) webView.getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
@@ -58,8 +58,8 @@ public class WebViewUtility {
 		} else if (name.equalsIgnoreCase(WIDTH)) {
 			result = webView.getWidth();
 		} else if (name.equalsIgnoreCase(PIXEL_DENSITY)) {
-			// The density is truncated, so 1.5 becomes 1 and 0.75 becomes 0.
-			result = (int) metrics.density;
+			// The density keeps its fraction, such as 1.5 or 0.75.
+			result = metrics.density;
 		} else if (name.equalsIgnoreCase(DEVICE_HEIGHT)) {
 			result = metrics.heightPixels;
 		} else if (name.equalsIgnoreCase(DEVICE_WIDTH)) {
@@ -74,9 +74,9 @@ public class WebViewUtility {
 
 	public class Dimension {
 		public final String name;
-		public final int value;
+		public final Number value;
 
-		Dimension(String name, int value) {
+		Dimension(String name, Number value) {
 			this.name = name;
 			this.value = value;
 		}

@@ -75,6 +75,19 @@ public class FacebookCommandsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertEquals(USER_ABORTED, JsonParser.parseString(Page.payload(page.answer("s2", 5000))));
 		assertTrue(again.isFinishing());
+
+		// the user backs out of a share dialog; a later finish of that screen (a graph answer after a
+		// back press) does not start a second queued action beside the first
+		page.exec("OneTouchSocialCommand.facebookShare", "{\"requestId\":\"s3\",\"status\":\"Once more\"}");
+		FacebookActivity backedOut = facebookScreen(page);
+		page.exec("OneTouchSocialCommand.facebookRequestLikes", "{\"requestId\":\"l2\",\"facebookId\":\"10150\"}");
+		page.exec("OneTouchSocialCommand.facebookRequestLikes", "{\"requestId\":\"l3\",\"facebookId\":\"10150\"}");
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		assertEquals(USER_ABORTED, JsonParser.parseString(Page.payload(page.answer("s3", 5000))));
+		assertTrue(backedOut.isFinishing());
+		backedOut.finish();
+		assertEquals(FacebookActivity.class.getName(), AppRun.waitForStartedActivity(page.host, 5000).getComponent().getClassName());
+		assertNull("one action at a time", AppRun.waitForStartedActivity(page.host, 1000));
 	}
 
 	/** Opens the Facebook screen the queue started. */

@@ -49,6 +49,10 @@ public class TwitterErrorsTest {
 		assertNull("no tweet dialog", ShadowDialog.getLatestDialog());
 		assertEquals(0, TwitterUser.state().getAsJsonArray("tweets").size());
 
+		// not signed in, nothing is unfollowed: no success is reported
+		page.exec("OneTouchSocialCommand.unfollow", "{\"requestId\":\"u1\",\"screenName\":\"SnowReportApp\"}");
+		assertEquals(JsonParser.parseString("{\"message\":\"Feature is supported but user denied access\",\"code\":5}"), JsonParser.parseString(Page.payload(page.answer("u1", 5000))));
+
 		ConnectivityManager connectivity = (ConnectivityManager) page.host.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		for (String route : new String[] {"twitterTweet", "follow", "unfollow", "doesUserFollow"}) {

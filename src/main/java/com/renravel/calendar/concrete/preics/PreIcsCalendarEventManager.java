@@ -262,10 +262,10 @@ public class PreIcsCalendarEventManager extends CalendarEventManager {
 		Log.d(TAG, "getCalendarEventByStartTime: " +
 				DateUtils.formatDateRange( mActivity, startTimeGTE, startTimeLTE, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME ) );
 
-		// Both bounds are applied to the whole event: it must start at or after startTimeGTE and
-		// end at or before startTimeLTE. Events that overlap an edge of the range are excluded.
+		// Both bounds are applied to the start time: the event must start at or after startTimeGTE
+		// and at or before startTimeLTE, wherever it ends.
 		// The longs are concatenated as plain numbers, so no escaping is needed.
-		final String l_query = EVENT_START_KEY + ">=" + startTimeGTE + " and " + EVENT_END_KEY + "<=" + startTimeLTE;
+		final String l_query = EVENT_START_KEY + ">=" + startTimeGTE + " and " + EVENT_START_KEY + "<=" + startTimeLTE;
 		return getCalendarEvents( calendar, l_query, maxEvents, includeParams );
 	}
 

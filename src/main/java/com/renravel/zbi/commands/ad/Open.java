@@ -77,6 +77,7 @@ public class Open implements Executable {
         }
 
         context.startActivity(intent);
+        instance.sendClientCallback(requestId, null, null);
 
     }
 

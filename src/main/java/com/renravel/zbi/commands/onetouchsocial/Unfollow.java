@@ -42,10 +42,10 @@ public class Unfollow implements Executable {
                     ZBi.getInstance().getConfig().getPropertyString(Config.Property.TwitterConsumerKey),
                     ZBi.getInstance().getConfig().getPropertyString(Config.Property.TwitterConsumerSecret));
 
-            // Without authorization no auth flow is started. The request is answered with a plain
-            // success callback and nothing is unfollowed.
+            // Without authorization no auth flow is started. Nothing is unfollowed, and the request
+            // is answered with FeatureDenied.
             if (!twitter.isAuthorized()) {
-                ZBi.getInstance().sendClientCallback(requestId, null, null);
+                ZBi.getInstance().sendClientErrorCallback(requestId, GenericError.FeatureDenied);
             } else {
                 // The unfollow runs in doInBackground, off the UI thread, and onPostExecute then
                 // answers on the UI thread. The task returns nothing, so the same success callback

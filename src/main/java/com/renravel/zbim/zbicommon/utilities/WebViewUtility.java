@@ -49,11 +49,11 @@ public class WebViewUtility {
         return dimensions;
     }
 
-    private int getDimensionForName(String name) {
+    private Number getDimensionForName(String name) {
         DisplayMetrics metrics = new DisplayMetrics();
         ((Activity) webView.getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        int dimension = 0;
+        Number dimension = 0;
 
         if (name.equalsIgnoreCase(HEIGHT)) {
             // Gives 0 if the view has not been laid out yet.
@@ -61,8 +61,8 @@ public class WebViewUtility {
         } else if (name.equalsIgnoreCase(WIDTH)) {
             dimension = webView.getWidth();
         } else if (name.equalsIgnoreCase(PIXEL_DENSITY)) {
-            // The cast truncates, so density 1.5 gives 1 and 0.75 gives 0.
-            dimension = (int) metrics.density;
+            // The density keeps its fraction, such as 1.5 or 0.75.
+            dimension = metrics.density;
         } else if (name.equalsIgnoreCase(DEVICE_HEIGHT)) {
             dimension = metrics.heightPixels;
         } else if (name.equalsIgnoreCase(DEVICE_WIDTH)) {
@@ -77,9 +77,9 @@ public class WebViewUtility {
 
     public class Dimension {
         public final String name;
-        public final int value;
+        public final Number value;
 
-        Dimension(String name, int value) {
+        Dimension(String name, Number value) {
             this.name = name;
             this.value = value;
         }

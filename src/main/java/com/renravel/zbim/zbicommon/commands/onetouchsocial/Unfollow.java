@@ -78,8 +78,8 @@ public class Unfollow implements Executable {
             unfollowTask.execute(screenName);
 
         } else {
-            // Not authorized: report completion without unfollowing
-            ZBi.getInstance().sendClientCallback(requestId, null, null);
+            // Not authorized: nothing is unfollowed, so report FeatureDenied
+            ZBi.getInstance().sendClientErrorCallback(requestId, GenericError.FeatureDenied);
         }
     }
 }
